@@ -1,0 +1,338 @@
+/*
+ * Stand-in for the host platform's database, written from its callers in this project: one
+ * in-memory H2 database. Each entity whose metadata is on the class path gets a table t_<entity>
+ * with the primary key fid and a column f<field> per field (f<field>id for a basedata field);
+ * booleans are stored as '1'/'0'.
+ */
+package kd.bos.db;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.jar.JarEntry;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
+
+public class DB {
+
+    /** How many basedata levels a loaded row carries: enough for paths like a.b.c.id. */
+    private static final int REFERENCE_DEPTH = 3;
+
+    private static Connection connection;
+
+    private static int transactionDepth;
+
+    private static boolean rollbackOnly;
+
+    private static long lastId = 100000000L;
+
+    private static synchronized Connection connection() {
+        if (connection == null) {
+            try {
+                connection = DriverManager.getConnection("jdbc:h2:mem:hcdm;DB_CLOSE_DELAY=-1");
+                for (String entity : metadataEntities()) {
+                    createTable(EntityMetadataCache.getDataEntityType(entity));
+                }
+            } catch (SQLException | IOException e) {
+                throw fail(e);
+            }
+        }
+        return connection;
+    }
+
+    public static String tableName(String entity) {
+        return "t_" + entity;
+    }
+
+    public static String columnName(IDataEntityProperty property) {
+        return "f" + property.getName() + (property instanceof BasedataProp ? "id" : "");
+    }
+
+    public static synchronized long newId() {
+        return ++lastId;
+    }
+
+    public static DataSet queryDataSet(String sql, Object[] params) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        try (PreparedStatement statement = prepare(sql, params); ResultSet resultSet = statement.executeQuery()) {
+            ResultSetMetaData meta = resultSet.getMetaData();
+            while (resultSet.next()) {
+                Map<String, Object> row = new HashMap<>();
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    row.put(meta.getColumnLabel(i).toLowerCase(Locale.ROOT), resultSet.getObject(i));
+                }
+                rows.add(row);
+            }
+        } catch (SQLException e) {
+            throw fail(e);
+        }
+        Iterator<Map<String, Object>> iterator = rows.iterator();
+        return new DataSet() {
+            @Override
+            public boolean hasNext() {
+                return iterator.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                Map<String, Object> values = iterator.next();
+                return new Row() {
+                    @Override
+                    public Long getLong(String field) {
+                        Number value = (Number) values.get(field.toLowerCase(Locale.ROOT));
+                        return value == null ? null : value.longValue();
+                    }
+
+                    @Override
+                    public Integer getInteger(String field) {
+                        Number value = (Number) values.get(field.toLowerCase(Locale.ROOT));
+                        return value == null ? null : value.intValue();
+                    }
+                };
+            }
+
+            @Override
+            public void close() {
+                rows.clear();
+            }
+        };
+    }
+
+    /** Stored rows of the entity with these primary keys, in store order; basedata values loaded. */
+    public static DynamicObject[] load(MainEntityType type, List<?> pks) {
+        return pks.isEmpty() ? new DynamicObject[0]
+            : select(type, " where fid in " + holders(pks.size()), pks.toArray(), REFERENCE_DEPTH);
+    }
+
+    public static DynamicObject[] loadAll(MainEntityType type) {
+        return select(type, "", new Object[0], REFERENCE_DEPTH);
+    }
+
+    /** The row a basedata field points at, or a bare reference carrying only the id; null for no id. */
+    public static DynamicObject reference(String entity, Object pk) {
+        return reference(entity, pk, REFERENCE_DEPTH);
+    }
+
+    private static DynamicObject reference(String entity, Object pk, int depth) {
+        if (pk == null || ((Number) pk).longValue() == 0L) {
+            return null;
+        }
+        if (depth > 0 && EntityMetadataCache.exists(entity)) {
+            DynamicObject[] rows = select(EntityMetadataCache.getDataEntityType(entity), " where fid = ?",
+                new Object[] {pk}, depth - 1);
+            if (rows.length > 0) {
+                return rows[0];
+            }
+        }
+        return new DynamicObject(new DynamicObjectType(entity), pk);
+    }
+
+    /** Inserts new rows (giving them a new id when they have none) and updates stored ones. */
+    public static void save(DynamicObject[] objects) {
+        for (DynamicObject object : objects) {
+            MainEntityType type = (MainEntityType) object.getDataEntityType();
+            Object pk = object.getPkValue();
+            if (pk == null || ((Number) pk).longValue() == 0L) {
+                object.set("id", newId());
+            }
+            List<String> columns = new ArrayList<>();
+            List<Object> params = new ArrayList<>();
+            columns.add("fid");
+            params.add(object.getPkValue());
+            for (IDataEntityProperty property : type.getProperties()) {
+                columns.add(columnName(property));
+                params.add(toColumn(property, object.get(property.getName())));
+            }
+            execute("merge into " + tableName(type.getName()) + " (" + String.join(",", columns) + ") key(fid) values "
+                + holders(columns.size()), params.toArray());
+            object.getDataEntityState().setFromDatabase(true);
+        }
+    }
+
+    public static void delete(MainEntityType type, List<?> pks) {
+        if (!pks.isEmpty()) {
+            execute("delete from " + tableName(type.getName()) + " where fid in " + holders(pks.size()), pks.toArray());
+        }
+    }
+
+    public static synchronized void beginTransaction() {
+        try {
+            if (transactionDepth++ == 0) {
+                rollbackOnly = false;
+                connection().setAutoCommit(false);
+            }
+        } catch (SQLException e) {
+            throw fail(e);
+        }
+    }
+
+    public static synchronized void markRollback() {
+        rollbackOnly = true;
+    }
+
+    public static synchronized void endTransaction() {
+        if (--transactionDepth > 0) {
+            return;
+        }
+        try {
+            if (rollbackOnly) {
+                connection().rollback();
+            } else {
+                connection().commit();
+            }
+            connection().setAutoCommit(true);
+        } catch (SQLException e) {
+            throw fail(e);
+        }
+    }
+
+    private static DynamicObject[] select(MainEntityType type, String where, Object[] params, int depth) {
+        List<DynamicObject> result = new ArrayList<>();
+        try (PreparedStatement statement = prepare("select * from " + tableName(type.getName()) + where
+            + " order by fid", params); ResultSet resultSet = statement.executeQuery()) {
+            while (resultSet.next()) {
+                DynamicObject object = new DynamicObject(type, resultSet.getLong("fid"));
+                for (IDataEntityProperty property : type.getProperties()) {
+                    Object value = resultSet.getObject(columnName(property));
+                    object.set(property.getName(), property instanceof BasedataProp
+                        ? reference(((BasedataProp) property).getBaseEntityId(), value, depth)
+                        : fromColumn((DynamicProperty) property, value));
+                }
+                object.getDataEntityState().setFromDatabase(true);
+                result.add(object);
+            }
+        } catch (SQLException e) {
+            throw fail(e);
+        }
+        return result.toArray(new DynamicObject[0]);
+    }
+
+    private static Object toColumn(IDataEntityProperty property, Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Date) {
+            return new Timestamp(((Date) value).getTime());
+        }
+        if (value != null && "boolean".equals(((DynamicProperty) property).getType())) {
+            return Boolean.TRUE.equals(value) || "1".equals(value) || "true".equals(value) ? "1" : "0";
+        }
+        return value;
+    }
+
+    private static Object fromColumn(DynamicProperty property, Object value) {
+        if (value == null) {
+            return null;
+        }
+        switch (property.getType()) {
+            case "boolean":
+                return "1".equals(value);
+            case "date":
+                return new Date(((Timestamp) value).getTime());
+            default:
+                return value;
+        }
+    }
+
+    private static void createTable(MainEntityType type) {
+        StringBuilder sql = new StringBuilder("create table if not exists ").append(tableName(type.getName()))
+            .append(" (fid bigint primary key");
+        for (IDataEntityProperty property : type.getProperties()) {
+            sql.append(", ").append(columnName(property)).append(' ').append(columnType(property));
+        }
+        execute(sql.append(')').toString(), new Object[0]);
+    }
+
+    private static String columnType(IDataEntityProperty property) {
+        switch (((DynamicProperty) property).getType()) {
+            case "basedata":
+            case "long":
+                return "bigint";
+            case "integer":
+                return "int";
+            case "decimal":
+                return "decimal(23,10)";
+            case "boolean":
+                return "char(1)";
+            case "date":
+                return "timestamp";
+            default:
+                return "varchar";
+        }
+    }
+
+    /** Entity numbers of every metadata/*.json on the class path, from folders and from jars. */
+    private static List<String> metadataEntities() throws IOException {
+        List<String> entities = new ArrayList<>();
+        Enumeration<URL> folders = DB.class.getClassLoader().getResources("metadata");
+        for (URL folder : Collections.list(folders)) {
+            if ("jar".equals(folder.getProtocol())) {
+                for (JarEntry entry : Collections.list(((JarURLConnection) folder.openConnection()).getJarFile().entries())) {
+                    String name = entry.getName();
+                    if (name.startsWith("metadata/") && name.endsWith(".json")) {
+                        entities.add(name.substring("metadata/".length(), name.length() - ".json".length()));
+                    }
+                }
+            } else {
+                File[] files = new File(URLDecoder.decode(folder.getPath(), "UTF-8")).listFiles((dir, name) -> name.endsWith(".json"));
+                for (File file : files == null ? new File[0] : files) {
+                    entities.add(file.getName().substring(0, file.getName().length() - ".json".length()));
+                }
+            }
+        }
+        return entities;
+    }
+
+    private static String holders(int count) {
+        return "(" + String.join(",", Collections.nCopies(count, "?")) + ")";
+    }
+
+    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        PreparedStatement statement = connection().prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
+        }
+        return statement;
+    }
+
+    private static void execute(String sql, Object[] params) {
+        try (PreparedStatement statement = prepare(sql, params)) {
+            statement.execute();
+        } catch (SQLException e) {
+            throw fail(e);
+        }
+    }
+
+    private static KDBizException fail(Exception e) {
+        return new KDBizException(e, new ErrorCode("", e.getMessage()));
+    }
+}

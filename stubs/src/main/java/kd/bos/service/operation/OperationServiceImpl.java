@@ -1,0 +1,162 @@
+/*
+ * Stand-in for the host platform's operation service, written from its callers in this project. It
+ * runs an operation key of an entity's metadata on rows: it creates the bound plug-ins, calls their
+ * events in the host's order with one shared option, runs the plug-ins' and the metadata's
+ * validators, drops the rows with errors, and does the operation kind's own work (store the rows
+ * with the kind's status, delete them, or nothing) inside a transaction. An exception from any
+ * step rolls the transaction back and reaches the caller.
+ */
+package kd.bos.service.operation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
+
+public class OperationServiceImpl {
+
+    /** The field and value each status-changing kind writes before the rows are stored. */
+    private static final Map<String, String[]> KIND_STATUS = new HashMap<>();
+
+    static {
+        KIND_STATUS.put("submit", new String[] {"status", "B"});
+        KIND_STATUS.put("unsubmit", new String[] {"status", "A"});
+        KIND_STATUS.put("audit", new String[] {"status", "C"});
+        KIND_STATUS.put("unaudit", new String[] {"status", "A"});
+        KIND_STATUS.put("enable", new String[] {"enable", "1"});
+        KIND_STATUS.put("disable", new String[] {"enable", "0"});
+    }
+
+    public OperationResult localInvokeOperation(String opKey, DynamicObject[] entities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        if (entities == null || entities.length == 0) {
+            result.setSuccess(true);
+            return result;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entities[0].getDataEntityType().getName());
+        Map<String, Object> operation = type.getOperation(opKey);
+        if (operation == null) {
+            throw new KDBizException(new ErrorCode("", "Entity {0} has no operation {1}."), type.getName(), opKey);
+        }
+        OperateOption operateOption = option == null ? OperateOption.create() : option;
+        List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
+        for (String className : classNames(operation, "plugins")) {
+            AbstractOperationServicePlugIn plugIn = newInstance(className);
+            plugIn.setContext(type, operation, operateOption);
+            plugIn.setOperationResult(result);
+            plugIns.add(plugIn);
+        }
+        PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
+        plugIns.forEach(plugIn -> plugIn.onPreparePropertys(prepareArgs));
+        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(entities);
+        plugIns.forEach(plugIn -> plugIn.onAddValidators(validatorArgs));
+
+        DynamicObject[] passed = validate(type, opKey, operateOption, entities, validatorArgs.getValidators(),
+            operation, result);
+        if (passed.length > 0) {
+            BeforeOperationArgs beforeArgs = new BeforeOperationArgs(opKey, passed);
+            plugIns.forEach(plugIn -> plugIn.beforeExecuteOperationTransaction(beforeArgs));
+            try (TXHandle tx = TX.required()) {
+                try {
+                    BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(opKey, passed);
+                    plugIns.forEach(plugIn -> plugIn.beginOperationTransaction(beginArgs));
+                    doKindWork(type, (String) operation.get("kind"), passed);
+                    EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(opKey, passed);
+                    plugIns.forEach(plugIn -> plugIn.endOperationTransaction(endArgs));
+                } catch (RuntimeException e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
+            AfterOperationArgs afterArgs = new AfterOperationArgs(opKey, passed);
+            plugIns.forEach(plugIn -> plugIn.afterExecuteOperationTransaction(afterArgs));
+        }
+        for (DynamicObject entity : passed) {
+            result.getSuccessPkIds().add(entity.getPkValue());
+        }
+        result.setSuccess(passed.length == entities.length);
+        return result;
+    }
+
+    /** Runs every validator on all rows and returns the rows that got no error. */
+    private static DynamicObject[] validate(MainEntityType type, String opKey, OperateOption option,
+        DynamicObject[] entities, List<AbstractValidator> validators, Map<String, Object> operation,
+        OperationResult result) {
+        for (String className : classNames(operation, "validators")) {
+            validators.add(newInstance(className));
+        }
+        ExtendedDataEntity[] extendedEntities = new ExtendedDataEntity[entities.length];
+        for (int i = 0; i < entities.length; i++) {
+            extendedEntities[i] = new ExtendedDataEntity(entities[i]);
+        }
+        List<ExtendedDataEntity> falseEntities = new ArrayList<>();
+        for (AbstractValidator validator : validators) {
+            validator.initialize(type.getName(), opKey, option, extendedEntities, falseEntities);
+            validator.validate();
+            result.getAllErrorOrValidateInfo().addAll(validator.getValidateResult().getAllErrorInfo());
+        }
+        List<DynamicObject> passed = new ArrayList<>();
+        for (ExtendedDataEntity extendedEntity : extendedEntities) {
+            if (!falseEntities.contains(extendedEntity)) {
+                passed.add(extendedEntity.getDataEntity());
+            }
+        }
+        return passed.toArray(new DynamicObject[0]);
+    }
+
+    private static void doKindWork(MainEntityType type, String kind, DynamicObject[] entities) {
+        if ("donothing".equals(kind)) {
+            return;
+        }
+        if ("delete".equals(kind)) {
+            List<Object> pks = new ArrayList<>();
+            for (DynamicObject entity : entities) {
+                pks.add(entity.getPkValue());
+            }
+            DB.delete(type, pks);
+            return;
+        }
+        String[] status = KIND_STATUS.get(kind);
+        if (status != null && type.getProperties().get(status[0]) != null) {
+            for (DynamicObject entity : entities) {
+                entity.set(status[0], status[1]);
+            }
+        }
+        DB.save(entities);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> classNames(Map<String, Object> operation, String key) {
+        Object names = operation.get(key);
+        return names == null ? new ArrayList<>() : (List<String>) names;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T newInstance(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new KDBizException(e, new ErrorCode("", "Cannot create " + className));
+        }
+    }
+}
