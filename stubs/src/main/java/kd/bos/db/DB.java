@@ -9,7 +9,6 @@ package kd.bos.db;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.sql.Connection;
@@ -22,13 +21,11 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.jar.JarEntry;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -290,23 +287,14 @@ public class DB {
         }
     }
 
-    /** Entity numbers of every metadata/*.json on the class path, from folders and from jars. */
+    /** Entity numbers of every metadata/*.json in the class path's folders. */
     private static List<String> metadataEntities() throws IOException {
         List<String> entities = new ArrayList<>();
-        Enumeration<URL> folders = DB.class.getClassLoader().getResources("metadata");
-        for (URL folder : Collections.list(folders)) {
-            if ("jar".equals(folder.getProtocol())) {
-                for (JarEntry entry : Collections.list(((JarURLConnection) folder.openConnection()).getJarFile().entries())) {
-                    String name = entry.getName();
-                    if (name.startsWith("metadata/") && name.endsWith(".json")) {
-                        entities.add(name.substring("metadata/".length(), name.length() - ".json".length()));
-                    }
-                }
-            } else {
-                File[] files = new File(URLDecoder.decode(folder.getPath(), "UTF-8")).listFiles((dir, name) -> name.endsWith(".json"));
-                for (File file : files == null ? new File[0] : files) {
-                    entities.add(file.getName().substring(0, file.getName().length() - ".json".length()));
-                }
+        for (URL folder : Collections.list(DB.class.getClassLoader().getResources("metadata"))) {
+            File[] files = new File(URLDecoder.decode(folder.getPath(), "UTF-8"))
+                .listFiles((dir, name) -> name.endsWith(".json"));
+            for (File file : files == null ? new File[0] : files) {
+                entities.add(file.getName().substring(0, file.getName().length() - ".json".length()));
             }
         }
         return entities;

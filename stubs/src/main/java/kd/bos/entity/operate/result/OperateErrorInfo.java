@@ -6,14 +6,11 @@ package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo {
 
-    private Object pkValue;
+    private final Object pkValue;
 
-    private String message;
+    private final String message;
 
-    private String errorLevel;
-
-    public OperateErrorInfo() {
-    }
+    private final String errorLevel;
 
     public OperateErrorInfo(Object pkValue, String message, String errorLevel) {
         this.pkValue = pkValue;
@@ -31,16 +28,8 @@ public class OperateErrorInfo implements IOperateInfo {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     @Override
     public String getErrorLevel() {
         return errorLevel;
-    }
-
-    public void setErrorLevel(String errorLevel) {
-        this.errorLevel = errorLevel;
     }
 }
