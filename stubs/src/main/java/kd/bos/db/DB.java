@@ -66,15 +66,15 @@ public class DB {
         return connection;
     }
 
-    public static String tableName(String entity) {
+    private static String tableName(String entity) {
         return "t_" + entity;
     }
 
-    public static String columnName(IDataEntityProperty property) {
+    private static String columnName(IDataEntityProperty property) {
         return "f" + property.getName() + (property instanceof BasedataProp ? "id" : "");
     }
 
-    public static synchronized long newId() {
+    private static synchronized long newId() {
         return ++lastId;
     }
 
