@@ -19,8 +19,21 @@ public class OperateOption {
         variables.put(key, value);
     }
 
+    public String getVariableValue(String key) {
+        return variables.get(key);
+    }
+
     public String getVariableValue(String key, String defaultValue) {
         return variables.containsKey(key) ? variables.get(key) : defaultValue;
+    }
+
+    /** True and {@code out} set when the variable is present; {@code out} untouched otherwise. */
+    public boolean tryGetVariableValue(String key, RefObject<String> out) {
+        if (!variables.containsKey(key)) {
+            return false;
+        }
+        out.setValue(variables.get(key));
+        return true;
     }
 
     public Map<String, String> getVariables() {

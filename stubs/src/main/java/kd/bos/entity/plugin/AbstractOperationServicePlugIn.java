@@ -13,6 +13,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
@@ -58,5 +59,8 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+
+    public void onReturnOperation(ReturnOperationArgs e) {
     }
 }

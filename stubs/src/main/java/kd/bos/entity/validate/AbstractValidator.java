@@ -1,10 +1,12 @@
 /*
  * Stand-in for the host platform's validator base, written from its callers in this project. The
- * operation service hands it the rows, and reads back the messages; an error or a fatal error drops
- * the row from the rest of the operation.
+ * operation service hands it every row of the operation and the shared context, and reads back its
+ * messages; an error or a fatal error drops the row from the rest of the operation, a warning does
+ * not.
  */
 package kd.bos.entity.validate;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
@@ -17,24 +19,29 @@ public abstract class AbstractValidator {
 
     protected String entityKey;
 
+    protected ValidateContext validateContext;
+
     private String operateKey;
+
+    private String operationName;
 
     private OperateOption option;
 
-    private List<ExtendedDataEntity> falseDataEntities;
+    private final List<ExtendedDataEntity> falseDataEntities = new ArrayList<>();
 
     private final ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();
 
-    /** Called by the operation service before validate(); the list of failed rows is shared by all validators. */
-    public void initialize(String entityKey, String operateKey, OperateOption option,
-        ExtendedDataEntity[] dataEntities, List<ExtendedDataEntity> falseDataEntities) {
+    /** Called by the operation service before validate(). */
+    public void initialize(String entityKey, String operateKey, String operationName, OperateOption option,
+        ExtendedDataEntity[] dataEntities, ValidateContext validateContext) {
         this.entityKey = entityKey;
         this.operateKey = operateKey;
+        this.operationName = operationName;
         this.option = option;
         this.dataEntities = dataEntities;
-        this.falseDataEntities = falseDataEntities;
+        this.validateContext = validateContext;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
@@ -49,21 +56,46 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
+    public String getOperationName() {
+        return operationName;
+    }
+
     public OperateOption getOption() {
         return option;
+    }
+
+    public ValidateContext getValidateContext() {
+        return validateContext;
     }
 
     public ValidateResult getValidateResult() {
         return validateResult;
     }
 
+    /** The rows this validator gave an error so far. */
     public List<ExtendedDataEntity> getFalseDataEntities() {
         return falseDataEntities;
     }
 
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        validateResult.getAllErrorInfo().add(new OperateErrorInfo(dataEntity.getBillPkId(), message, "FatalError"));
-        if (!falseDataEntities.contains(dataEntity)) {
+        addMessage(dataEntity, message, ErrorLevel.FatalError);
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Warning);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        validateResult.getAllErrorInfo().add(new OperateErrorInfo(dataEntity.getBillPkId(), message, level.name()));
+        if (level != ErrorLevel.Warning && !falseDataEntities.contains(dataEntity)) {
             falseDataEntities.add(dataEntity);
         }
     }

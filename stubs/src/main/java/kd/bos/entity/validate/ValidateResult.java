@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's result of one validator, written from its callers in this
- * project.
+ * project: every message the validator added, warnings included.
  */
 package kd.bos.entity.validate;
 
@@ -15,5 +15,10 @@ public class ValidateResult {
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
+    }
+
+    /** True when a message is an error or a fatal error, not only a warning. */
+    public boolean hasError() {
+        return allErrorInfo.stream().anyMatch(info -> !ErrorLevel.Warning.name().equals(info.getErrorLevel()));
     }
 }

@@ -3,8 +3,9 @@
  * runs an operation key of an entity's metadata on rows: it creates the bound plug-ins, calls their
  * events in the host's order with one shared option, runs the plug-ins' and the metadata's
  * validators, drops the rows with errors, and does the operation kind's own work (store the rows
- * with the kind's status, delete them, or nothing) inside a transaction. An exception from any
- * step rolls the transaction back and reaches the caller.
+ * with the kind's status, delete them, or nothing). The whole operation is one transaction, joined
+ * by nested operations and TX.required(); an exception from any step rolls it back and reaches the
+ * caller. Option "onlyvalidate" = "true" runs the validators only.
  */
 package kd.bos.service.operation;
 
@@ -29,7 +30,11 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateContext;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 
@@ -59,10 +64,23 @@ public class OperationServiceImpl {
             throw new KDBizException(new ErrorCode("", "Entity {0} has no operation {1}."), type.getName(), opKey);
         }
         OperateOption operateOption = option == null ? OperateOption.create() : option;
+        try (TXHandle tx = TX.required()) {
+            try {
+                run(type, opKey, operation, entities, operateOption, result);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+        return result;
+    }
+
+    private static void run(MainEntityType type, String opKey, Map<String, Object> operation,
+        DynamicObject[] entities, OperateOption option, OperationResult result) {
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         for (String className : classNames(operation, "plugins")) {
             AbstractOperationServicePlugIn plugIn = newInstance(className);
-            plugIn.setContext(type, operation, operateOption);
+            plugIn.setContext(type, operation, option);
             plugIn.setOperationResult(result);
             plugIns.add(plugIn);
         }
@@ -71,31 +89,30 @@ public class OperationServiceImpl {
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(entities);
         plugIns.forEach(plugIn -> plugIn.onAddValidators(validatorArgs));
 
-        DynamicObject[] passed = validate(type, opKey, operateOption, entities, validatorArgs.getValidators(),
+        DynamicObject[] passed = validate(type, opKey, option, entities, validatorArgs.getValidators(),
             operation, result);
-        if (passed.length > 0) {
+        boolean onlyValidate = "true".equals(option.getVariableValue("onlyvalidate", "false"));
+        if (passed.length > 0 && !onlyValidate) {
             BeforeOperationArgs beforeArgs = new BeforeOperationArgs(opKey, passed);
             plugIns.forEach(plugIn -> plugIn.beforeExecuteOperationTransaction(beforeArgs));
-            try (TXHandle tx = TX.required()) {
-                try {
-                    BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(opKey, passed);
-                    plugIns.forEach(plugIn -> plugIn.beginOperationTransaction(beginArgs));
-                    doKindWork(type, (String) operation.get("kind"), passed);
-                    EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(opKey, passed);
-                    plugIns.forEach(plugIn -> plugIn.endOperationTransaction(endArgs));
-                } catch (RuntimeException e) {
-                    tx.markRollback();
-                    throw e;
-                }
-            }
+            BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(opKey, passed);
+            plugIns.forEach(plugIn -> plugIn.beginOperationTransaction(beginArgs));
+            doKindWork(type, (String) operation.get("kind"), passed);
+            EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(opKey, passed);
+            plugIns.forEach(plugIn -> plugIn.endOperationTransaction(endArgs));
             AfterOperationArgs afterArgs = new AfterOperationArgs(opKey, passed);
             plugIns.forEach(plugIn -> plugIn.afterExecuteOperationTransaction(afterArgs));
         }
         for (DynamicObject entity : passed) {
             result.getSuccessPkIds().add(entity.getPkValue());
         }
-        result.setSuccess(passed.length == entities.length);
-        return result;
+        boolean hasError = result.getAllErrorOrValidateInfo().stream()
+            .anyMatch(info -> !ErrorLevel.Warning.name().equals(info.getErrorLevel()));
+        result.setSuccess(passed.length == entities.length && !hasError);
+        if (!onlyValidate) {
+            ReturnOperationArgs returnArgs = new ReturnOperationArgs(result);
+            plugIns.forEach(plugIn -> plugIn.onReturnOperation(returnArgs));
+        }
     }
 
     /** Runs every validator on all rows and returns the rows that got no error. */
@@ -109,11 +126,18 @@ public class OperationServiceImpl {
         for (int i = 0; i < entities.length; i++) {
             extendedEntities[i] = new ExtendedDataEntity(entities[i]);
         }
+        ValidateContext context = new ValidateContext(result.getValidateResult());
         List<ExtendedDataEntity> falseEntities = new ArrayList<>();
         for (AbstractValidator validator : validators) {
-            validator.initialize(type.getName(), opKey, option, extendedEntities, falseEntities);
+            validator.initialize(type.getName(), opKey, (String) operation.get("name"), option, extendedEntities,
+                context);
             validator.validate();
-            result.getAllErrorOrValidateInfo().addAll(validator.getValidateResult().getAllErrorInfo());
+            ValidateResult validateResult = validator.getValidateResult();
+            result.getAllErrorOrValidateInfo().addAll(validateResult.getAllErrorInfo());
+            if (validateResult.hasError()) {
+                result.getValidateResult().addValidateError(validateResult);
+            }
+            falseEntities.addAll(validator.getFalseDataEntities());
         }
         List<DynamicObject> passed = new ArrayList<>();
         for (ExtendedDataEntity extendedEntity : extendedEntities) {

@@ -6,11 +6,14 @@ package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo {
 
-    private final Object pkValue;
+    private Object pkValue;
 
-    private final String message;
+    private String message;
 
-    private final String errorLevel;
+    private String errorLevel;
+
+    public OperateErrorInfo() {
+    }
 
     public OperateErrorInfo(Object pkValue, String message, String errorLevel) {
         this.pkValue = pkValue;
@@ -28,8 +31,16 @@ public class OperateErrorInfo implements IOperateInfo {
         return message;
     }
 
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
     @Override
     public String getErrorLevel() {
         return errorLevel;
+    }
+
+    public void setErrorLevel(String errorLevel) {
+        this.errorLevel = errorLevel;
     }
 }
