@@ -40,16 +40,16 @@ import kd.bos.exception.KDBizException;
 
 public class OperationServiceImpl {
 
-    /** The field and value each status-changing kind writes before the rows are stored. */
+    /** The fields and value each status-changing kind writes, where the entity has them, before storing. */
     private static final Map<String, String[]> KIND_STATUS = new HashMap<>();
 
     static {
-        KIND_STATUS.put("submit", new String[] {"status", "B"});
-        KIND_STATUS.put("unsubmit", new String[] {"status", "A"});
-        KIND_STATUS.put("audit", new String[] {"status", "C"});
-        KIND_STATUS.put("unaudit", new String[] {"status", "A"});
-        KIND_STATUS.put("enable", new String[] {"enable", "1"});
-        KIND_STATUS.put("disable", new String[] {"enable", "0"});
+        KIND_STATUS.put("submit", new String[] {"B", "status", "billstatus"});
+        KIND_STATUS.put("unsubmit", new String[] {"A", "status", "billstatus"});
+        KIND_STATUS.put("audit", new String[] {"C", "status", "billstatus"});
+        KIND_STATUS.put("unaudit", new String[] {"A", "status", "billstatus"});
+        KIND_STATUS.put("enable", new String[] {"1", "enable"});
+        KIND_STATUS.put("disable", new String[] {"0", "enable"});
     }
 
     public OperationResult localInvokeOperation(String opKey, DynamicObject[] entities, OperateOption option) {
@@ -104,7 +104,9 @@ public class OperationServiceImpl {
             plugIns.forEach(plugIn -> plugIn.afterExecuteOperationTransaction(afterArgs));
         }
         for (DynamicObject entity : passed) {
-            result.getSuccessPkIds().add(entity.getPkValue());
+            if (!result.getSuccessPkIds().contains(entity.getPkValue())) {
+                result.getSuccessPkIds().add(entity.getPkValue());
+            }
         }
         boolean hasError = result.getAllErrorOrValidateInfo().stream()
             .anyMatch(info -> !ErrorLevel.Warning.name().equals(info.getErrorLevel()));
@@ -161,9 +163,11 @@ public class OperationServiceImpl {
             return;
         }
         String[] status = KIND_STATUS.get(kind);
-        if (status != null && type.getProperties().get(status[0]) != null) {
-            for (DynamicObject entity : entities) {
-                entity.set(status[0], status[1]);
+        for (int i = 1; status != null && i < status.length; i++) {
+            if (type.getProperties().get(status[i]) != null) {
+                for (DynamicObject entity : entities) {
+                    entity.set(status[i], status[0]);
+                }
             }
         }
         DB.save(entities);
