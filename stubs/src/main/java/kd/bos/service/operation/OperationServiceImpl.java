@@ -37,6 +37,7 @@ import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class OperationServiceImpl {
 
@@ -170,7 +171,47 @@ public class OperationServiceImpl {
                 }
             }
         }
+        if ("save".equals(kind)) {
+            fillNumbers(type, entities);
+        }
         DB.save(entities);
+        if ("save".equals(kind)) {
+            startVersionLines(entities);
+        }
+    }
+
+    /** A save gives rows with a blank number one from the entity's code rule, when one is configured. */
+    private static void fillNumbers(MainEntityType type, DynamicObject[] entities) {
+        List<DynamicObject> blanks = new ArrayList<>();
+        for (DynamicObject entity : entities) {
+            String number = entity.getString("number");
+            if (number == null || number.isEmpty()) {
+                blanks.add(entity);
+            }
+        }
+        if (type.getProperties().get("number") == null || blanks.isEmpty()
+            || CodeRuleServiceHelper.getCodeRule(type.getName(), blanks.get(0), null) == null) {
+            return;
+        }
+        List<String> numbers = CodeRuleServiceHelper.getNumbers(type.getName(), blanks);
+        for (int i = 0; i < blanks.size(); i++) {
+            blanks.get(i).set("number", numbers.get(i));
+        }
+    }
+
+    /** A new row of a versioned entity (one with boid) starts its own version line as the current version. */
+    private static void startVersionLines(DynamicObject[] entities) {
+        List<DynamicObject> started = new ArrayList<>();
+        for (DynamicObject entity : entities) {
+            if (entity.getDataEntityType().getProperties().get("boid") != null && entity.getLong("boid") == 0L) {
+                entity.set("boid", entity.getPkValue());
+                if (entity.get("iscurrentversion") == null) {
+                    entity.set("iscurrentversion", Boolean.TRUE);
+                }
+                started.add(entity);
+            }
+        }
+        DB.save(started.toArray(new DynamicObject[0]));
     }
 
     @SuppressWarnings("unchecked")
