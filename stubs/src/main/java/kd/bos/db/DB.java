@@ -2,13 +2,14 @@
  * Stand-in for the host platform's database, written from its callers in this project: one
  * in-memory H2 database. Each entity whose metadata is on the class path gets a table t_<entity>
  * with the primary key fid and a column f<field> per field (f<field>id for a basedata field);
- * booleans are stored as '1'/'0'.
+ * booleans are stored as '1'/'0'. Each entry or multi-basedata field has a child table
+ * t_<entity>_<field> (fid, fparentid = the owner's fid, fseq = 1-based position, its own columns;
+ * a multi-basedata row's referenced id is in ffbasedataidid). Filters are evaluated on loaded rows.
  */
 package kd.bos.db;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.sql.Connection;
@@ -30,19 +31,20 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 
 public class DB {
-
-    /** How many basedata levels a loaded row carries: enough for paths like a.b.c.id. */
-    private static final int REFERENCE_DEPTH = 3;
 
     private static Connection connection;
 
@@ -57,7 +59,7 @@ public class DB {
             try {
                 connection = DriverManager.getConnection("jdbc:h2:mem:hcdm;DB_CLOSE_DELAY=-1");
                 for (String entity : metadataEntities()) {
-                    createTable(EntityMetadataCache.getDataEntityType(entity));
+                    createTable(EntityMetadataCache.getDataEntityType(entity), tableName(entity), false);
                 }
             } catch (SQLException | IOException e) {
                 throw fail(e);
@@ -124,59 +126,53 @@ public class DB {
         };
     }
 
-    /** Stored rows of the entity with these primary keys, in store order; basedata values loaded. */
+    /** Stored rows of the entity with these primary keys, in store order, with their entries. */
     public static DynamicObject[] load(MainEntityType type, List<?> pks) {
         return pks.isEmpty() ? new DynamicObject[0]
-            : select(type, " where fid in " + holders(pks.size()), pks.toArray(), REFERENCE_DEPTH);
+            : select(type, tableName(type.getName()), " where fid in " + holders(pks.size()), pks.toArray())
+                .toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] loadAll(MainEntityType type) {
-        return select(type, "", new Object[0], REFERENCE_DEPTH);
+        return select(type, tableName(type.getName()), "", new Object[0]).toArray(new DynamicObject[0]);
     }
 
-    /** The row a basedata field points at, or a bare reference carrying only the id; null for no id. */
+    /** Stored rows of the entity that pass every filter (null filters pass all), in store order. */
+    public static DynamicObject[] query(MainEntityType type, QFilter[] filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : loadAll(type)) {
+            boolean passes = true;
+            for (int i = 0; filters != null && i < filters.length && passes; i++) {
+                passes = filters[i] == null || filters[i].test(row);
+            }
+            if (passes) {
+                result.add(row);
+            }
+        }
+        return result.toArray(new DynamicObject[0]);
+    }
+
+    /** A reference to a row of the entity that reads the stored row when asked; null for no id. */
     public static DynamicObject reference(String entity, Object pk) {
-        return reference(entity, pk, REFERENCE_DEPTH);
-    }
-
-    private static DynamicObject reference(String entity, Object pk, int depth) {
         if (pk == null || ((Number) pk).longValue() == 0L) {
             return null;
         }
-        if (depth > 0 && EntityMetadataCache.exists(entity)) {
-            DynamicObject[] rows = select(EntityMetadataCache.getDataEntityType(entity), " where fid = ?",
-                new Object[] {pk}, depth - 1);
-            if (rows.length > 0) {
-                return rows[0];
-            }
-        }
-        return new DynamicObject(new DynamicObjectType(entity), pk);
+        return new DynamicObject(entity != null && EntityMetadataCache.exists(entity)
+            ? EntityMetadataCache.getDataEntityType(entity) : new DynamicObjectType(entity), pk);
     }
 
-    /** Inserts new rows (giving them a new id when they have none) and updates stored ones. */
+    /** Inserts new rows (giving them a new id when they have none) and updates stored ones, entries included. */
     public static void save(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
             MainEntityType type = (MainEntityType) object.getDataEntityType();
-            Object pk = object.getPkValue();
-            if (pk == null || ((Number) pk).longValue() == 0L) {
-                object.set("id", newId());
-            }
-            List<String> columns = new ArrayList<>();
-            List<Object> params = new ArrayList<>();
-            columns.add("fid");
-            params.add(object.getPkValue());
-            for (IDataEntityProperty property : type.getProperties()) {
-                columns.add(columnName(property));
-                params.add(toColumn(property, object.get(property.getName())));
-            }
-            execute("merge into " + tableName(type.getName()) + " (" + String.join(",", columns) + ") key(fid) values "
-                + holders(columns.size()), params.toArray());
+            write(type, tableName(type.getName()), object, null, 0);
             object.getDataEntityState().setFromDatabase(true);
         }
     }
 
     public static void delete(MainEntityType type, List<?> pks) {
         if (!pks.isEmpty()) {
+            deleteChildren(type, tableName(type.getName()), pks);
             execute("delete from " + tableName(type.getName()) + " where fid in " + holders(pks.size()), pks.toArray());
         }
     }
@@ -212,17 +208,28 @@ public class DB {
         }
     }
 
-    private static DynamicObject[] select(MainEntityType type, String where, Object[] params, int depth) {
+    /** Rows of a table with their collections; child rows carry "seq". */
+    private static List<DynamicObject> select(DynamicObjectType type, String table, String where, Object[] params) {
         List<DynamicObject> result = new ArrayList<>();
-        try (PreparedStatement statement = prepare("select * from " + tableName(type.getName()) + where
-            + " order by fid", params); ResultSet resultSet = statement.executeQuery()) {
+        boolean child = !(type instanceof MainEntityType);
+        try (PreparedStatement statement = prepare("select * from " + table + where
+            + (child ? " order by fseq, fid" : " order by fid"), params); ResultSet resultSet = statement.executeQuery()) {
             while (resultSet.next()) {
-                DynamicObject object = new DynamicObject(type, resultSet.getLong("fid"));
+                DynamicObject object = new DynamicObject(type);
+                object.set("id", resultSet.getLong("fid"));
+                if (child) {
+                    object.set("seq", resultSet.getInt("fseq"));
+                }
                 for (IDataEntityProperty property : type.getProperties()) {
-                    Object value = resultSet.getObject(columnName(property));
-                    object.set(property.getName(), property instanceof BasedataProp
-                        ? reference(((BasedataProp) property).getBaseEntityId(), value, depth)
-                        : fromColumn((DynamicProperty) property, value));
+                    if (!(property instanceof BasedataProp) && !isCollection(property)) {
+                        object.set(property.getName(),
+                            fromColumn((DynamicProperty) property, resultSet.getObject(columnName(property))));
+                    }
+                }
+                for (IDataEntityProperty property : type.getProperties()) {
+                    if (property instanceof BasedataProp) {
+                        object.set(property.getName(), resultSet.getObject(columnName(property)));
+                    }
                 }
                 object.getDataEntityState().setFromDatabase(true);
                 result.add(object);
@@ -230,7 +237,84 @@ public class DB {
         } catch (SQLException e) {
             throw fail(e);
         }
-        return result.toArray(new DynamicObject[0]);
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (isCollection(property)) {
+                for (DynamicObject object : result) {
+                    DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
+                    rows.addAll(select(rows.getDynamicObjectType(), table + "_" + property.getName(),
+                        " where fparentid = ?", new Object[] {object.getPkValue()}));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Stores one row (merging by fid) and replaces its collections' stored rows. */
+    private static void write(DynamicObjectType type, String table, DynamicObject object, Object parentId, int seq) {
+        Object pk = object.getPkValue();
+        if (pk == null || ((Number) pk).longValue() == 0L) {
+            object.set("id", newId());
+        }
+        List<String> columns = new ArrayList<>();
+        List<Object> params = new ArrayList<>();
+        columns.add("fid");
+        params.add(object.getPkValue());
+        if (parentId != null) {
+            object.set("seq", seq);
+            columns.add("fparentid");
+            params.add(parentId);
+            columns.add("fseq");
+            params.add(seq);
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (!isCollection(property)) {
+                columns.add(columnName(property));
+                params.add(toColumn(property, object.get(property.getName())));
+            }
+        }
+        execute("merge into " + table + " (" + String.join(",", columns) + ") key(fid) values "
+            + holders(columns.size()), params.toArray());
+        List<Object> pks = Collections.singletonList(object.getPkValue());
+        deleteChildren(type, table, pks);
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (isCollection(property)) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    write(childType(property), table + "_" + property.getName(), rows.get(i), object.getPkValue(), i + 1);
+                }
+            }
+        }
+    }
+
+    private static void deleteChildren(DynamicObjectType type, String table, List<?> parentIds) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (isCollection(property)) {
+                String childTable = table + "_" + property.getName();
+                List<Object> childIds = new ArrayList<>();
+                try (PreparedStatement statement = prepare("select fid from " + childTable + " where fparentid in "
+                    + holders(parentIds.size()), parentIds.toArray()); ResultSet resultSet = statement.executeQuery()) {
+                    while (resultSet.next()) {
+                        childIds.add(resultSet.getLong(1));
+                    }
+                } catch (SQLException e) {
+                    throw fail(e);
+                }
+                if (!childIds.isEmpty()) {
+                    deleteChildren(childType(property), childTable, childIds);
+                    execute("delete from " + childTable + " where fid in " + holders(childIds.size()),
+                        childIds.toArray());
+                }
+            }
+        }
+    }
+
+    private static boolean isCollection(IDataEntityProperty property) {
+        return property instanceof EntryProp || property instanceof MulBasedataProp;
+    }
+
+    private static DynamicObjectType childType(IDataEntityProperty property) {
+        return property instanceof EntryProp ? ((EntryProp) property).getDynamicCollectionItemPropertyType()
+            : ((MulBasedataProp) property).getDynamicCollectionItemPropertyType();
     }
 
     private static Object toColumn(IDataEntityProperty property, Object value) {
@@ -260,11 +344,15 @@ public class DB {
         }
     }
 
-    private static void createTable(MainEntityType type) {
-        StringBuilder sql = new StringBuilder("create table if not exists ").append(tableName(type.getName()))
-            .append(" (fid bigint primary key");
+    private static void createTable(DynamicObjectType type, String table, boolean child) {
+        StringBuilder sql = new StringBuilder("create table if not exists ").append(table)
+            .append(" (fid bigint primary key").append(child ? ", fparentid bigint, fseq int" : "");
         for (IDataEntityProperty property : type.getProperties()) {
-            sql.append(", ").append(columnName(property)).append(' ').append(columnType(property));
+            if (isCollection(property)) {
+                createTable(childType(property), table + "_" + property.getName(), true);
+            } else {
+                sql.append(", ").append(columnName(property)).append(' ').append(columnType(property));
+            }
         }
         execute(sql.append(')').toString(), new Object[0]);
     }
@@ -272,6 +360,7 @@ public class DB {
     private static String columnType(IDataEntityProperty property) {
         switch (((DynamicProperty) property).getType()) {
             case "basedata":
+            case "itemclass":
             case "long":
                 return "bigint";
             case "integer":

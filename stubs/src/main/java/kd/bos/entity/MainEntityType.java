@@ -8,9 +8,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
 
     private final LocaleString displayName;
 
@@ -32,5 +33,31 @@ public class MainEntityType extends DynamicObjectType {
 
     void addOperation(Map<String, Object> operation) {
         operations.put((String) operation.get("key"), operation);
+    }
+
+    /** The fields of the header and of the entries, by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : getProperties()) {
+            fields.put(property.getName(), property);
+            if (property instanceof EntryProp) {
+                ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()
+                    .forEach(entryField -> fields.put(entryField.getName(), entryField));
+            }
+        }
+        return fields;
+    }
+
+    /** This type and its entries' row types, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof EntryProp) {
+                entities.put(property.getName(),
+                    (EntityType) ((EntryProp) property).getDynamicCollectionItemPropertyType());
+            }
+        }
+        return entities;
     }
 }

@@ -11,7 +11,11 @@ public class BasedataProp extends DynamicProperty {
     private final String baseEntityId;
 
     public BasedataProp(String name, String displayName, String baseEntityId) {
-        super(name, "basedata", displayName);
+        this(name, "basedata", displayName, baseEntityId);
+    }
+
+    protected BasedataProp(String name, String type, String displayName, String baseEntityId) {
+        super(name, type, displayName);
         this.baseEntityId = baseEntityId;
     }
 

@@ -27,7 +27,9 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
@@ -35,6 +37,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.service.operation.OperationServiceImpl;
 
@@ -112,62 +115,101 @@ public class ScenarioRunner {
         return new OperationServiceImpl().localInvokeOperation(step.getString("operation"), entities, option);
     }
 
-    private static DynamicObject toObject(MainEntityType type, JSONObject row) {
-        DynamicObject object = new DynamicObject(type, row.getLong("id"));
+    /** A row of the type from its JSON: entries as lists of row objects, multi-basedata as lists of ids. */
+    private static DynamicObject toObject(DynamicObjectType type, JSONObject row) {
+        DynamicObject object = new DynamicObject(type);
+        object.set("id", row.getLong("id"));
         for (String key : row.keySet()) {
-            IDataEntityProperty property = type.getProperties().get(key);
-            if (property == null && !"id".equals(key)) {
+            if (type.getProperties().get(key) == null && !"id".equals(key)) {
                 throw new IllegalArgumentException(type.getName() + " has no field " + key);
             }
-            if (property != null) {
-                object.set(key, toValue((DynamicProperty) property, row.get(key)));
+        }
+        // references last: an item class field needs its type field's value first
+        for (boolean references : new boolean[] {false, true}) {
+            for (IDataEntityProperty property : type.getProperties()) {
+                Object value = row.get(property.getName());
+                if (row.containsKey(property.getName()) && property instanceof BasedataProp == references) {
+                    setValue(object, (DynamicProperty) property, value);
+                }
             }
         }
         return object;
     }
 
-    private static Object toValue(DynamicProperty property, Object value) {
+    private static void setValue(DynamicObject object, DynamicProperty property, Object value) {
         if (value == null) {
-            return null;
+            object.set(property.getName(), null);
+            return;
         }
         switch (property.getType()) {
             case "basedata":
-                return DB.reference(((BasedataProp) property).getBaseEntityId(), ((Number) value).longValue());
+            case "itemclass":
+                object.set(property.getName(), ((Number) value).longValue());
+                return;
+            case "entry":
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
+                for (Object entryRow : (JSONArray) value) {
+                    rows.add(toObject(rows.getDynamicObjectType(), (JSONObject) entryRow));
+                }
+                return;
+            case "mulbasedata":
+                DynamicObjectCollection items = object.getDynamicObjectCollection(property.getName());
+                for (Object id : (JSONArray) value) {
+                    DynamicObject item = new DynamicObject(items.getDynamicObjectType());
+                    item.set("fbasedataid", ((Number) id).longValue());
+                    items.add(item);
+                }
+                return;
             case "integer":
-                return ((Number) value).intValue();
+                object.set(property.getName(), ((Number) value).intValue());
+                return;
             case "long":
-                return ((Number) value).longValue();
+                object.set(property.getName(), ((Number) value).longValue());
+                return;
             case "decimal":
-                return new BigDecimal(value.toString());
+                object.set(property.getName(), new BigDecimal(value.toString()));
+                return;
             case "boolean":
-                return Boolean.TRUE.equals(value) || "1".equals(value) || "true".equals(value);
+                object.set(property.getName(), Boolean.TRUE.equals(value) || "1".equals(value) || "true".equals(value));
+                return;
             case "date":
                 try {
-                    return new SimpleDateFormat(DATE_FORMAT).parse(value.toString());
+                    object.set(property.getName(), new SimpleDateFormat(DATE_FORMAT).parse(value.toString()));
+                    return;
                 } catch (ParseException e) {
                     throw new IllegalArgumentException(property.getName() + ": not a date " + value, e);
                 }
             default:
-                return value.toString();
+                object.set(property.getName(), value.toString());
         }
     }
 
     private static void printRows(PrintStream out, String entity) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         out.println("rows of " + entity + ":");
-        for (DynamicObject object : DB.loadAll(type)) {
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put("id", object.getPkValue());
-            for (IDataEntityProperty property : type.getProperties()) {
-                Object value = object.get(property.getName());
-                if (value instanceof DynamicObject) {
-                    value = ((DynamicObject) value).getPkValue();
-                } else if (value instanceof Date) {
-                    value = new SimpleDateFormat(DATE_FORMAT).format((Date) value);
-                }
-                row.put(property.getName(), value);
-            }
-            out.println("  " + JSON.toJSONString(row));
+        for (DynamicObject object : DB.loadAll(EntityMetadataCache.getDataEntityType(entity))) {
+            out.println("  " + JSON.toJSONString(printable(object)));
         }
+    }
+
+    /** A row as a map: references as ids, dates as text, entries as lists of rows, multi-basedata as lists of ids. */
+    private static Map<String, Object> printable(DynamicObject object) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("id", object.getPkValue());
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            Object value = object.get(property.getName());
+            if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            } else if (value instanceof Date) {
+                value = new SimpleDateFormat(DATE_FORMAT).format((Date) value);
+            } else if (value instanceof DynamicObjectCollection) {
+                List<Object> rows = new ArrayList<>();
+                for (DynamicObject entryRow : (DynamicObjectCollection) value) {
+                    rows.add(property instanceof MulBasedataProp ? entryRow.get("fbasedataid_id") : printable(entryRow));
+                }
+                value = rows;
+            }
+            row.put(property.getName(), value);
+        }
+        return row;
     }
 }

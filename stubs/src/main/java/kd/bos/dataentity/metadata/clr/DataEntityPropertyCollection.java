@@ -12,6 +12,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     private static final long serialVersionUID = 1L;
 
+    /** The property of that name, or null. */
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty property : this) {
             if (property.getName().equals(name)) {
@@ -19,5 +20,9 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
             }
         }
         return null;
+    }
+
+    public boolean containsKey(String name) {
+        return get(name) != null;
     }
 }

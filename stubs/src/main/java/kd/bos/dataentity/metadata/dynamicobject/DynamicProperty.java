@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's field property, written from its callers in this project. The
- * type is the one the entity's metadata file gives: text, combo, integer, long, decimal, boolean or
- * date.
+ * type is the one the entity's metadata file gives: text, combo, integer, long, decimal, boolean,
+ * date, basedata, mulbasedata, entry, itemclasstype or itemclass.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
