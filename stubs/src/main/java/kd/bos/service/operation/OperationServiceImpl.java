@@ -37,19 +37,20 @@ import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class OperationServiceImpl {
 
-    /** The field and value each status-changing kind writes before the rows are stored. */
+    /** The fields and value each status-changing kind writes, where the entity has them, before storing. */
     private static final Map<String, String[]> KIND_STATUS = new HashMap<>();
 
     static {
-        KIND_STATUS.put("submit", new String[] {"status", "B"});
-        KIND_STATUS.put("unsubmit", new String[] {"status", "A"});
-        KIND_STATUS.put("audit", new String[] {"status", "C"});
-        KIND_STATUS.put("unaudit", new String[] {"status", "A"});
-        KIND_STATUS.put("enable", new String[] {"enable", "1"});
-        KIND_STATUS.put("disable", new String[] {"enable", "0"});
+        KIND_STATUS.put("submit", new String[] {"B", "status", "billstatus"});
+        KIND_STATUS.put("unsubmit", new String[] {"A", "status", "billstatus"});
+        KIND_STATUS.put("audit", new String[] {"C", "status", "billstatus"});
+        KIND_STATUS.put("unaudit", new String[] {"A", "status", "billstatus"});
+        KIND_STATUS.put("enable", new String[] {"1", "enable"});
+        KIND_STATUS.put("disable", new String[] {"0", "enable"});
     }
 
     public OperationResult localInvokeOperation(String opKey, DynamicObject[] entities, OperateOption option) {
@@ -104,7 +105,9 @@ public class OperationServiceImpl {
             plugIns.forEach(plugIn -> plugIn.afterExecuteOperationTransaction(afterArgs));
         }
         for (DynamicObject entity : passed) {
-            result.getSuccessPkIds().add(entity.getPkValue());
+            if (!result.getSuccessPkIds().contains(entity.getPkValue())) {
+                result.getSuccessPkIds().add(entity.getPkValue());
+            }
         }
         boolean hasError = result.getAllErrorOrValidateInfo().stream()
             .anyMatch(info -> !ErrorLevel.Warning.name().equals(info.getErrorLevel()));
@@ -161,12 +164,54 @@ public class OperationServiceImpl {
             return;
         }
         String[] status = KIND_STATUS.get(kind);
-        if (status != null && type.getProperties().get(status[0]) != null) {
-            for (DynamicObject entity : entities) {
-                entity.set(status[0], status[1]);
+        for (int i = 1; status != null && i < status.length; i++) {
+            if (type.getProperties().get(status[i]) != null) {
+                for (DynamicObject entity : entities) {
+                    entity.set(status[i], status[0]);
+                }
             }
         }
+        if ("save".equals(kind)) {
+            fillNumbers(type, entities);
+        }
         DB.save(entities);
+        if ("save".equals(kind)) {
+            startVersionLines(entities);
+        }
+    }
+
+    /** A save gives rows with a blank number one from the entity's code rule, when one is configured. */
+    private static void fillNumbers(MainEntityType type, DynamicObject[] entities) {
+        List<DynamicObject> blanks = new ArrayList<>();
+        for (DynamicObject entity : entities) {
+            String number = entity.getString("number");
+            if (number == null || number.isEmpty()) {
+                blanks.add(entity);
+            }
+        }
+        if (type.getProperties().get("number") == null || blanks.isEmpty()
+            || CodeRuleServiceHelper.getCodeRule(type.getName(), blanks.get(0), null) == null) {
+            return;
+        }
+        List<String> numbers = CodeRuleServiceHelper.getNumbers(type.getName(), blanks);
+        for (int i = 0; i < blanks.size(); i++) {
+            blanks.get(i).set("number", numbers.get(i));
+        }
+    }
+
+    /** A new row of a versioned entity (one with boid) starts its own version line as the current version. */
+    private static void startVersionLines(DynamicObject[] entities) {
+        List<DynamicObject> started = new ArrayList<>();
+        for (DynamicObject entity : entities) {
+            if (entity.getDataEntityType().getProperties().get("boid") != null && entity.getLong("boid") == 0L) {
+                entity.set("boid", entity.getPkValue());
+                if (entity.get("iscurrentversion") == null) {
+                    entity.set("iscurrentversion", Boolean.TRUE);
+                }
+                started.add(entity);
+            }
+        }
+        DB.save(started.toArray(new DynamicObject[0]));
     }
 
     @SuppressWarnings("unchecked")
