@@ -35,8 +35,8 @@ public final class CandSetSalActDeleteOp extends AbstractOperationServicePlugIn 
         FieldKeys.add("candsetsalapplnum");
         FieldKeys.add("activitybase.id");
         FieldKeys.add("activitybase.number");
-        FieldKeys.add("candidate.number");
-        FieldKeys.add("candidate.name");
+        FieldKeys.add("entryentity.candidate.number");
+        FieldKeys.add("entryentity.candidate.name");
         FieldKeys.add("onbrdinfoid");
     }
 

@@ -1,6 +1,6 @@
 /*
  * Lists the fields that an operation on candidate decision approval bills needs. Once the
- * operation's transaction ends, it sets billstatus to G on every entity it handled. The field list
+ * operation's transaction ends, it sets billstatus to G on every entity it handled and stores it. The field list
  * holds header data such as stdscmvid, plus the entry columns for salary standards, amounts and
  * excess control.
  */
@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  *  Description：驳回为至提交状态
@@ -70,10 +71,9 @@ public final class CandidateDecApprovalBillWfRejectToSubmitOp extends AbstractOp
 		DynamicObject[] dataEntities = args.getDataEntities();
 		for (DynamicObject dataEntity : dataEntities) {
 			// Every entity gets G whatever its current status, and an empty array changes nothing.
-			// This method only sets the value on the entities in memory and makes no save call of
-			// its own.
 			dataEntity.set("billstatus", "G");
 		}
+		new SWCDataServiceHelper("hcdm_canddecapprbill").update(dataEntities);
 	}
 
 }

@@ -66,6 +66,9 @@ public class ScenarioRunner {
                     out.println("message [" + info.getPkValue() + "] " + info.getErrorLevel() + ": " + info.getMessage());
                 }
                 out.println("operation message: " + result.getMessage());
+                if (result.getBillCount() > 0) {
+                    out.println("bill count: " + result.getBillCount());
+                }
             } catch (KDBizException e) {
                 out.println("success: false");
                 out.println("exception: " + e.getMessage());

@@ -167,7 +167,7 @@ public class CandidateAdjFileSynValidator extends SWCDataBaseValidator {
                 "CandidateAdjFileSynValidator_0", "swc-hcdm-business");
         // 候选人定薪更新档案校验失败
         String changeErrorTips = ResManager.loadKDString("候选人定薪更新档案校验失败：",
-                "CandidateAdjFileSynValidator_0", "swc-hcdm-business");
+                "CandidateAdjFileSynValidator_1", "swc-hcdm-business");
         // Each row's text gets a prefix chosen by `modifyOrNew`. An empty value means no prefix;
         // "new" means the create-file prefix; "change" means the update-file prefix. Any other
         // value adds no error for that row.

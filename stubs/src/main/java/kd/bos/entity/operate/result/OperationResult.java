@@ -50,6 +50,10 @@ public class OperationResult {
         this.billCount = billCount;
     }
 
+    public int getBillCount() {
+        return billCount;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
