@@ -87,7 +87,7 @@ public class ApplyBillEffectDateValidator extends AbstractHRBizRuleBaseValidator
             // getValidatorEntryData turns an empty list into null, so this single null test covers
             // both a missing entry list and an empty one.
             if (entryObjList == null) {
-                return;
+                continue;
             }
             // Each chunk holds at most 1,000 entries and is checked and queried on its own; for
             // example, 2,500 entries run as chunks of 1,000, 1,000 and 500.

@@ -81,7 +81,7 @@ public class ApplyBillInTransitValidator extends AbstractHRBizRuleBaseValidator 
             // 获取校验分录数据
             List<DynamicObject> entryObjList = getValidatorEntryData(dataEntity, applyBillEntryPermMap);
             if (entryObjList == null) {
-                return;
+                continue;
             }
             // Each chunk of at most 1,000 entries makes its own in-transit helper call.
             List<List<DynamicObject>> entryObjPartList = Lists.partition(entryObjList, 1_000);
