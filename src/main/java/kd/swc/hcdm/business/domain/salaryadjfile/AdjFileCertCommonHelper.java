@@ -1,5 +1,7 @@
 package kd.swc.hcdm.business.domain.salaryadjfile;
 
+import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -12,6 +14,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hcdm.business.domain.salaryadjfile.dao.GlobalPersonResult;
+import kd.swc.hcdm.common.enums.AdjFileCertSceneEnum;
 import kd.swc.hsbp.business.servicehelper.SWCCertCommonHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
@@ -73,6 +76,35 @@ public class AdjFileCertCommonHelper {
         result.put("message", ResManager.loadKDString("人员许可校验未通过，请联系管理员分配许可。",
             "AdjFileCertCommonHelper_0", "swc-hcdm-business"));
         result.put("msg", msg);
+        return result;
+    }
+
+    /**
+     * 校验档案人员的许可
+     *
+     * @return key为未通过的档案id，value为提示
+     */
+    public static Map<Long, String> verifyExistFileWithMsgMap(List<Long> adjFileBoIds, AdjFileCertSceneEnum scene) {
+        Map<Long, String> result = new HashMap<>(16);
+        if (adjFileBoIds == null || adjFileBoIds.isEmpty()) {
+            return result;
+        }
+        DynamicObject[] files = new SWCDataServiceHelper(ENTITY).queryOriginalArray("id,number,employee",
+            new QFilter[] {new QFilter("id", "in", new HashSet<>(adjFileBoIds))});
+        List<Long> employeeIds = new ArrayList<>(files.length);
+        for (DynamicObject file : files) {
+            employeeIds.add(file.getLong("employee"));
+        }
+        GlobalPersonResult persons = getGlobalPersonResult(employeeIds);
+        Set<Long> failList = SWCCertCommonHelper.verifyPersonCert(APP_ID, persons.getGlobalPersonIds());
+        String msgTpl = ResManager.loadKDString("档案编号（{0}）：人员许可校验未通过，请联系管理员分配许可。",
+            "AdjFileCertCommonHelper_1", "swc-hcdm-business");
+        for (DynamicObject file : files) {
+            if (failList.contains(persons.getPersonIndexMap().get(file.getLong("employee")))) {
+                result.put(file.getLong("id"), MessageFormat.format(msgTpl, file.getString("number")));
+            }
+        }
+        LOGGER.info("AdjFileCertCommonHelper.verifyExistFileWithMsgMap scene: {}, failed: {}", scene, result.keySet());
         return result;
     }
 }

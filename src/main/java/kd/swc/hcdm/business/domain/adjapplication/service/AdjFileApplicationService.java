@@ -1,6 +1,7 @@
 package kd.swc.hcdm.business.domain.adjapplication.service;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +68,49 @@ public class AdjFileApplicationService {
             DynamicObject latest = result.get(version.getLong("boid"));
             if (latest == null || version.getDate("bsed").after(latest.getDate("bsed"))) {
                 result.put(version.getLong("boid"), version);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 各档案定调薪记录的最晚生效日期（定调薪方案归属）
+     *
+     * @param fileBoIds 档案业务对象id
+     */
+    public Map<Long, Date> getMaxBsedOfRecordForDecType(Set<Long> fileBoIds) {
+        Map<Long, Date> result = new HashMap<>(fileBoIds.size());
+        for (Map.Entry<Long, Map<Long, Date>> entry : getMaxBsedOfRecord(fileBoIds).entrySet()) {
+            entry.getValue().values().stream().max(Date::compareTo).ifPresent(date -> result.put(entry.getKey(), date));
+        }
+        return result;
+    }
+
+    /**
+     * 各档案各定调薪项目定调薪记录的最晚生效日期（调薪项目归属）
+     *
+     * @param fileItemIds key为档案业务对象id，value为定调薪项目id
+     */
+    public Map<Long, Map<Long, Date>> getMaxBsedOfRecordForAdjType(Map<Long, Set<Long>> fileItemIds) {
+        Map<Long, Map<Long, Date>> result = getMaxBsedOfRecord(fileItemIds.keySet());
+        result.forEach((fileBoId, itemDates) -> itemDates.keySet().retainAll(fileItemIds.get(fileBoId)));
+        return result;
+    }
+
+    private Map<Long, Map<Long, Date>> getMaxBsedOfRecord(Set<Long> fileBoIds) {
+        Map<Long, Map<Long, Date>> result = new HashMap<>(fileBoIds.size());
+        Map<Long, Long> boIdByFileId = Arrays.stream(new SWCDataServiceHelper("hcdm_adjfileinfo")
+            .queryOriginalArray("id,boid", new QFilter[] {new QFilter("boid", "in", fileBoIds)}))
+            .collect(Collectors.toMap(file -> file.getLong("id"), file -> file.getLong("boid")));
+        if (boIdByFileId.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject record : new SWCDataServiceHelper("hcdm_decadjrecord").queryOriginalArray(
+            "adjfile,standarditem,startdate", new QFilter[] {new QFilter("adjfile", "in", boIdByFileId.keySet())})) {
+            Date startDate = record.getDate("startdate");
+            if (startDate != null) {
+                result.computeIfAbsent(boIdByFileId.get(record.getLong("adjfile")), key -> new HashMap<>(16))
+                    .merge(record.getLong("standarditem"), startDate, (a, b) -> a.after(b) ? a : b);
             }
         }
         return result;
