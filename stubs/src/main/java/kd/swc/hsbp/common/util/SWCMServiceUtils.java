@@ -4,9 +4,11 @@
  */
 package kd.swc.hsbp.common.util;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -18,6 +20,12 @@ public class SWCMServiceUtils {
 
     public static Object invokeHRMPService(String app, String service, String method, Object[] args) {
         String call = app + "." + service + "." + method;
+        if ("hbss.IHBSSService.getEmpgroupByAppNumber".equals(call)) {
+            // employee groups whose business application is the given one
+            return Arrays.stream(DB.loadAll(EntityMetadataCache.getDataEntityType("hbss_empgroup")))
+                .filter(group -> args[0].equals(group.getString("appnumber")))
+                .map(group -> group.getLong("id")).collect(Collectors.toList());
+        }
         if ("haos.IHAOSBatchAdminOrgInfoQueryService.queryOrgStructToMap".equals(call)) {
             // org id (as text) to the org's structure data, of the admin orgs asked for
             Map<String, Map<String, Object>> orgs = new HashMap<>();
