@@ -1,0 +1,34 @@
+package kd.swc.hcdm.opplugin.salaryadjfile;
+
+import static kd.swc.hcdm.opplugin.OperationTestSupport.run;
+import static kd.swc.hcdm.opplugin.OperationTestSupport.store;
+import static kd.swc.hcdm.opplugin.OperationTestSupport.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+class SalaryAdjFileAbandonOpTest {
+
+    @Test
+    void abandonRefusesAbandonedFilesAndDeletesTheOthersRecords() {
+        AdjFileTestData.storeBase();
+        store("{\"hcdm_adjfileinfo\": [" + AdjFileTestData.storedFile(11, "TXDA0001", "C", "E", AdjFileTestData.FILE_1001)
+            + "," + AdjFileTestData.storedFile(12, "TXDA0002", "C", "C", AdjFileTestData.FILE_1002)
+            + "," + AdjFileTestData.storedFile(13, "TXDA0003", "A", "A", AdjFileTestData.FILE_1002) + "],"
+            + "\"hcdm_decadjrecord\": [{\"id\": 51, \"adjfile\": 12}, {\"id\": 52, \"adjfile\": 13}, {\"id\": 53, \"adjfile\": 11}]}");
+
+        OperationResult result = run("{\"entity\": \"hcdm_adjfileinfo\", \"operation\": \"abandon\", \"ids\": [11, 12, 13]}");
+
+        assertFalse(result.isSuccess());
+        assertEquals("档案编号(TXDA0001)：只有未废弃的数据允许废弃。", result.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("E", stored("hcdm_adjfileinfo", 12).getString("filestatus"));
+        assertEquals("E", stored("hcdm_adjfileinfo", 13).getString("filestatus"));
+        assertNull(stored("hcdm_decadjrecord", 51));
+        assertNull(stored("hcdm_decadjrecord", 52));
+        assertEquals(11L, stored("hcdm_decadjrecord", 53).getLong("adjfile.id"));
+    }
+}
