@@ -2,7 +2,8 @@
  * Stand-in for the salary base module's permission helper, written from its callers in this
  * project. The current user has every right unless the store says otherwise: a perm_orgperm row for
  * an entity limits its permitted organisations to the listed ids, and a perm_datarule row for an
- * entity's basedata property limits that property to the listed ids.
+ * entity's basedata property limits that property to the listed ids; a perm_denied row takes a
+ * permission item of an entity away.
  */
 package kd.swc.hsbp.business.servicehelper;
 
@@ -23,6 +24,11 @@ public class SWCPermissionServiceHelper {
             return new HasPermOrgResult(true, new ArrayList<>());
         }
         return new HasPermOrgResult(false, ids(rules, "orgids"));
+    }
+
+    public static boolean hasPerm(String appId, String entity, String permItemId) {
+        return new SWCDataServiceHelper("perm_denied").queryOriginalArray("id", new QFilter[] {
+            new QFilter("entitynumber", "=", entity), new QFilter("permitem", "=", permItemId)}).length == 0;
     }
 
     public static String getCheckRightAppId(AbstractValidator validator, String defaultAppId) {

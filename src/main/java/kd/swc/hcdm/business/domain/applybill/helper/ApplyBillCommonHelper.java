@@ -1,13 +1,17 @@
 package kd.swc.hcdm.business.domain.applybill.helper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.sdk.swc.hcdm.business.internal.spi.IAdjFileInfoSpiService;
+import kd.swc.hcdm.business.domain.apprbillsyncrecord.ApplyBillSyncRecordServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -80,5 +84,47 @@ public final class ApplyBillCommonHelper {
             }
         }
         return result;
+    }
+
+    /**
+     * 后台同步任务：候选人定薪申请单的待下推和下推失败记录同步到调薪档案
+     *
+     * @param billIds 只同步这些单据的记录，为空时同步全部
+     */
+    @SuppressWarnings("unchecked")
+    public static void tryTrigDetailSyncTask(Set<Long> billIds) {
+        QFilter filter = new QFilter("bizentityname", "=", "3");
+        filter.and("syncstatus", "in", Arrays.asList("1", "2"));
+        if (billIds != null) {
+            filter.and("billid", "in", billIds);
+        }
+        SWCDataServiceHelper recordHelper = new SWCDataServiceHelper("hcdm_appbillsyncrecord");
+        DynamicObject[] records = recordHelper.load("id,billid,syncstatus", filter.toArray());
+        if (records.length == 0) {
+            return;
+        }
+        SWCDataServiceHelper billHelper = new SWCDataServiceHelper("hcdm_canddecapprbill");
+        DynamicObject[] bills = billHelper.query(Arrays.stream(records).map(record -> record.getLong("billid"))
+            .distinct().toArray());
+        Map<String, Object> param = new HashMap<>(2);
+        param.put("data", ApplyBillSyncRecordServiceHelper.buildAdjFileSaveParams(
+            ApplyBillSyncRecordServiceHelper.transformAdjFileSaveParams(Arrays.asList(bills))));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) IAdjFileInfoSpiService.get().saveAdjFile(param)
+            .get("data");
+        Map<String, Map<String, Object>> rowMap = rows == null ? new HashMap<>(0) : rows.stream()
+            .collect(Collectors.toMap(row -> String.valueOf(row.get("_uniquecode")), row -> row));
+        for (DynamicObject bill : bills) {
+            Map<String, Object> row = rowMap.get(String.valueOf(bill.getLong("id")));
+            if (row != null && Boolean.TRUE.equals(row.get("success"))) {
+                bill.set("syncfilestatus", "1");
+                bill.set("adjfile", row.get("id"));
+            }
+        }
+        for (DynamicObject record : records) {
+            Map<String, Object> row = rowMap.get(String.valueOf(record.getLong("billid")));
+            record.set("syncstatus", row != null && Boolean.TRUE.equals(row.get("success")) ? "3" : "2");
+        }
+        billHelper.update(bills);
+        recordHelper.update(records);
     }
 }
