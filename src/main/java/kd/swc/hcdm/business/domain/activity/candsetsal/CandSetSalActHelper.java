@@ -28,7 +28,10 @@ public final class CandSetSalActHelper {
                 if (act.getLong("onbrdinfoid") == (Long) result.get("onbrdinfoid")) {
                     act.set("candsetsalapplid", result.get("billid"));
                     act.set("candsetsalapplnum", result.get("billno"));
-                    act.getDynamicObject("activitybase").set("activitystatus", ACT_STATUS_DOING);
+                    DynamicObject actBase = act.getDynamicObject("activitybase");
+                    if (actBase != null) {
+                        actBase.set("activitystatus", ACT_STATUS_DOING);
+                    }
                 }
             }
         }
