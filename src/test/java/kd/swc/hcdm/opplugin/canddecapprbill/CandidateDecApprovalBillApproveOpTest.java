@@ -27,4 +27,16 @@ class CandidateDecApprovalBillApproveOpTest {
         assertTrue(stored("hcdm_activitybase", 41).getBoolean("isactright"));
         assertEquals("2", stored("hrcs_activityins", 31).getString("taskstatus"));
     }
+
+    @Test
+    void submitAndEffectAuditsTheBillAndEndsItsActivity() {
+        CandidateTestData.storeBase();
+        store("{\"hcdm_canddecapprbill\": [" + bill(102, 2, "A", "") + "]}");
+
+        OperationResult result = run("{\"entity\": \"hcdm_canddecapprbill\", \"operation\": \"submiteffect\", \"ids\": [102]}");
+
+        assertTrue(result.isSuccess(), () -> String.valueOf(result.getAllErrorOrValidateInfo()));
+        assertEquals("C", stored("hcdm_canddecapprbill", 102).getString("billstatus"));
+        assertEquals("30", stored("hcdm_activitybase", 42).getString("activitystatus"));
+    }
 }
