@@ -3,8 +3,10 @@
  * runs an operation key of an entity's metadata on rows: it creates the bound plug-ins, calls their
  * events in the host's order with one shared option, runs the plug-ins' and the metadata's
  * validators, drops the rows with errors, and does the operation kind's own work (store the rows
- * with the kind's status, delete them, or nothing) inside a transaction. An exception from any
- * step rolls the transaction back and reaches the caller.
+ * with the kind's status, delete them, or nothing). The whole operation is one transaction, joined
+ * by nested operations and TX.required(); an exception from any step rolls it back and reaches the
+ * caller. Option "onlyvalidate" = "true" runs the validators only. A confirmation asked for on the
+ * way ends the operation, with nothing done, with the question as the result's message.
  */
 package kd.bos.service.operation;
 
@@ -21,6 +23,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.interaction.InteractionConfirmException;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -29,22 +32,27 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateContext;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class OperationServiceImpl {
 
-    /** The field and value each status-changing kind writes before the rows are stored. */
+    /** The fields and value each status-changing kind writes, where the entity has them, before storing. */
     private static final Map<String, String[]> KIND_STATUS = new HashMap<>();
 
     static {
-        KIND_STATUS.put("submit", new String[] {"status", "B"});
-        KIND_STATUS.put("unsubmit", new String[] {"status", "A"});
-        KIND_STATUS.put("audit", new String[] {"status", "C"});
-        KIND_STATUS.put("unaudit", new String[] {"status", "A"});
-        KIND_STATUS.put("enable", new String[] {"enable", "1"});
-        KIND_STATUS.put("disable", new String[] {"enable", "0"});
+        KIND_STATUS.put("submit", new String[] {"B", "status", "billstatus"});
+        KIND_STATUS.put("unsubmit", new String[] {"A", "status", "billstatus"});
+        KIND_STATUS.put("audit", new String[] {"C", "status", "billstatus"});
+        KIND_STATUS.put("unaudit", new String[] {"A", "status", "billstatus"});
+        KIND_STATUS.put("enable", new String[] {"1", "enable"});
+        KIND_STATUS.put("disable", new String[] {"0", "enable"});
     }
 
     public OperationResult localInvokeOperation(String opKey, DynamicObject[] entities, OperateOption option) {
@@ -59,10 +67,27 @@ public class OperationServiceImpl {
             throw new KDBizException(new ErrorCode("", "Entity {0} has no operation {1}."), type.getName(), opKey);
         }
         OperateOption operateOption = option == null ? OperateOption.create() : option;
+        try (TXHandle tx = TX.required()) {
+            try {
+                run(type, opKey, operation, entities, operateOption, result);
+            } catch (InteractionConfirmException e) {
+                result.setSuccess(false);
+                result.setMessage(e.getTitle() + "\n" + e.getMessage() + "\n(to confirm, run again with option "
+                    + e.getAnswerKey() + " = " + e.getAnswerValue() + ")");
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+        return result;
+    }
+
+    private static void run(MainEntityType type, String opKey, Map<String, Object> operation,
+        DynamicObject[] entities, OperateOption option, OperationResult result) {
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         for (String className : classNames(operation, "plugins")) {
             AbstractOperationServicePlugIn plugIn = newInstance(className);
-            plugIn.setContext(type, operation, operateOption);
+            plugIn.setContext(type, operation, option);
             plugIn.setOperationResult(result);
             plugIns.add(plugIn);
         }
@@ -71,31 +96,32 @@ public class OperationServiceImpl {
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(entities);
         plugIns.forEach(plugIn -> plugIn.onAddValidators(validatorArgs));
 
-        DynamicObject[] passed = validate(type, opKey, operateOption, entities, validatorArgs.getValidators(),
+        DynamicObject[] passed = validate(type, opKey, option, entities, validatorArgs.getValidators(),
             operation, result);
-        if (passed.length > 0) {
+        boolean onlyValidate = "true".equals(option.getVariableValue("onlyvalidate", "false"));
+        if (passed.length > 0 && !onlyValidate) {
             BeforeOperationArgs beforeArgs = new BeforeOperationArgs(opKey, passed);
             plugIns.forEach(plugIn -> plugIn.beforeExecuteOperationTransaction(beforeArgs));
-            try (TXHandle tx = TX.required()) {
-                try {
-                    BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(opKey, passed);
-                    plugIns.forEach(plugIn -> plugIn.beginOperationTransaction(beginArgs));
-                    doKindWork(type, (String) operation.get("kind"), passed);
-                    EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(opKey, passed);
-                    plugIns.forEach(plugIn -> plugIn.endOperationTransaction(endArgs));
-                } catch (RuntimeException e) {
-                    tx.markRollback();
-                    throw e;
-                }
-            }
+            BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(opKey, passed);
+            plugIns.forEach(plugIn -> plugIn.beginOperationTransaction(beginArgs));
+            doKindWork(type, (String) operation.get("kind"), passed);
+            EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(opKey, passed);
+            plugIns.forEach(plugIn -> plugIn.endOperationTransaction(endArgs));
             AfterOperationArgs afterArgs = new AfterOperationArgs(opKey, passed);
             plugIns.forEach(plugIn -> plugIn.afterExecuteOperationTransaction(afterArgs));
         }
         for (DynamicObject entity : passed) {
-            result.getSuccessPkIds().add(entity.getPkValue());
+            if (!result.getSuccessPkIds().contains(entity.getPkValue())) {
+                result.getSuccessPkIds().add(entity.getPkValue());
+            }
         }
-        result.setSuccess(passed.length == entities.length);
-        return result;
+        boolean hasError = result.getAllErrorOrValidateInfo().stream()
+            .anyMatch(info -> !ErrorLevel.Warning.name().equals(info.getErrorLevel()));
+        result.setSuccess(passed.length == entities.length && !hasError);
+        if (!onlyValidate) {
+            ReturnOperationArgs returnArgs = new ReturnOperationArgs(result);
+            plugIns.forEach(plugIn -> plugIn.onReturnOperation(returnArgs));
+        }
     }
 
     /** Runs every validator on all rows and returns the rows that got no error. */
@@ -109,11 +135,18 @@ public class OperationServiceImpl {
         for (int i = 0; i < entities.length; i++) {
             extendedEntities[i] = new ExtendedDataEntity(entities[i]);
         }
+        ValidateContext context = new ValidateContext(result.getValidateResult());
         List<ExtendedDataEntity> falseEntities = new ArrayList<>();
         for (AbstractValidator validator : validators) {
-            validator.initialize(type.getName(), opKey, option, extendedEntities, falseEntities);
+            validator.initialize(type.getName(), opKey, (String) operation.get("name"), option, extendedEntities,
+                context);
             validator.validate();
-            result.getAllErrorOrValidateInfo().addAll(validator.getValidateResult().getAllErrorInfo());
+            ValidateResult validateResult = validator.getValidateResult();
+            result.getAllErrorOrValidateInfo().addAll(validateResult.getAllErrorInfo());
+            if (validateResult.hasError()) {
+                result.getValidateResult().addValidateError(validateResult);
+            }
+            falseEntities.addAll(validator.getFalseDataEntities());
         }
         List<DynamicObject> passed = new ArrayList<>();
         for (ExtendedDataEntity extendedEntity : extendedEntities) {
@@ -137,12 +170,54 @@ public class OperationServiceImpl {
             return;
         }
         String[] status = KIND_STATUS.get(kind);
-        if (status != null && type.getProperties().get(status[0]) != null) {
-            for (DynamicObject entity : entities) {
-                entity.set(status[0], status[1]);
+        for (int i = 1; status != null && i < status.length; i++) {
+            if (type.getProperties().get(status[i]) != null) {
+                for (DynamicObject entity : entities) {
+                    entity.set(status[i], status[0]);
+                }
             }
         }
+        if ("save".equals(kind)) {
+            fillNumbers(type, entities);
+        }
         DB.save(entities);
+        if ("save".equals(kind)) {
+            startVersionLines(entities);
+        }
+    }
+
+    /** A save gives rows with a blank number one from the entity's code rule, when one is configured. */
+    private static void fillNumbers(MainEntityType type, DynamicObject[] entities) {
+        List<DynamicObject> blanks = new ArrayList<>();
+        for (DynamicObject entity : entities) {
+            String number = entity.getString("number");
+            if (number == null || number.isEmpty()) {
+                blanks.add(entity);
+            }
+        }
+        if (type.getProperties().get("number") == null || blanks.isEmpty()
+            || CodeRuleServiceHelper.getCodeRule(type.getName(), blanks.get(0), null) == null) {
+            return;
+        }
+        List<String> numbers = CodeRuleServiceHelper.getNumbers(type.getName(), blanks);
+        for (int i = 0; i < blanks.size(); i++) {
+            blanks.get(i).set("number", numbers.get(i));
+        }
+    }
+
+    /** A new row of a versioned entity (one with boid) starts its own version line as the current version. */
+    private static void startVersionLines(DynamicObject[] entities) {
+        List<DynamicObject> started = new ArrayList<>();
+        for (DynamicObject entity : entities) {
+            if (entity.getDataEntityType().getProperties().get("boid") != null && entity.getLong("boid") == 0L) {
+                entity.set("boid", entity.getPkValue());
+                if (entity.get("iscurrentversion") == null) {
+                    entity.set("iscurrentversion", Boolean.TRUE);
+                }
+                started.add(entity);
+            }
+        }
+        DB.save(started.toArray(new DynamicObject[0]));
     }
 
     @SuppressWarnings("unchecked")
