@@ -46,6 +46,9 @@ import kd.bos.orm.query.QFilter;
 
 public class DB {
 
+    /** Entities whose rows are keyed by their number: a reference to one is stored as text. */
+    private static final List<String> TEXT_KEYED = Collections.singletonList("bos_entityobject");
+
     private static Connection connection;
 
     private static int transactionDepth;
@@ -154,7 +157,7 @@ public class DB {
 
     /** A reference to a row of the entity that reads the stored row when asked; null for no id. */
     public static DynamicObject reference(String entity, Object pk) {
-        if (pk == null || ((Number) pk).longValue() == 0L) {
+        if (pk == null || (pk instanceof Number ? ((Number) pk).longValue() == 0L : pk.toString().isEmpty())) {
             return null;
         }
         return new DynamicObject(entity != null && EntityMetadataCache.exists(entity)
@@ -360,6 +363,7 @@ public class DB {
     private static String columnType(IDataEntityProperty property) {
         switch (((DynamicProperty) property).getType()) {
             case "basedata":
+                return TEXT_KEYED.contains(((BasedataProp) property).getBaseEntityId()) ? "varchar" : "bigint";
             case "itemclass":
             case "long":
                 return "bigint";

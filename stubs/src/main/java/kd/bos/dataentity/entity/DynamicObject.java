@@ -132,6 +132,11 @@ public class DynamicObject extends DataEntityBase {
             }
             return;
         }
+        if (property instanceof BasedataProp && value instanceof String && !((String) value).matches("-?\\d*")) {
+            // an entity keyed by its number (the entity object behind a fetch source)
+            values.put(prop, DB.reference(((BasedataProp) property).getBaseEntityId(), value));
+            return;
+        }
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             long id = toLong(value);
             String entity = property instanceof ItemClassProp

@@ -144,7 +144,7 @@ public class ScenarioRunner {
         switch (property.getType()) {
             case "basedata":
             case "itemclass":
-                object.set(property.getName(), ((Number) value).longValue());
+                object.set(property.getName(), value instanceof Number ? (Object) ((Number) value).longValue() : value);
                 return;
             case "entry":
                 DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());

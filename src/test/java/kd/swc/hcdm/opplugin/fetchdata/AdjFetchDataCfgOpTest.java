@@ -1,0 +1,28 @@
+package kd.swc.hcdm.opplugin.fetchdata;
+
+import static kd.swc.hcdm.opplugin.OperationTestSupport.run;
+import static kd.swc.hcdm.opplugin.OperationTestSupport.store;
+import static kd.swc.hcdm.opplugin.OperationTestSupport.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.jupiter.api.Test;
+
+class AdjFetchDataCfgOpTest {
+
+    @Test
+    void savesPropertyListAndEnables() {
+        store("{\"hsbs_personprop\": [{\"id\": 14001, \"name\": \"Grade\"}]}");
+        assertTrue(run("{\"entity\": \"hcdm_adjfetchcfg\", \"operation\": \"save\", \"rows\": [{\"id\": 14101,"
+            + "\"number\": \"D1\", \"fetchdatatype\": \"1\", \"fetchfieldentry\": [{\"field\": \"a\", \"personprop\": 14001},"
+            + "{\"field\": \"b\"}, {\"field\": \"a\"}], \"filterentry\": [{\"valuetype\": \"2\"}]}]}").isSuccess());
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")),
+            new HashSet<>(Arrays.asList(stored("hcdm_adjfetchcfg", 14101).getString("propertys").split(","))));
+
+        assertTrue(run("{\"entity\": \"hcdm_adjfetchcfg\", \"operation\": \"enable\", \"ids\": [14101]}").isSuccess());
+        assertEquals("1", stored("hcdm_adjfetchcfg", 14101).getString("enable"));
+    }
+}
