@@ -1,7 +1,8 @@
 /*
  * Stand-in for the salary base module's permission helper, written from its callers in this
  * project. The current user has every right unless the store says otherwise: a perm_orgperm row for
- * an entity limits its permitted organisations to the listed ids.
+ * an entity limits its permitted organisations to the listed ids, and a perm_datarule row for an
+ * entity's basedata property limits that property to the listed ids.
  */
 package kd.swc.hsbp.business.servicehelper;
 
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
@@ -20,15 +22,29 @@ public class SWCPermissionServiceHelper {
         if (rules.length == 0) {
             return new HasPermOrgResult(true, new ArrayList<>());
         }
-        List<Long> orgIds = new ArrayList<>();
+        return new HasPermOrgResult(false, ids(rules, "orgids"));
+    }
+
+    public static String getCheckRightAppId(AbstractValidator validator, String defaultAppId) {
+        return defaultAppId;
+    }
+
+    public static QFilter getDataRuleForBdProp(String appId, String entity, String prop) {
+        DynamicObject[] rules = new SWCDataServiceHelper("perm_datarule").queryOriginalArray("dataids",
+            new QFilter[] {new QFilter("entitynumber", "=", entity), new QFilter("propkey", "=", prop)});
+        return rules.length == 0 ? null : new QFilter("id", "in", ids(rules, "dataids"));
+    }
+
+    private static List<Long> ids(DynamicObject[] rules, String field) {
+        List<Long> ids = new ArrayList<>();
         for (DynamicObject rule : rules) {
-            String ids = rule.getString("orgids");
-            for (String id : ids == null ? new String[0] : ids.split(",")) {
+            String text = rule.getString(field);
+            for (String id : text == null ? new String[0] : text.split(",")) {
                 if (!id.trim().isEmpty()) {
-                    orgIds.add(Long.valueOf(id.trim()));
+                    ids.add(Long.valueOf(id.trim()));
                 }
             }
         }
-        return new HasPermOrgResult(false, orgIds);
+        return ids;
     }
 }

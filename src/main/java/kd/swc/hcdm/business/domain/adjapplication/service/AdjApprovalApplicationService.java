@@ -1,6 +1,7 @@
 package kd.swc.hcdm.business.domain.adjapplication.service;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -34,6 +35,39 @@ public class AdjApprovalApplicationService {
     private static final Pattern TPL_VAR = Pattern.compile("\\$\\{([\\w.]+)}");
 
     private static final int DEFAULT_SMS_SEND_NUM_LIMIT = 3;
+
+    /**
+     * 为审批通过的定调薪申请单生成定调薪确认人员（每张单据每个档案一条）
+     *
+     * @param bills 定调薪申请单
+     */
+    public void createAdjConfirmPerson(DynamicObject[] bills) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_decadjconfirm");
+        List<DynamicObject> confirms = new ArrayList<>(16);
+        for (DynamicObject bill : bills) {
+            Set<Long> adjFileIds = new HashSet<>(16);
+            for (DynamicObject entry : bill.getDynamicObjectCollection("applybillent")) {
+                long adjFileId = entry.getLong("adjfile.id");
+                if (adjFileId == 0L || !adjFileIds.add(adjFileId)) {
+                    continue;
+                }
+                DynamicObject confirm = helper.generateEmptyDynamicObject();
+                confirm.set("adjfile", adjFileId);
+                confirm.set("employee", entry.getLong("employee.id"));
+                confirm.set("bsed", entry.getDate("startdate"));
+                confirm.set("bizbillid", bill.getLong("id"));
+                confirm.set("bizbillno", bill.getString("billno"));
+                confirm.set("salaryadjrsn", bill.getLong("salaryadjrsn.id"));
+                confirm.set("confirmtpl", bill.getLong("decadjconfirmtpl.id"));
+                confirm.set("confirmstatus", "0");
+                confirm.set("sendstatus", "0");
+                confirms.add(confirm);
+            }
+        }
+        if (!confirms.isEmpty()) {
+            helper.save(confirms.toArray(new DynamicObject[0]));
+        }
+    }
 
     /**
      * 发送（或催办）定调薪确认函：给员工发消息，更新发送状态、发送时间、发送次数和失效时间；催办时保存
