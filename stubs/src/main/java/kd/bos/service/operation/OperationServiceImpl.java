@@ -5,7 +5,8 @@
  * validators, drops the rows with errors, and does the operation kind's own work (store the rows
  * with the kind's status, delete them, or nothing). The whole operation is one transaction, joined
  * by nested operations and TX.required(); an exception from any step rolls it back and reaches the
- * caller. Option "onlyvalidate" = "true" runs the validators only.
+ * caller. Option "onlyvalidate" = "true" runs the validators only. A confirmation asked for on the
+ * way ends the operation, with nothing done, with the question as the result's message.
  */
 package kd.bos.service.operation;
 
@@ -22,6 +23,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.interaction.InteractionConfirmException;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -68,6 +70,10 @@ public class OperationServiceImpl {
         try (TXHandle tx = TX.required()) {
             try {
                 run(type, opKey, operation, entities, operateOption, result);
+            } catch (InteractionConfirmException e) {
+                result.setSuccess(false);
+                result.setMessage(e.getTitle() + "\n" + e.getMessage() + "\n(to confirm, run again with option "
+                    + e.getAnswerKey() + " = " + e.getAnswerValue() + ")");
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
