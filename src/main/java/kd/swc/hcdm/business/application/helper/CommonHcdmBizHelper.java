@@ -26,10 +26,10 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 public final class CommonHcdmBizHelper {
 
     /** Option variable set by the workflow approval page that starts an operation. */
-    public static final String OPTION_FROM_WF_PAGE = "isFromWfPage";
+    private static final String OPTION_FROM_WF_PAGE = "isFromWfPage";
 
     /** Option variable carrying the answer to the confirmations of an operation. */
-    public static final String OPTION_INTERACTION_CONFIRM_RESULT = "interactionconfirmresult";
+    private static final String OPTION_INTERACTION_CONFIRM_RESULT = "interactionconfirmresult";
 
     private static final String CONFIRMED = "true";
 
