@@ -42,7 +42,13 @@ class DecAdjConfirmOpTest {
             + "{\"id\": 12404, \"employee\": 12001, \"adjfile\": 12101, \"bizbillno\": \"B3\", \"confirmtpl\": 12201,"
             + "\"confirmstatus\": \"0\", \"salaryadjrsn\": 12301},"
             + "{\"id\": 12405, \"employee\": 12002, \"adjfile\": 12102, \"bizbillno\": \"B4\", \"confirmtpl\": 12202,"
-            + "\"confirmstatus\": \"0\"}]}");
+            + "\"confirmstatus\": \"0\"},"
+            + "{\"id\": 12406, \"employee\": 12001, \"adjfile\": 12101, \"bizbillno\": \"B5\", \"confirmtpl\": 12201,"
+            + "\"confirmstatus\": \"0\", \"sendstatus\": \"1\", \"sendnum\": 1},"
+            + "{\"id\": 12407, \"employee\": 12001, \"adjfile\": 12101, \"bizbillno\": \"B6\", \"confirmtpl\": 12201,"
+            + "\"confirmstatus\": \"0\", \"sendstatus\": \"1\", \"sendnum\": 2},"
+            + "{\"id\": 12408, \"employee\": 12002, \"adjfile\": 12102, \"bizbillno\": \"B6\", \"confirmtpl\": 12201,"
+            + "\"confirmstatus\": \"0\", \"sendstatus\": \"0\"}]}");
     }
 
     @Test
@@ -74,21 +80,29 @@ class DecAdjConfirmOpTest {
         assertNotNull(sent.getDate("expirytime"));
         assertEquals(1, messages(12401, "confirm").length);
         assertEquals(12001L, messages(12401, "confirm")[0].getLong("receiver"));
+    }
 
-        // a reminder counts up to the limit of 2, then it is refused
-        assertTrue(run("{\"entity\": \"hcdm_decadjconfirm\", \"operation\": \"repeatsendconfirm\", \"ids\": [12401]}")
+    @Test
+    void repeatSendCountsUpToLimitThenRefuses() {
+        assertTrue(run("{\"entity\": \"hcdm_decadjconfirm\", \"operation\": \"repeatsendconfirm\", \"ids\": [12406]}")
             .isSuccess());
-        assertEquals(2, stored("hcdm_decadjconfirm", 12401).getInt("sendnum"));
-        assertEquals(1, messages(12401, "remind").length);
-        assertFalse(run("{\"entity\": \"hcdm_decadjconfirm\", \"operation\": \"repeatsendconfirm\", \"ids\": [12401]}")
-            .isSuccess());
-        assertEquals(1, messages(12401, "remind").length);
+        assertEquals(2, stored("hcdm_decadjconfirm", 12406).getInt("sendnum"));
+        assertEquals(1, messages(12406, "remind").length);
 
-        // revoke: an unsent record is refused, the sent one counts down
-        result = run("{\"entity\": \"hcdm_decadjconfirm\", \"operation\": \"revokeconfirm\", \"ids\": [12401, 12402]}");
-        assertEquals(Collections.singletonList(12401L), result.getSuccessPkIds());
-        assertEquals("2", stored("hcdm_decadjconfirm", 12401).getString("sendstatus"));
-        assertEquals(1, stored("hcdm_decadjconfirm", 12401).getInt("sendnum"));
+        assertFalse(run("{\"entity\": \"hcdm_decadjconfirm\", \"operation\": \"repeatsendconfirm\", \"ids\": [12406]}")
+            .isSuccess());
+        assertEquals(1, messages(12406, "remind").length);
+    }
+
+    @Test
+    void revokeRefusesUnsentAndCountsSentDown() {
+        OperationResult result = run("{\"entity\": \"hcdm_decadjconfirm\", \"operation\": \"revokeconfirm\","
+            + "\"ids\": [12407, 12408]}");
+
+        assertEquals(Collections.singletonList(12407L), result.getSuccessPkIds());
+        assertEquals(12408L, result.getAllErrorOrValidateInfo().get(0).getPkValue());
+        assertEquals("2", stored("hcdm_decadjconfirm", 12407).getString("sendstatus"));
+        assertEquals(1, stored("hcdm_decadjconfirm", 12407).getInt("sendnum"));
     }
 
     @Test

@@ -28,17 +28,20 @@ class DecAdjFetchCfgOpTest {
     }
 
     @Test
-    void saveRefusesFieldTypeDifferentFromSource() {
+    void saveRefusesFieldOrFilterTypesThatDiffer() {
         OperationResult result = run("{\"entity\": \"hcdm_decadjfetchcfg\", \"operation\": \"save\", \"rows\": ["
             + "{\"id\": 13301, \"number\": \"N1\", \"fetchsource\": \"hcdm_decadjconfirm\", \"fetchfieldentry\": ["
             + "{\"adjvarcfg\": 13101, \"fetchfield\": \"sendnum\", \"fetchfielddatatype\": \"integer\"},"
             + "{\"adjvarcfg\": 13102, \"fetchfield\": \"adjfile\", \"fetchfielddatatype\": \"long\"}]},"
             + "{\"id\": 13302, \"number\": \"N2\", \"fetchsource\": \"hcdm_decadjconfirm\", \"fetchfieldentry\": ["
-            + "{\"adjvarcfg\": 13102, \"fetchfield\": \"bsed\", \"fetchfielddatatype\": \"numeric\", \"fetchfieldname\": \"Date\"}]}]}");
+            + "{\"adjvarcfg\": 13102, \"fetchfield\": \"bsed\", \"fetchfielddatatype\": \"numeric\", \"fetchfieldname\": \"Date\"}]},"
+            + "{\"id\": 13303, \"number\": \"N3\", \"fetchsource\": \"hcdm_decadjconfirm\", \"filterentry\": ["
+            + "{\"valuetype\": \"2\", \"filterdatatype\": \"text\", \"comparedatatype\": \"date\"}]}]}");
 
         assertEquals(Collections.singletonList(13301L), result.getSuccessPkIds());
-        assertEquals(13302L, result.getAllErrorOrValidateInfo().get(0).getPkValue());
-        assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().startsWith("Date"));
+        assertEquals(13303L, result.getAllErrorOrValidateInfo().get(0).getPkValue());
+        assertEquals(13302L, result.getAllErrorOrValidateInfo().get(1).getPkValue());
+        assertTrue(result.getAllErrorOrValidateInfo().get(1).getMessage().startsWith("Date"));
         assertEquals("hcdm_decadjconfirm", stored("hcdm_decadjfetchcfg", 13301).getString("fetchsource.id"));
     }
 
