@@ -71,10 +71,10 @@ public final class ApplyBillCommonHelper {
             return result;
         }
         DynamicObject[] rows = new SWCDataServiceHelper("hcdm_salarystandard").queryOriginalArray(
-            "id,stditementry.salarystditem.id", new QFilter[] {new QFilter("id", "in", ids)});
+            "id,salarystditem.salaryitem.id", new QFilter[] {new QFilter("id", "in", ids)});
         for (DynamicObject row : rows) {
             Set<Long> itemIds = result.computeIfAbsent(row.getLong("id"), key -> new HashSet<>(16));
-            long itemId = row.getLong("stditementry.salarystditem.id");
+            long itemId = row.getLong("salarystditem.salaryitem.id");
             if (itemId != 0L) {
                 itemIds.add(itemId);
             }
