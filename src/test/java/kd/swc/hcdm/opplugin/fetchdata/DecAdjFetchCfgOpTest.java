@@ -4,6 +4,7 @@ import static kd.swc.hcdm.opplugin.OperationTestSupport.run;
 import static kd.swc.hcdm.opplugin.OperationTestSupport.store;
 import static kd.swc.hcdm.opplugin.OperationTestSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -24,7 +25,9 @@ class DecAdjFetchCfgOpTest {
             + "{\"id\": 13202, \"number\": \"C2\", \"status\": \"C\", \"enable\": \"0\", \"fetchsource\": \"hcdm_decadjconfirm\","
             + "\"fetchfieldentry\": [{\"adjvarcfg\": 13101, \"fetchfield\": \"sendnum\", \"fetchfielddatatype\": \"integer\"}]},"
             + "{\"id\": 13203, \"number\": \"C3\", \"status\": \"C\", \"enable\": \"0\", \"fetchsource\": \"hcdm_decadjconfirm\","
-            + "\"fetchfieldentry\": [{\"adjvarcfg\": 13102, \"fetchfield\": \"bsed\", \"fetchfielddatatype\": \"date\"}]}]}");
+            + "\"fetchfieldentry\": [{\"adjvarcfg\": 13102, \"fetchfield\": \"bsed\", \"fetchfielddatatype\": \"date\"}]},"
+            + "{\"id\": 13204, \"number\": \"C4\", \"status\": \"B\", \"enable\": \"1\", \"fetchsource\": \"hcdm_decadjconfirm\","
+            + "\"fetchfieldentry\": [{\"adjvarcfg\": 13101, \"fetchfield\": \"sendnum\", \"fetchfielddatatype\": \"integer\"}]}]}");
     }
 
     @Test
@@ -54,5 +57,11 @@ class DecAdjFetchCfgOpTest {
         assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().contains("C1"));
         assertEquals("0", stored("hcdm_decadjfetchcfg", 13202).getString("enable"));
         assertEquals("1", stored("hcdm_decadjfetchcfg", 13203).getString("enable"));
+    }
+
+    @Test
+    void auditRefusesVariableOfAnotherEnabledConfiguration() {
+        assertFalse(run("{\"entity\": \"hcdm_decadjfetchcfg\", \"operation\": \"audit\", \"ids\": [13204]}").isSuccess());
+        assertEquals("B", stored("hcdm_decadjfetchcfg", 13204).getString("status"));
     }
 }
