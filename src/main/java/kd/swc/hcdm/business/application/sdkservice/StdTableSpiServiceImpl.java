@@ -21,12 +21,12 @@ public class StdTableSpiServiceImpl implements IStdTableSpiService {
         if (stdTableVids.isEmpty()) {
             return result;
         }
-        DynamicObject[] stdTables = new SWCDataServiceHelper("hcdm_salarystandard").query("id,salarystditem.salaryitem",
+        DynamicObject[] stdTables = new SWCDataServiceHelper("hcdm_salarystandard").query("id,stditementry.salarystditem",
                 new QFilter[]{new QFilter("id", "in", stdTableVids)});
         for (DynamicObject stdTable : stdTables) {
             List<Long> itemIds = new ArrayList<>(10);
-            for (DynamicObject itemEntry : stdTable.getDynamicObjectCollection("salarystditem")) {
-                long itemId = itemEntry.getLong("salaryitem.id");
+            for (DynamicObject itemEntry : stdTable.getDynamicObjectCollection("stditementry")) {
+                long itemId = itemEntry.getLong("salarystditem.id");
                 if (itemId != 0L) {
                     itemIds.add(itemId);
                 }
