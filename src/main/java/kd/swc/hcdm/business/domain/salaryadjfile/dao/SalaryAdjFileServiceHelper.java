@@ -60,6 +60,16 @@ public class SalaryAdjFileServiceHelper {
         return existMap;
     }
 
+    /**
+     * 组织分配、薪酬管理属地、薪酬管理组织在给定范围内的档案（任意档案状态）
+     */
+    public static List<DynamicObject> queryAdjFileByUniqueKey(Set<Long> assignmentIds, Set<Long> countryIds,
+        Set<Long> orgIds) {
+        return Arrays.asList(new SWCDataServiceHelper(ADJ_FILE).query(UNIQUE_FIELDS, new QFilter[] {
+            new QFilter("assignment", "in", assignmentIds), new QFilter("country", "in", countryIds),
+            new QFilter("org", "in", orgIds)}));
+    }
+
     public static Map<Long, List<DynamicObject>> loadAdjFileByAssignmentId(Set<Long> assignmentIds) {
         return queryValidFiles(new QFilter("assignment", "in", assignmentIds)).stream()
             .collect(Collectors.groupingBy(file -> file.getLong("assignment.id")));
