@@ -3,18 +3,26 @@ package kd.sdk.swc.hcdm.business.internal.spi;
 import java.util.List;
 import java.util.Map;
 
+import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckParam;
+import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckResult;
 import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntity;
 import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntityParam;
 import kd.swc.hcdm.business.application.sdkservice.HcdmCommonSpiServiceImpl;
 
 /**
- * 定调薪公共服务
+ * Common services of the salary adjustment application.
  */
 public interface IHcdmCommonSpiService {
 
     static IHcdmCommonSpiService get() {
         return new HcdmCommonSpiServiceImpl();
     }
+
+    /**
+     * Whether the over-standard type, the CR and the PR stored on each salary line were calculated
+     * from its standard range and amount; one result per line, keyed by the line's union id.
+     */
+    Map<String, DecAdjCalcCheckResult> checkIsCalculate(List<DecAdjCalcCheckParam> params);
 
     /**
      * 按薪酬体系版本、薪酬结构、定调薪项目及适用范围匹配薪酬标准表版本
