@@ -33,7 +33,7 @@ class DecAdjTempRegularSaveOpTest {
         assertTrue(saved.isSuccess());
         assertEquals(1, stored(REG, 43001).getDynamicObjectCollection("adjentry").size());
 
-        store("{'hcdm_salarystandard': [{'id': 6002, 'name': '经理薪酬标准表', 'stditementry': [{'salarystditem': 7002}]}]}"
+        store("{'hcdm_salarystandard': [{'id': 6002, 'name': '经理薪酬标准表', 'salarystditem': [{'salaryitem': 7002}]}]}"
             .replace('\'', '"'));
         OperationResult notInTable = run(step(REG, template(43002, "", entry(7001, "").replace("6001", "6002")), null));
         assertFalse(notInTable.isSuccess());
