@@ -5,6 +5,8 @@ import java.util.Map;
 
 import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckParam;
 import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckResult;
+import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntity;
+import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntityParam;
 import kd.swc.hcdm.business.application.sdkservice.HcdmCommonSpiServiceImpl;
 
 /**
@@ -21,4 +23,13 @@ public interface IHcdmCommonSpiService {
      * from its standard range and amount; one result per line, keyed by the line's union id.
      */
     Map<String, DecAdjCalcCheckResult> checkIsCalculate(List<DecAdjCalcCheckParam> params);
+
+    /**
+     * 按薪酬体系版本、薪酬结构、定调薪项目及适用范围匹配薪酬标准表版本
+     *
+     * @param params     匹配参数
+     * @param applyScope 适用范围编码
+     * @return 参数key - 匹配结果，未匹配到的key不在结果中
+     */
+    Map<String, StdScmItemEntity> matchStdScmItemEntity(List<StdScmItemEntityParam> params, String applyScope);
 }
