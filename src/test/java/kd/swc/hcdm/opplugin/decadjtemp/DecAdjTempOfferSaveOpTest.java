@@ -1,6 +1,7 @@
 package kd.swc.hcdm.opplugin.decadjtemp;
 
 import static kd.swc.hcdm.opplugin.OperationTestSupport.run;
+import static kd.swc.hcdm.opplugin.OperationTestSupport.store;
 import static kd.swc.hcdm.opplugin.OperationTestSupport.stored;
 import static kd.swc.hcdm.opplugin.decadjtemp.DecAdjTempTestData.entry;
 import static kd.swc.hcdm.opplugin.decadjtemp.DecAdjTempTestData.step;
@@ -11,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,5 +54,23 @@ class DecAdjTempOfferSaveOpTest {
 
         assertTrue(run(step(OFFER, overStandard, "{'interactionconfirmresult': 'true'}")).isSuccess());
         assertEquals("2", stored(OFFER, 41003).getDynamicObjectCollection("adjentry").get(0).getString("overstandardtype"));
+    }
+
+    @Test
+    void refusesASchemeNotInEffectAMissingStandardOrRangeAndAnAmountOverTheMaximum() {
+        store("{\"hcdm_stdscm\": [{\"id\": 5002, \"name\": \"暂存体系\", \"status\": \"A\", \"enable\": \"1\"}]}");
+        String standardRules = template(41011, "", entry(7001, ", 'matchtype': '2'") + ", "
+            + entry(7002, ", 'salarystdv': null") + ", " + entry(7001, ", 'amount': 10000000000000"));
+        String draftScheme = template(41012, "", entry(7001, ", 'stdscmv': 5002"));
+
+        OperationResult result = run(step(OFFER, standardRules + ", " + draftScheme, null));
+
+        assertFalse(result.isSuccess());
+        assertEquals(Arrays.asList("41012 基本工资未匹配到生效中的薪酬体系版本，无法更新体系相关信息。",
+            "41011 岗位津贴未匹配到生效中的薪酬标准表版本，无法更新薪酬标准相关信息。",
+            "41011 基本工资薪酬标准对照属性与人员信息不匹配，请调整薪酬对照属性或人员信息。",
+            "41011 定调薪信息第3行的【金额】值超出最大值（10000000000000）。"),
+            result.getAllErrorOrValidateInfo().stream().map(info -> info.getPkValue() + " " + info.getMessage())
+                .collect(Collectors.toList()));
     }
 }
