@@ -4,9 +4,11 @@ import java.util.List;
 import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 
 /**
  * 定调薪档案与定调薪记录的公共方法
@@ -48,5 +50,15 @@ public class AdjFileAndRecordCommonHelper {
             key.add(dataEntity.getString(propertyPath));
         }
         return key.toString();
+    }
+
+    /**
+     * 匹配到的值转为字段的存储值：基础资料存 id，其余按原值
+     */
+    public static Object convertValue(DynamicObject dataEntity, IDataEntityProperty property, Object value) {
+        if (property instanceof BasedataProp && !(value instanceof DynamicObject)) {
+            return Long.valueOf(value.toString());
+        }
+        return value;
     }
 }

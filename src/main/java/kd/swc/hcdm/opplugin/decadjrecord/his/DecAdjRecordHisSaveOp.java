@@ -58,7 +58,7 @@ public class DecAdjRecordHisSaveOp extends AbstractDecAdjRecordFillPersonInfoOp 
         fieldKeys.add("matchtype");
         fieldKeys.add("empposorgrel");
         fieldKeys.add("empposorgrel.number");
-        fieldKeys.add("empposorgrelemployee.id");
+        fieldKeys.add("empposorgrel.employee.id");
     }
 
     @Override

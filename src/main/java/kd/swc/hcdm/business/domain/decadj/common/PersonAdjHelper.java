@@ -42,6 +42,18 @@ public class PersonAdjHelper {
     private static final String FILE_SELECT = "id,number,boid,bsed,bsled,iscurrentversion,employee,assignment,empposorgrel,"
         + "org,country,empgroup,adminorg,position,job,salarystructure,stdscm";
 
+    /** 标准表取值（最小值、中间值、最大值）对应的记录字段 */
+    private static final Map<String, String> STD_PROP_FIELDS = new HashMap<>(4);
+
+    /** 匹配的薪等序号：首个薪等 */
+    private static final int GRADE_INDEX = 1;
+
+    static {
+        STD_PROP_FIELDS.put("1", "intervalmin");
+        STD_PROP_FIELDS.put("2", "stdmiddlevalue");
+        STD_PROP_FIELDS.put("3", "intervalmax");
+    }
+
     private PersonAdjHelper() {
     }
 
@@ -130,8 +142,8 @@ public class PersonAdjHelper {
     }
 
     /**
-     * 按档案版本的薪酬体系找到标准项目所用的薪酬标准表，按薪等（薪档）取区间写入行数据：
-     * salarystdv、stdcurrency、salarygrade、salaryrank、graderankrange、intervalmin、stdmiddlevalue、intervalmax
+     * 按档案版本的薪酬体系找到标准项目所用的薪酬标准表，取首个薪等的区间写入行数据：
+     * salarystdv、stdcurrency、graderankrange、intervalmin、stdmiddlevalue、intervalmax
      */
     public static void matchStdTable(Map<String, Map<String, Object>> matchParam, Map<String, Object> commonParams) {
         Map<Long, List<DynamicObject>> versionsByFile = queryFileVersions(matchParam.values());
@@ -165,25 +177,18 @@ public class PersonAdjHelper {
             DynamicObject standard = standardId == 0L ? null
                 : standards.computeIfAbsent(standardId, id -> Arrays.stream(new SWCDataServiceHelper("hcdm_salarystandard")
                     .loadDynamicObjectArray(new QFilter[] {new QFilter("id", "=", id)})).findFirst().orElse(null));
-            DynamicObject stdData = standard == null ? null : matchStdData(standard, itemId, toLong(row.get("salarygrade")),
-                toLong(row.get("salaryrank")));
-            if (stdData == null) {
+            Map<String, BigDecimal> range = standard == null ? null : matchStdRange(standard, itemId);
+            if (range == null) {
                 addError(row, java.text.MessageFormat.format(msg, row.get("employee.name"), row.get("employee.empnumber"),
                     row.get("standarditem.name")));
                 continue;
             }
             row.put("salarystdv", standardId);
             row.put("stdcurrency", standard.getLong("currency.id"));
-            row.put("salarygrade", stdData.getLong("grade.id"));
-            String gradeRank = stdData.getString("grade.name");
-            if (stdData.getLong("rank.id") != 0L) {
-                row.put("salaryrank", stdData.getLong("rank.id"));
-                gradeRank = gradeRank + "-" + stdData.getString("rank.name");
-            }
-            row.put("graderankrange", gradeRank);
-            row.put("intervalmin", stdData.getBigDecimal("intervalmin"));
-            row.put("stdmiddlevalue", stdData.getBigDecimal("stdmiddlevalue"));
-            row.put("intervalmax", stdData.getBigDecimal("intervalmax"));
+            row.put("graderankrange", standard.getDynamicObjectCollection("gradeentry").stream()
+                .filter(grade -> grade.getInt("gradeentryindex") == GRADE_INDEX).map(grade -> grade.getString("grade"))
+                .findFirst().orElse(null));
+            row.putAll(range);
         }
     }
 
@@ -261,16 +266,18 @@ public class PersonAdjHelper {
     }
 
     /**
-     * 标准表中该项目的数据行：有薪等时按薪等（与薪档）匹配，否则取第一行
+     * 标准表中该项目在首个薪等的区间：intervalmin、stdmiddlevalue、intervalmax；无数据时为 null
      */
-    private static DynamicObject matchStdData(DynamicObject standard, long itemId, long gradeId, long rankId) {
-        for (DynamicObject stdData : standard.getDynamicObjectCollection("stddataentry")) {
-            if (stdData.getLong("salaryitem.id") == itemId && (gradeId == 0L || stdData.getLong("grade.id") == gradeId)
-                    && (rankId == 0L || stdData.getLong("rank.id") == rankId)) {
-                return stdData;
+    private static Map<String, BigDecimal> matchStdRange(DynamicObject standard, long itemId) {
+        Map<String, BigDecimal> range = new HashMap<>(4);
+        for (DynamicObject stdData : standard.getDynamicObjectCollection("salarystddata_a")) {
+            String field = STD_PROP_FIELDS.get(stdData.getString("standardpropvalue"));
+            if (stdData.getLong("salarystditemid_a") == itemId && stdData.getInt("gradeentryindex") == GRADE_INDEX
+                    && field != null) {
+                range.put(field, stdData.getBigDecimal("stddata"));
             }
         }
-        return null;
+        return range.isEmpty() ? null : range;
     }
 
     private static Map<Long, List<DynamicObject>> queryFileVersions(Collection<Map<String, Object>> rows) {

@@ -1,0 +1,44 @@
+package kd.swc.hcdm.opplugin.decadjrecord;
+
+import static kd.swc.hcdm.opplugin.OperationTestSupport.run;
+import static kd.swc.hcdm.opplugin.OperationTestSupport.stored;
+import static kd.swc.hcdm.opplugin.decadjrecord.DecAdjRecordTestData.record;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
+
+class DecAdjRecordSaveOpTest {
+
+    private static String save(String... rows) {
+        return "{\"entity\": \"hcdm_decadjrecord\", \"operation\": \"save\", \"rows\": [" + String.join(",", rows) + "]}";
+    }
+
+    @Test
+    void savesOnTheTimelineAndRefusesTooLargeAmounts() {
+        DecAdjRecordTestData.store();
+        OperationResult result = run(save(record(10001, 6001, "2024-03-01", "10000"), record(10002, 6002, "2024-03-01", "3000")));
+        assertTrue(result.isSuccess(), () -> result.getAllErrorOrValidateInfo().toString());
+        assertEquals(Arrays.asList(10001L, 10002L), result.getSuccessPkIds());
+        assertEquals("2999-12-31", SWCDateTimeUtils.formatDate(stored("hcdm_decadjrecord", 10001).getDate("enddate")));
+        assertEquals(0, stored("hcdm_decadjrecord", 10002).getBigDecimal("amount").compareTo(new java.math.BigDecimal(3000)));
+
+        OperationResult tooLarge = run(save(record(10003, 6001, "2024-04-01", "10000000000000")));
+        assertFalse(tooLarge.isSuccess());
+        assertTrue(tooLarge.getAllErrorOrValidateInfo().get(0).getMessage().contains("超出最大值"));
+        assertNull(stored("hcdm_decadjrecord", 10003));
+
+        OperationResult later = run(save(record(10004, 6001, "2024-07-01", "11000")));
+        assertTrue(later.isSuccess(), () -> later.getAllErrorOrValidateInfo().toString());
+        assertEquals("2024-06-30", SWCDateTimeUtils.formatDate(stored("hcdm_decadjrecord", 10001).getDate("enddate")));
+        assertEquals("2999-12-31", SWCDateTimeUtils.formatDate(stored("hcdm_decadjrecord", 10004).getDate("enddate")));
+        assertEquals("2999-12-31", SWCDateTimeUtils.formatDate(stored("hcdm_decadjrecord", 10002).getDate("enddate")));
+    }
+}
