@@ -27,7 +27,7 @@ import kd.swc.hsbp.common.util.SWCDateTimeUtils;
  * 定调薪人员匹配：按定调薪档案或任职取人员信息，匹配档案版本、上次定调薪、薪酬标准表并计算金额。
  * matchParam 为行标识到行数据的映射，各步骤把结果与提示直接写入行数据，提示按显示级别记在行数据的 _errorMsgs 中。
  */
-public class PersonAdjHelper {
+public final class PersonAdjHelper {
 
     private static final String ERROR_MSGS = "_errorMsgs";
 
@@ -241,26 +241,33 @@ public class PersonAdjHelper {
     }
 
     /**
-     * 单据对应的薪酬体系项目应用范围
+     * 定调薪模板对应的薪酬体系项目适用范围，未知实体返回空串
      */
     public static String getApplyScope(String entityKey) {
-        if ("hcdm_decadjrecord".equals(entityKey)) {
-            return StdScmItemApplicationScopeEnum.APP_SCOPE_DECADJRECORD.getCode();
+        switch (entityKey) {
+            case "hcdm_decadjtemp_offer":
+            case "hcdm_decadjtemp_onbrd":
+            case "hcdm_decadjtemp_reg":
+            case "hcdm_decadjtemp_transfer":
+                return StdScmItemApplicationScopeEnum.APP_SCOPE_APPLY_BILL.getCode();
+            default:
+                return "";
         }
-        if ("hcdm_applybill".equals(entityKey) || entityKey != null && entityKey.startsWith("hcdm_decadjtemp_")) {
-            return StdScmItemApplicationScopeEnum.APP_SCOPE_APPLY_BILL.getCode();
-        }
-        return null;
     }
 
     /**
-     * 薪酬体系（版本）的数据状态
+     * 薪酬体系（或体系版本）的生效状态："1"为已审核且可用，"0"为未生效或已禁用；未找到的ID不在结果中
      */
     public static Map<Long, String> queryStdScmStatus(List<Long> stdScmIds) {
         Map<Long, String> result = new HashMap<>(stdScmIds.size());
-        for (DynamicObject stdScm : new SWCDataServiceHelper("hcdm_stdscm").queryOriginalArray("id,datastatus",
-                new QFilter[] {new QFilter("id", "in", stdScmIds)})) {
-            result.put(stdScm.getLong("id"), stdScm.getString("datastatus"));
+        if (stdScmIds.isEmpty()) {
+            return result;
+        }
+        DynamicObject[] stdScms = new SWCDataServiceHelper("hcdm_stdscm").queryOriginalArray("id,status,enable",
+                new QFilter[]{new QFilter("id", "in", stdScmIds)});
+        for (DynamicObject stdScm : stdScms) {
+            boolean effective = "C".equals(stdScm.getString("status")) && "1".equals(stdScm.getString("enable"));
+            result.put(stdScm.getLong("id"), effective ? "1" : "0");
         }
         return result;
     }
