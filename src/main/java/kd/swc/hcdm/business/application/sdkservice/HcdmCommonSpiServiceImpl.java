@@ -2,36 +2,24 @@ package kd.swc.hcdm.business.application.sdkservice;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-<<<<<<< HEAD
 import java.util.ArrayList;
-=======
 import java.util.Arrays;
->>>>>>> main
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
-<<<<<<< HEAD
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-=======
->>>>>>> main
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.swc.hcdm.business.internal.spi.IHcdmCommonSpiService;
 import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckParam;
 import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckResult;
-<<<<<<< HEAD
 import kd.sdk.swc.hcdm.common.dto.standarditem.StandardItemExistParam;
 import kd.sdk.swc.hcdm.common.dto.standarditem.StandardItemExistResult;
-=======
 import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntity;
 import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntityParam;
->>>>>>> main
 import kd.sdk.swc.hcdm.common.enums.OverStandardEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
@@ -95,7 +83,6 @@ public class HcdmCommonSpiServiceImpl implements IHcdmCommonSpiService {
         return expected.compareTo(value.setScale(RATE_SCALE, RoundingMode.HALF_UP)) == 0;
     }
 
-<<<<<<< HEAD
     /**
      * The version's salary scheme must have a row of the standard item whose application scope
      * (comma-separated codes) holds appScope.
@@ -118,11 +105,12 @@ public class HcdmCommonSpiServiceImpl implements IHcdmCommonSpiService {
             DynamicObject stdScm = stdScms.get(versionStdScm.get(param.getAdjFileVId()));
             boolean exists = stdScm != null && stdScm.getDynamicObjectCollection("entryentity").stream()
                 .anyMatch(row -> row.getLong("standarditem.id") == param.getStandardItemId()
-                    && row.getString("appscope") != null && row.getString("appscope").contains(appScope));
+                    && containsScope(row.getString("appscope"), appScope));
             results.add(new StandardItemExistResult(param.getAdjFileVId(), param.getStandardItemId(), exists));
         }
         return results;
-=======
+    }
+
     @Override
     public Map<String, StdScmItemEntity> matchStdScmItemEntity(List<StdScmItemEntityParam> params, String applyScope) {
         Map<String, StdScmItemEntity> result = new HashMap<>(params.size());
@@ -155,6 +143,5 @@ public class HcdmCommonSpiServiceImpl implements IHcdmCommonSpiService {
 
     private static boolean containsScope(String appScopes, String applyScope) {
         return appScopes != null && Arrays.asList(appScopes.split(",")).contains(applyScope);
->>>>>>> main
     }
 }

@@ -5,13 +5,10 @@ import java.util.Map;
 
 import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckParam;
 import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckResult;
-<<<<<<< HEAD
 import kd.sdk.swc.hcdm.common.dto.standarditem.StandardItemExistParam;
 import kd.sdk.swc.hcdm.common.dto.standarditem.StandardItemExistResult;
-=======
 import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntity;
 import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntityParam;
->>>>>>> main
 import kd.swc.hcdm.business.application.sdkservice.HcdmCommonSpiServiceImpl;
 
 /**
@@ -30,12 +27,12 @@ public interface IHcdmCommonSpiService {
     Map<String, DecAdjCalcCheckResult> checkIsCalculate(List<DecAdjCalcCheckParam> params);
 
     /**
-<<<<<<< HEAD
      * Whether each adjustment file version's salary scheme holds the standard item under the
      * application scope; one result per parameter, echoing both ids.
      */
     List<StandardItemExistResult> standardItemCheck(List<StandardItemExistParam> params, String appScope);
-=======
+
+    /**
      * 按薪酬体系版本、薪酬结构、定调薪项目及适用范围匹配薪酬标准表版本
      *
      * @param params     匹配参数
@@ -43,5 +40,4 @@ public interface IHcdmCommonSpiService {
      * @return 参数key - 匹配结果，未匹配到的key不在结果中
      */
     Map<String, StdScmItemEntity> matchStdScmItemEntity(List<StdScmItemEntityParam> params, String applyScope);
->>>>>>> main
 }
