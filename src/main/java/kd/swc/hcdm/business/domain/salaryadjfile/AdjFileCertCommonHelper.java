@@ -54,7 +54,7 @@ public class AdjFileCertCommonHelper {
         }
         GlobalPersonResult result = new GlobalPersonResult();
         for (Long employeeId : employeeIds) {
-            if (employeeId == null) {
+            if (employeeId == null || employeeId == 0L) {
                 continue;
             }
             Long personId = personByEmployee.get(employeeId);
