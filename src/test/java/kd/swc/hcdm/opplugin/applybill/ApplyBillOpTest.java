@@ -1,0 +1,179 @@
+package kd.swc.hcdm.opplugin.applybill;
+
+import static kd.swc.hcdm.opplugin.OperationTestSupport.run;
+import static kd.swc.hcdm.opplugin.OperationTestSupport.store;
+import static kd.swc.hcdm.opplugin.OperationTestSupport.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+
+class ApplyBillOpTest {
+
+    @BeforeAll
+    static void storeReferences() {
+        StringBuilder files = new StringBuilder();
+        StringBuilder employees = new StringBuilder();
+        for (int i = 1; i <= 12; i++) {
+            employees.append(i == 1 ? "" : ",").append("{\"id\": ").append(2000 + i).append(", \"empnumber\": \"E")
+                .append(2000 + i).append("\", \"name\": \"P").append(i).append("\"}");
+            files.append(i == 1 ? "" : ",").append("{\"id\": ").append(7000 + i).append(", \"boid\": ").append(7000 + i)
+                .append(", \"number\": \"F").append(i).append("\", \"employee\": ").append(2000 + i)
+                .append(", \"bsed\": \"2020-01-01\", \"bsled\": \"2999-12-31\", \"status\": \"")
+                .append(i == 12 ? "C" : "A").append("\"}");
+        }
+        store("{\"hsbs_employee\": [" + employees + "],"
+            + "\"hsbs_salaryadjustrsn\": [{\"id\": 3001, \"name\": \"R\", \"attributiontype\": \"1\"}],"
+            + "\"hsbs_standarditem\": [{\"id\": 4001, \"name\": \"Base\"}],"
+            + "\"bd_currency\": [{\"id\": 5001, \"name\": \"CNY\"}, {\"id\": 5002, \"name\": \"USD\"}, {\"id\": 5003, \"name\": \"EUR\"}],"
+            + "\"bd_exratetable\": [{\"id\": 5101, \"name\": \"T\"}],"
+            + "\"bd_exrate\": [{\"id\": 5201, \"exctable\": 5101, \"orgcur\": 5002, \"cur\": 5001, \"excval\": 7.1, \"effdate\": \"2020-01-01\"}],"
+            + "\"hsbs_calfrequency\": [{\"id\": 5301, \"name\": \"M\"}],"
+            + "\"hcdm_salarystandard\": [{\"id\": 8001, \"name\": \"S\"}],"
+            + "\"hcdm_adjconfirmtpl\": [{\"id\": 6101, \"name\": \"T\"}],"
+            + "\"hcdm_adjapprscm\": [{\"id\": 6001, \"boid\": 6001, \"sourcevid\": 6002, \"apprtype\": \"1,2\"},"
+            + "{\"id\": 6002, \"boid\": 6001, \"sourcevid\": 6002, \"apprtype\": \"1,2\"}],"
+            + "\"hcdm_adjfileinfo\": [" + files + "]}");
+    }
+
+    /** A bill with one entry per file; each entry's extra JSON is appended to the entry. */
+    private static void storeBill(long id, String header, String... entries) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < entries.length; i++) {
+            int file = Integer.parseInt(entries[i].substring(0, entries[i].indexOf(':')));
+            rows.append(i == 0 ? "" : ",").append("{\"id\": ").append(id * 10 + i).append(", \"adjfile\": ")
+                .append(7000 + file).append(", \"adjfilev\": ").append(7000 + file).append(", \"employee\": ")
+                .append(2000 + file).append(", \"standarditem\": 4001, \"frequency\": 5301, \"currency\": 5001,"
+                    + " \"stdcurrency\": 5001, \"startdate\": \"2024-01-01\", \"isinpermscope\": true,"
+                    + " \"entsalaryadjscm\": 6001").append(entries[i].substring(entries[i].indexOf(':') + 1)).append('}');
+        }
+        store("{\"hcdm_applybill\": [{\"id\": " + id + ", \"billno\": \"AB" + id + "\", \"billname\": \"B" + id
+            + "\", \"billstatus\": \"A\", \"salaryadjrsn\": 3001, \"salaryadjscm\": 6001, \"decadjconfirmtpl\": 6101,"
+            + " \"exctable\": 5101, \"exchangeratedate\": \"2024-01-01\"" + header + ", \"applybillent\": [" + rows + "]}]}");
+    }
+
+    private static OperationResult op(String operation, long id, String option) {
+        return run("{\"entity\": \"hcdm_applybill\", \"operation\": \"" + operation + "\", \"ids\": [" + id + "]"
+            + (option == null ? "" : ", \"option\": " + option) + "}");
+    }
+
+    private static String messages(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(info -> info.getMessage())
+            .collect(Collectors.joining("\n"));
+    }
+
+    private static DynamicObject[] rows(String entity, String field, long value) {
+        return Arrays.stream(DB.loadAll(EntityMetadataCache.getDataEntityType(entity)))
+            .filter(row -> row.getLong(field) == value).toArray(DynamicObject[]::new);
+    }
+
+    @Test
+    void saveMarksEntriesValidAndCountsPersons() {
+        storeBill(100, "", "1:, \"amount\": 1000", "2:, \"amount\": 2000");
+        OperationResult result = op("save", 100, null);
+        assertTrue(result.isSuccess(), messages(result));
+        DynamicObject bill = stored("hcdm_applybill", 100);
+        assertEquals(2, bill.getInt("totalperson"));
+        assertFalse(bill.getBoolean("isdraft"));
+        assertTrue(bill.getDynamicObjectCollection("applybillent").stream().allMatch(e -> e.getBoolean("isvalidate")));
+    }
+
+    @Test
+    void saveRefusesMissingAmountMissingRateAndAuditedFile() {
+        storeBill(110, "", "3:");
+        OperationResult result = op("save", 110, null);
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains("金额"), messages(result));
+
+        storeBill(111, "", "4:, \"amount\": 100, \"currency\": 5003");
+        result = op("save", 111, null);
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains("EUR"), messages(result));
+
+        storeBill(112, "", "12:, \"amount\": 100");
+        result = op("save", 112, null);
+        assertFalse(result.isSuccess());
+        assertEquals(1, result.getAllErrorOrValidateInfo().size(), messages(result));
+    }
+
+    @Test
+    void saveOverWeakStandardAsksAndSavesOnceAnswered() {
+        storeBill(170, "", "11:, \"amount\": 1200, \"salarystdv\": 8001, \"graderankrange\": \"1-3\","
+            + " \"intervalmin\": 800, \"stdmiddlevalue\": 1000, \"intervalmax\": 1100, \"salarypercent\": 1.2,"
+            + " \"salaryseeprate\": 1.3333, \"overstandardtype\": \"2\", \"excesscontrol\": \"1\"");
+        OperationResult result = op("save", 170, null);
+        assertFalse(result.isSuccess());
+        assertTrue(result.getMessage().contains("超标准"), result.getMessage());
+        result = op("save", 170, "{\"interactionconfirmresult\": \"true\"}");
+        assertTrue(result.isSuccess(), messages(result));
+        assertFalse(stored("hcdm_applybill", 170).getBoolean("isdraft"));
+    }
+
+    @Test
+    void saveDraftKeepsBillAsDraft() {
+        storeBill(120, "", "5:");
+        OperationResult result = op("savedraft", 120, null);
+        assertTrue(result.isSuccess(), messages(result));
+        assertTrue(stored("hcdm_applybill", 120).getBoolean("isdraft"));
+        assertEquals(1, stored("hcdm_applybill", 120).getInt("totalperson"));
+    }
+
+    @Test
+    void submitAndUnsubmitMoveTheStatus() {
+        storeBill(130, "", "6:, \"amount\": 100");
+        assertTrue(op("submit", 130, null).isSuccess());
+        assertEquals("B", stored("hcdm_applybill", 130).getString("billstatus"));
+        assertTrue(op("unsubmit", 130, null).isSuccess());
+        assertEquals("A", stored("hcdm_applybill", 130).getString("billstatus"));
+    }
+
+    @Test
+    void approvalPassCreatesSyncRecordsAndConfirmations() {
+        storeBill(140, ", \"billstatus\": \"B\"", "7:, \"amount\": 100", "8:, \"amount\": 100");
+        OperationResult result = op("wfauditpass", 140, null);
+        assertTrue(result.isSuccess(), messages(result));
+        DynamicObject bill = stored("hcdm_applybill", 140);
+        assertEquals("C", bill.getString("billstatus"));
+        assertNotNull(bill.getDate("auditdate"));
+        assertEquals(6002L, bill.getLong("salaryadjscm.id"));
+        assertEquals(2, rows("hcdm_appbillsyncrecord", "billid", 140).length);
+        assertEquals(2, rows("hcdm_decadjconfirm", "bizbillid", 140).length);
+
+        // the same push again is a duplicate
+        result = run("{\"entity\": \"hcdm_appbillsyncrecord\", \"operation\": \"save\", \"rows\": [{\"billid\": 140,"
+            + " \"billno\": \"AB140\", \"adjfile\": 7007, \"standarditem\": 4001, \"syncstatus\": \"1\"}]}");
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains("AB140"), messages(result));
+    }
+
+    @Test
+    void submitEffectPassesAtOnce() {
+        storeBill(160, "", "9:, \"amount\": 100");
+        OperationResult result = op("submiteffect", 160, null);
+        assertTrue(result.isSuccess(), messages(result));
+        assertEquals("C", stored("hcdm_applybill", 160).getString("billstatus"));
+        assertEquals(1, rows("hcdm_appbillsyncrecord", "billid", 160).length);
+    }
+
+    @Test
+    void approvalNotPassAndRejectSetTheirStatus() {
+        storeBill(150, ", \"billstatus\": \"B\"", "10:, \"amount\": 100");
+        assertTrue(op("wfauditnotpass", 150, null).isSuccess());
+        assertEquals(6002L, stored("hcdm_applybill", 150).getLong("salaryadjscm.id"));
+        assertTrue(op("donothing_wfauditnotpass", 150, null).isSuccess());
+        assertEquals("E", stored("hcdm_applybill", 150).getString("billstatus"));
+        assertTrue(op("donothing_wfrejecttosubmit", 150, null).isSuccess());
+        assertEquals("G", stored("hcdm_applybill", 150).getString("billstatus"));
+    }
+}
