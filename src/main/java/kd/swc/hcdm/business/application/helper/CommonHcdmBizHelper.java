@@ -63,14 +63,14 @@ public final class CommonHcdmBizHelper {
         return CONFIRMED;
     }
 
-    /** The id of basedata field fieldKey, whether it holds a row or a raw id; null when empty. */
+    /** The id of basedata field fieldKey, whether it holds a row or a raw id; 0 when empty (callers compare with 0). */
     public static Long tryGetIdFromDynamicObject(DynamicObject row, String fieldKey) {
         Object value = row.get(fieldKey);
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }
         if (value == null || value.toString().isEmpty()) {
-            return null;
+            return 0L;
         }
         return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
     }

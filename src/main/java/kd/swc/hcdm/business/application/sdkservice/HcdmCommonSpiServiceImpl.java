@@ -2,6 +2,7 @@ package kd.swc.hcdm.business.application.sdkservice;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -15,6 +16,8 @@ import kd.bos.orm.query.QFilter;
 import kd.sdk.swc.hcdm.business.internal.spi.IHcdmCommonSpiService;
 import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckParam;
 import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckResult;
+import kd.sdk.swc.hcdm.common.dto.standarditem.StandardItemExistParam;
+import kd.sdk.swc.hcdm.common.dto.standarditem.StandardItemExistResult;
 import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntity;
 import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntityParam;
 import kd.sdk.swc.hcdm.common.enums.OverStandardEnum;
@@ -78,6 +81,34 @@ public class HcdmCommonSpiServiceImpl implements IHcdmCommonSpiService {
             return value.signum() == 0;
         }
         return expected.compareTo(value.setScale(RATE_SCALE, RoundingMode.HALF_UP)) == 0;
+    }
+
+    /**
+     * The version's salary scheme must have a row of the standard item whose application scope
+     * (comma-separated codes) holds appScope.
+     */
+    @Override
+    public List<StandardItemExistResult> standardItemCheck(List<StandardItemExistParam> params, String appScope) {
+        Set<Long> versionIds = params.stream().map(StandardItemExistParam::getAdjFileVId).collect(Collectors.toSet());
+        Map<Long, Long> versionStdScm = new HashMap<>(versionIds.size());
+        for (DynamicObject version : new SWCDataServiceHelper("hcdm_adjfileinfo").queryOriginalArray("id,stdscm",
+                new QFilter[] {new QFilter("id", "in", versionIds)})) {
+            versionStdScm.put(version.getLong("id"), version.getLong("stdscm"));
+        }
+        Map<Long, DynamicObject> stdScms = new HashMap<>(versionStdScm.size());
+        for (DynamicObject stdScm : new SWCDataServiceHelper("hcdm_stdscm").loadDynamicObjectArray(
+                new QFilter[] {new QFilter("id", "in", versionStdScm.values())})) {
+            stdScms.put(stdScm.getLong("id"), stdScm);
+        }
+        List<StandardItemExistResult> results = new ArrayList<>(params.size());
+        for (StandardItemExistParam param : params) {
+            DynamicObject stdScm = stdScms.get(versionStdScm.get(param.getAdjFileVId()));
+            boolean exists = stdScm != null && stdScm.getDynamicObjectCollection("entryentity").stream()
+                .anyMatch(row -> row.getLong("standarditem.id") == param.getStandardItemId()
+                    && containsScope(row.getString("appscope"), appScope));
+            results.add(new StandardItemExistResult(param.getAdjFileVId(), param.getStandardItemId(), exists));
+        }
+        return results;
     }
 
     @Override

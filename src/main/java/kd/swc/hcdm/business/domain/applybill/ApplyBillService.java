@@ -17,7 +17,15 @@ public class ApplyBillService {
     public DynamicObjectCollection getEmpPosOrgRelInfoByEmployeeId(Set<Long> employeeIds) {
         QFilter filter = new QFilter("employee", "in", employeeIds);
         filter.and("isdeleted", "=", Boolean.FALSE);
-        return new SWCDataServiceHelper("hsbs_empposorgrel").queryOriginalCollection("id,employee",
-                new QFilter[] {filter});
+        return new SWCDataServiceHelper("hsbs_empposorgrel").queryOriginalCollection(
+                "id,employee,assignment,adminorg,position,job,company", new QFilter[] {filter}, "createtime desc");
+    }
+
+    /**
+     * 定调薪档案版本关联的任职经历，每个版本一行
+     */
+    public DynamicObjectCollection getEmpPosOrgRelInfoByAdjFilevId(Set<Long> adjFileVIds) {
+        return new SWCDataServiceHelper("hcdm_adjfileinfo").queryOriginalCollection("id,empposorgrel",
+                new QFilter[] {new QFilter("id", "in", adjFileVIds)}, "id");
     }
 }
