@@ -18,17 +18,23 @@ import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 class DecAdjRecordSaveOpTest {
 
     private static String save(String... rows) {
-        return "{\"entity\": \"hcdm_decadjrecord\", \"operation\": \"save\", \"rows\": [" + String.join(",", rows) + "]}";
+        return saveWith("{}", rows);
+    }
+
+    private static String saveWith(String option, String... rows) {
+        return "{\"entity\": \"hcdm_decadjrecord\", \"operation\": \"save\", \"option\": " + option
+            + ", \"rows\": [" + String.join(",", rows) + "]}";
     }
 
     @Test
     void savesOnTheTimelineAndRefusesTooLargeAmounts() {
         DecAdjRecordTestData.store();
-        OperationResult result = run(save(record(10001, 6001, "2024-03-01", "10000"), record(10002, 6002, "2024-03-01", "3000")));
+        OperationResult result = run(saveWith("{\"invoker\": \"page\"}", record(10001, 6001, "2024-03-01", "10000"), record(10002, 6002, "2024-03-01", "3000")));
         assertTrue(result.isSuccess(), () -> result.getAllErrorOrValidateInfo().toString());
         assertEquals(Arrays.asList(10001L, 10002L), result.getSuccessPkIds());
         assertEquals("2999-12-31", SWCDateTimeUtils.formatDate(stored("hcdm_decadjrecord", 10001).getDate("enddate")));
         assertEquals(0, stored("hcdm_decadjrecord", 10002).getBigDecimal("amount").compareTo(new java.math.BigDecimal(3000)));
+        assertEquals("1", stored("hcdm_decadjrecord", 10002).getString("datasource"));
 
         OperationResult tooLarge = run(save(record(10003, 6001, "2024-04-01", "10000000000000")));
         assertFalse(tooLarge.isSuccess());
@@ -40,5 +46,20 @@ class DecAdjRecordSaveOpTest {
         assertEquals("2024-06-30", SWCDateTimeUtils.formatDate(stored("hcdm_decadjrecord", 10001).getDate("enddate")));
         assertEquals("2999-12-31", SWCDateTimeUtils.formatDate(stored("hcdm_decadjrecord", 10004).getDate("enddate")));
         assertEquals("2999-12-31", SWCDateTimeUtils.formatDate(stored("hcdm_decadjrecord", 10002).getDate("enddate")));
+    }
+
+    @Test
+    void replacesARecordOfTheSameDayAndFailsAllImportedRowsOfAPersonTogether() {
+        DecAdjRecordTestData.store();
+        run(save(record(10011, 6002, "2024-03-01", "3000")));
+        OperationResult replaced = run(save(record(10012, 6002, "2024-03-01", "3100")));
+        assertTrue(replaced.isSuccess(), () -> replaced.getAllErrorOrValidateInfo().toString());
+        assertTrue(stored("hcdm_decadjrecord", 10011).getBoolean("isdeleted"));
+
+        OperationResult imported = run(saveWith("{\"operationSource\": \"operationSourceImport\"}",
+            record(10013, 6001, "2024-05-01", "10000"), record(10014, 6002, "2024-05-01", "10000000000000")));
+        assertEquals(2, imported.getAllErrorOrValidateInfo().size());
+        assertEquals("校验成功，保存失败，与之关联的数据行存在错误数据。", imported.getAllErrorOrValidateInfo().get(1).getMessage());
+        assertNull(stored("hcdm_decadjrecord", 10013));
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for a base module's timeline save, written from its callers in this project; bound
- * first on the save operations of a timeline entity. Records with the same logic key values form
+ * Stand-in for a base module's timeline save, written from its callers in this project; bound on
+ * the save operations of a timeline entity, before the plug-ins that read its change info. Records with the same logic key values form
  * one timeline without gaps or overlaps: at the start of the transaction each saved record ends the
  * day before the next record of its timeline starts, and the last one ends at the system maximum
  * end date (a record with an earlier end date of its own keeps it). A stored record starting on
