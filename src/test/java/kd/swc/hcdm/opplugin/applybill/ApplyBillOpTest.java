@@ -25,7 +25,7 @@ class ApplyBillOpTest {
     static void storeReferences() {
         StringBuilder files = new StringBuilder();
         StringBuilder employees = new StringBuilder();
-        for (int i = 1; i <= 12; i++) {
+        for (int i = 1; i <= 16; i++) {
             employees.append(i == 1 ? "" : ",").append("{\"id\": ").append(2000 + i).append(", \"empnumber\": \"E")
                 .append(2000 + i).append("\", \"name\": \"P").append(i).append("\"}");
             files.append(i == 1 ? "" : ",").append("{\"id\": ").append(7000 + i).append(", \"boid\": ").append(7000 + i)
@@ -43,7 +43,9 @@ class ApplyBillOpTest {
             + "\"hcdm_salarystandard\": [{\"id\": 8001, \"name\": \"S\"}],"
             + "\"hcdm_adjconfirmtpl\": [{\"id\": 6101, \"name\": \"T\"}],"
             + "\"hcdm_adjapprscm\": [{\"id\": 6001, \"boid\": 6001, \"sourcevid\": 6002, \"apprtype\": \"1,2\"},"
-            + "{\"id\": 6002, \"boid\": 6001, \"sourcevid\": 6002, \"apprtype\": \"1,2\"}],"
+            + "{\"id\": 6002, \"boid\": 6001, \"sourcevid\": 6002, \"apprtype\": \"1,2\"},"
+            + "{\"id\": 6003, \"boid\": 6003, \"sourcevid\": 6003, \"apprtype\": \"1\"}],"
+            + "\"hcdm_decadjrecord\": [{\"id\": 9001, \"adjfile\": 7013, \"standarditem\": 4001, \"startdate\": \"2024-06-01\"}],"
             + "\"hcdm_adjfileinfo\": [" + files + "]}");
     }
 
@@ -118,6 +120,33 @@ class ApplyBillOpTest {
         result = op("save", 170, "{\"interactionconfirmresult\": \"true\"}");
         assertTrue(result.isSuccess(), messages(result));
         assertFalse(stored("hcdm_applybill", 170).getBoolean("isdraft"));
+    }
+
+    @Test
+    void saveRefusesEarlyStartDateAndFileInTransitOfEveryBill() {
+        storeBill(180, "", "13:, \"amount\": 100");
+        OperationResult result = op("save", 180, null);
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains("2024-06-01"), messages(result));
+
+        storeBill(192, ", \"billstatus\": \"B\"", "14:, \"amount\": 100");
+        storeBill(191, "", "14:, \"amount\": 100");
+        store("{\"hcdm_applybill\": [{\"id\": 190, \"billno\": \"AB190\", \"billname\": \"B190\", \"billstatus\": \"A\"}]}");
+        result = run("{\"entity\": \"hcdm_applybill\", \"operation\": \"save\", \"ids\": [190, 191]}");
+        assertTrue(result.getAllErrorOrValidateInfo().stream()
+            .anyMatch(info -> Long.valueOf(191).equals(info.getPkValue()) && info.getMessage().contains("AB192")),
+            messages(result));
+    }
+
+    @Test
+    void submitRefusesDraftsTakenNamesAndOtherApprovalTypes() {
+        storeBill(200, ", \"isdraft\": true", "15:, \"amount\": 100");
+        assertTrue(messages(op("submit", 200, null)).contains("草稿"));
+        storeBill(201, ", \"billname\": \"B200\"", "16:, \"amount\": 100");
+        assertTrue(messages(op("submit", 201, null)).contains("B200"));
+        storeBill(202, ", \"billname\": \"B202\", \"salaryadjscm\": 6003", "16:, \"amount\": 100");
+        assertTrue(messages(op("submiteffect", 202, null)).contains("AB202"));
+        assertEquals("A", stored("hcdm_applybill", 202).getString("billstatus"));
     }
 
     @Test
