@@ -107,6 +107,7 @@ class ApplyBillOpTest {
         result = op("save", 112, null);
         assertFalse(result.isSuccess());
         assertEquals(1, result.getAllErrorOrValidateInfo().size(), messages(result));
+        assertTrue(messages(result).contains("许可"), messages(result));
     }
 
     @Test
