@@ -1,8 +1,8 @@
 /*
  * Lists the fields that an operation on candidate decision approval bills needs. Once the
- * operation's transaction ends, it sets billstatus to G on every entity it handled and stores it. The field list
- * holds header data such as stdscmvid, plus the entry columns for salary standards, amounts and
- * excess control.
+ * operation's transaction ends, it sets billstatus to G on every entity it handled and stores
+ * it. The field list holds header data such as stdscmvid, plus the entry columns for salary
+ * standards, amounts and excess control.
  */
 package kd.swc.hcdm.opplugin.canddecapprbill;
 
