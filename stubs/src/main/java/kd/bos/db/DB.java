@@ -79,7 +79,7 @@ public class DB {
         return "f" + property.getName() + (property instanceof BasedataProp ? "id" : "");
     }
 
-    private static synchronized long newId() {
+    public static synchronized long newId() {
         return ++lastId;
     }
 

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
@@ -29,7 +30,10 @@ class SalaryAdjFileSyncOpTest {
         assertFalse(result.isSuccess());
         assertEquals(Arrays.asList("岗位或职位未填写，需填写其中一个。"), result.getAllErrorOrValidateInfo().stream()
             .map(IOperateInfo::getMessage).collect(Collectors.toList()));
-        String files = Arrays.stream(new SWCDataServiceHelper("hcdm_adjfileinfo").query("id", new QFilter[0]))
+        DynamicObject[] stored = new SWCDataServiceHelper("hcdm_adjfileinfo").query("id", new QFilter[0]);
+        assertEquals(Arrays.stream(stored).map(DynamicObject::getPkValue).collect(Collectors.toList()),
+            result.getSuccessPkIds());
+        String files = Arrays.stream(stored)
             .map(file -> file.getString("number") + ":" + file.getLong("empposorgrel.id") + ":"
                 + file.getLong("assignment.id") + ":" + file.getString("filestatus"))
             .collect(Collectors.joining(","));

@@ -5,7 +5,9 @@
  * validators, drops the rows with errors, and does the operation kind's own work (store the rows
  * with the kind's status, delete them, or nothing). The whole operation is one transaction, joined
  * by nested operations and TX.required(); an exception from any step rolls it back and reaches the
- * caller. Option "onlyvalidate" = "true" runs the validators only. A confirmation asked for on the
+ * caller. Rows without an id get a new one first, so that messages and success ids name every row;
+ * a row with an error is not among the success ids. Option "onlyvalidate" = "true" runs the
+ * validators only. A confirmation asked for on the
  * way ends the operation, with nothing done, with the question as the result's message.
  */
 package kd.bos.service.operation;
@@ -14,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,6 +28,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.interaction.InteractionConfirmException;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -65,6 +70,11 @@ public class OperationServiceImpl {
         Map<String, Object> operation = type.getOperation(opKey);
         if (operation == null) {
             throw new KDBizException(new ErrorCode("", "Entity {0} has no operation {1}."), type.getName(), opKey);
+        }
+        for (DynamicObject entity : entities) {
+            if (entity.getLong("id") == 0L) {
+                entity.set("id", DB.newId());
+            }
         }
         OperateOption operateOption = option == null ? OperateOption.create() : option;
         try (TXHandle tx = TX.required()) {
@@ -115,8 +125,11 @@ public class OperationServiceImpl {
                 result.getSuccessPkIds().add(entity.getPkValue());
             }
         }
-        boolean hasError = result.getAllErrorOrValidateInfo().stream()
-            .anyMatch(info -> !ErrorLevel.Warning.name().equals(info.getErrorLevel()));
+        Set<Object> errorPks = result.getAllErrorOrValidateInfo().stream()
+            .filter(info -> !ErrorLevel.Warning.name().equals(info.getErrorLevel()))
+            .map(IOperateInfo::getPkValue).collect(Collectors.toSet());
+        result.getSuccessPkIds().removeIf(errorPks::contains);
+        boolean hasError = !errorPks.isEmpty();
         result.setSuccess(passed.length == entities.length && !hasError);
         if (!onlyValidate) {
             ReturnOperationArgs returnArgs = new ReturnOperationArgs(result);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a base module's exchange rate, written from its callers in this project: callers
- * only test it for null.
+ * test it for null and read the rate.
  */
 package kd.swc.hsbp.business.exchangerate;
 
