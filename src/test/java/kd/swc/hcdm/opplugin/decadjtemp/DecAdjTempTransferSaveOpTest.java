@@ -29,8 +29,9 @@ class DecAdjTempTransferSaveOpTest {
 
     @Test
     void templateUsingTheFileIsStoppedByTheLicenceCheck() {
+        // A row without an employee names no person; the row with one still fails the check.
         OperationResult result = run(step(TRANSFER, template(44001, ", 'isuseadjfile': true",
-            entry(7001, ", 'employee': 2001, 'assignment': 9001")), null));
+            entry(7002, "") + ", " + entry(7001, ", 'employee': 2001, 'assignment': 9001")), null));
 
         assertFalse(result.isSuccess());
         assertEquals("人员许可校验未通过，请联系管理员分配许可。", result.getAllErrorOrValidateInfo().get(0).getMessage());

@@ -69,9 +69,9 @@ public class ScenarioRunner {
                 if (result.getBillCount() > 0) {
                     out.println("bill count: " + result.getBillCount());
                 }
-            } catch (KDBizException e) {
+            } catch (RuntimeException e) {
                 out.println("success: false");
-                out.println("exception: " + e.getMessage());
+                out.println("exception: " + (e instanceof KDBizException ? e.getMessage() : e.toString()));
             }
             printRows(out, step.getString("entity"));
         }

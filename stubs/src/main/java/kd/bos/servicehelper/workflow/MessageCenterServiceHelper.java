@@ -15,8 +15,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 public class MessageCenterServiceHelper {
 
-    /** Records the message; returns the id of its first row. */
-    public static Long sendMessage(MessageInfo message) {
+    public static void sendMessage(MessageInfo message) {
         List<DynamicObject> rows = new ArrayList<>();
         Date now = new Date();
         for (Long userId : message.getUserIds()) {
@@ -31,6 +30,5 @@ public class MessageCenterServiceHelper {
             rows.add(row);
         }
         DB.save(rows.toArray(new DynamicObject[0]));
-        return rows.isEmpty() ? null : (Long) rows.get(0).getPkValue();
     }
 }
