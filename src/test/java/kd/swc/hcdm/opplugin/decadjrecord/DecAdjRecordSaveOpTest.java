@@ -26,10 +26,19 @@ class DecAdjRecordSaveOpTest {
             + ", \"rows\": [" + String.join(",", rows) + "]}";
     }
 
+    /** The record with the standard values the page calculated: interval, CR and PR. */
+    private static String calculated(String record, String min, String mid, String max, String percent, String seeprate) {
+        return record.substring(0, record.length() - 1) + ", \"salarystdv\": 7601, \"graderankrange\": \"P1\", \"intervalmin\": "
+            + min + ", \"stdmiddlevalue\": " + mid + ", \"intervalmax\": " + max + ", \"salarypercent\": " + percent
+            + ", \"salaryseeprate\": " + seeprate + "}";
+    }
+
     @Test
-    void savesOnTheTimelineAndRefusesTooLargeAmounts() {
+    void savesCalculatedRecordsOnTheTimelineAndRefusesTooLargeOrUncalculatedAmounts() {
         DecAdjRecordTestData.store();
-        OperationResult result = run(saveWith("{\"invoker\": \"page\"}", record(10001, 6001, "2024-03-01", "10000"), record(10002, 6002, "2024-03-01", "3000")));
+        OperationResult result = run(saveWith("{\"invoker\": \"page\"}",
+            calculated(record(10001, 6001, "2024-03-01", "10000"), "8000", "10000", "12000", "1", "0.5"),
+            calculated(record(10002, 6002, "2024-03-01", "3000"), "2000", "3000", "4000", "1", "0.5")));
         assertTrue(result.isSuccess(), () -> result.getAllErrorOrValidateInfo().toString());
         assertEquals(Arrays.asList(10001L, 10002L), result.getSuccessPkIds());
         assertEquals("2999-12-31", SWCDateTimeUtils.formatDate(stored("hcdm_decadjrecord", 10001).getDate("enddate")));
@@ -41,7 +50,13 @@ class DecAdjRecordSaveOpTest {
         assertTrue(tooLarge.getAllErrorOrValidateInfo().get(0).getMessage().contains("超出最大值"));
         assertNull(stored("hcdm_decadjrecord", 10003));
 
-        OperationResult later = run(save(record(10004, 6001, "2024-07-01", "11000")));
+        // a changed amount keeps the CR and PR of the former one: not calculated, refused
+        OperationResult stale = run(save(calculated(record(10004, 6001, "2024-07-01", "11000"), "8000", "10000", "12000", "1", "0.5")));
+        assertFalse(stale.isSuccess());
+        assertTrue(stale.getAllErrorOrValidateInfo().get(0).getMessage().contains("薪酬比率（CR）、薪酬渗透率（PR）未计算"),
+            () -> stale.getAllErrorOrValidateInfo().toString());
+        assertNull(stored("hcdm_decadjrecord", 10004));
+        OperationResult later = run(save(calculated(record(10004, 6001, "2024-07-01", "11000"), "8000", "10000", "12000", "1.1", "0.75")));
         assertTrue(later.isSuccess(), () -> later.getAllErrorOrValidateInfo().toString());
         assertEquals("2024-06-30", SWCDateTimeUtils.formatDate(stored("hcdm_decadjrecord", 10001).getDate("enddate")));
         assertEquals("2999-12-31", SWCDateTimeUtils.formatDate(stored("hcdm_decadjrecord", 10004).getDate("enddate")));
