@@ -41,7 +41,6 @@ public class TimelineSaveOp extends AbstractOperationServicePlugIn {
         if (conf == null || saving.length == 0) {
             return;
         }
-        DB.save(saving);
         Set<Object> savingIds = new HashSet<>();
         Arrays.stream(saving).forEach(record -> savingIds.add(record.getPkValue()));
         Map<String, List<DynamicObject>> timelines = new LinkedHashMap<>();
