@@ -21,6 +21,7 @@ import kd.sdk.swc.hcdm.common.dto.standarditem.StandardItemExistResult;
 import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntity;
 import kd.sdk.swc.hcdm.common.dto.stdscm.StdScmItemEntityParam;
 import kd.sdk.swc.hcdm.common.enums.OverStandardEnum;
+import kd.swc.hcdm.business.domain.decadj.common.PersonAdjHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
@@ -28,9 +29,6 @@ import kd.swc.hsbp.common.util.SWCStringUtils;
  * Common services of the salary adjustment application.
  */
 public class HcdmCommonSpiServiceImpl implements IHcdmCommonSpiService {
-
-    /** Scale of CR (amount / middle value) and PR ((amount - minimum) / (maximum - minimum)). */
-    private static final int RATE_SCALE = 4;
 
     /**
      * A line on a standard (standard table and grade/rank range set) with an amount is calculated
@@ -52,9 +50,8 @@ public class HcdmCommonSpiServiceImpl implements IHcdmCommonSpiService {
             BigDecimal max = param.getMaxAmount();
             String storedType = SWCStringUtils.isEmpty(param.getOverStandardType()) ? null : param.getOverStandardType();
             boolean typePass = Objects.equals(overStandardType(amount, min, max), storedType);
-            BigDecimal percent = mid == null || mid.signum() == 0 ? null : amount.divide(mid, RATE_SCALE, RoundingMode.HALF_UP);
-            BigDecimal seeprate = min == null || max == null || max.compareTo(min) <= 0 ? null
-                : amount.subtract(min).divide(max.subtract(min), RATE_SCALE, RoundingMode.HALF_UP);
+            BigDecimal percent = PersonAdjHelper.salaryPercent(amount, mid);
+            BigDecimal seeprate = PersonAdjHelper.salarySeeprate(amount, min, max);
             results.put(param.getUnionId(), new DecAdjCalcCheckResult(typePass, sameRate(percent, param.getSalaryPercent()),
                 sameRate(seeprate, param.getSalarySeeprate())));
         }
@@ -80,7 +77,7 @@ public class HcdmCommonSpiServiceImpl implements IHcdmCommonSpiService {
         if (expected == null) {
             return value.signum() == 0;
         }
-        return expected.compareTo(value.setScale(RATE_SCALE, RoundingMode.HALF_UP)) == 0;
+        return expected.compareTo(value.setScale(PersonAdjHelper.RATE_SCALE, RoundingMode.HALF_UP)) == 0;
     }
 
     /**

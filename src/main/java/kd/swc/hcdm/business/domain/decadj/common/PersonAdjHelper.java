@@ -45,6 +45,9 @@ public final class PersonAdjHelper {
     /** 标准表取值（最小值、中间值、最大值）对应的记录字段 */
     private static final Map<String, String> STD_PROP_FIELDS = new HashMap<>(4);
 
+    /** 薪酬比率与薪酬渗透率的小数位 */
+    public static final int RATE_SCALE = 4;
+
     /** 匹配的薪等序号：首个薪等 */
     private static final int GRADE_INDEX = 1;
 
@@ -209,15 +212,30 @@ public final class PersonAdjHelper {
             if (row.get("actualamount") == null) {
                 row.put("actualamount", amount);
             }
-            BigDecimal min = (BigDecimal) row.get("intervalmin");
-            BigDecimal max = (BigDecimal) row.get("intervalmax");
-            if (middle != null && middle.signum() != 0) {
-                row.put("salarypercent", amount.divide(middle, 4, RoundingMode.HALF_UP));
+            BigDecimal percent = salaryPercent(amount, middle);
+            if (percent != null) {
+                row.put("salarypercent", percent);
             }
-            if (min != null && max != null && max.compareTo(min) > 0) {
-                row.put("salaryseeprate", amount.subtract(min).divide(max.subtract(min), 4, RoundingMode.HALF_UP));
+            BigDecimal seeprate = salarySeeprate(amount, (BigDecimal) row.get("intervalmin"), (BigDecimal) row.get("intervalmax"));
+            if (seeprate != null) {
+                row.put("salaryseeprate", seeprate);
             }
         }
+    }
+
+    /**
+     * 薪酬比率（CR）：金额/中位值；无中位值时为 null
+     */
+    public static BigDecimal salaryPercent(BigDecimal amount, BigDecimal middle) {
+        return middle == null || middle.signum() == 0 ? null : amount.divide(middle, RATE_SCALE, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 薪酬渗透率（PR）：(金额-下限)/(上限-下限)；区间无效时为 null
+     */
+    public static BigDecimal salarySeeprate(BigDecimal amount, BigDecimal min, BigDecimal max) {
+        return min == null || max == null || max.compareTo(min) <= 0 ? null
+            : amount.subtract(min).divide(max.subtract(min), RATE_SCALE, RoundingMode.HALF_UP);
     }
 
     /**
