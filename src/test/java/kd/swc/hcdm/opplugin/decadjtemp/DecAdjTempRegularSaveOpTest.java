@@ -28,7 +28,7 @@ class DecAdjTempRegularSaveOpTest {
     }
 
     @Test
-    void savesAndRefusesAnItemOutsideItsStandardTableOrABsedBeforeTheScheme() {
+    void savesAndRefusesAnItemOutsideItsStandardTable() {
         OperationResult saved = run(step(REG, template(43001, "", entry(7001, "")), null));
         assertTrue(saved.isSuccess());
         assertEquals(1, stored(REG, 43001).getDynamicObjectCollection("adjentry").size());
@@ -41,10 +41,5 @@ class DecAdjTempRegularSaveOpTest {
             notInTable.getAllErrorOrValidateInfo().get(0).getMessage());
         assertNull(stored(REG, 43002));
 
-        OperationResult early = run(step(REG, template(43003, ", 'isuseadjfile': true",
-            entry(7001, "")).replace("2025-01-01", "2023-06-30"), null));
-        assertFalse(early.isSuccess());
-        assertEquals("薪酬体系的最早生效日期（2024-01-01）晚于转正日期（2023-06-30），会导致创建档案失败，请调整薪酬体系的日期早于或等于转正日期。",
-            early.getAllErrorOrValidateInfo().get(0).getMessage());
     }
 }

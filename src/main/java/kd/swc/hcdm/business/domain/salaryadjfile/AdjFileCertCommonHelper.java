@@ -43,7 +43,7 @@ public class AdjFileCertCommonHelper {
     }
 
     /**
-     * 人员对应的全局人员，未关联全局人员的以人员自身为准；空的人员ID不对应任何人员
+     * 人员对应的全局人员，未关联全局人员的以人员自身为准
      */
     public static GlobalPersonResult getGlobalPersonResult(List<Long> employeeIds) {
         Map<Long, Long> personByEmployee = new HashMap<>(employeeIds.size());
@@ -54,9 +54,6 @@ public class AdjFileCertCommonHelper {
         }
         GlobalPersonResult result = new GlobalPersonResult();
         for (Long employeeId : employeeIds) {
-            if (employeeId == null || employeeId == 0L) {
-                continue;
-            }
             Long personId = personByEmployee.get(employeeId);
             result.put(employeeId, personId == null || personId == 0L ? employeeId : personId);
         }
