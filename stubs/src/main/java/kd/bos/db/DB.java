@@ -46,7 +46,10 @@ import kd.bos.orm.query.QFilter;
 
 public class DB {
 
-    /** Entities whose rows are keyed by their number: a reference to one is stored as text. */
+    /**
+     * Entities whose rows are keyed by their number: a reference to one is stored as text, either a
+     * stored row's id or the number itself.
+     */
     private static final List<String> TEXT_KEYED = Collections.singletonList("bos_entityobject");
 
     private static Connection connection;
@@ -159,6 +162,13 @@ public class DB {
     public static DynamicObject reference(String entity, Object pk) {
         if (pk == null || (pk instanceof Number ? ((Number) pk).longValue() == 0L : pk.toString().isEmpty())) {
             return null;
+        }
+        if (TEXT_KEYED.contains(entity) && !pk.toString().matches("\\d+")) {
+            // keyed by its number: an entity object given as the entity's number is that number
+            DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+            object.set("id", pk);
+            object.set("number", pk);
+            return object;
         }
         return new DynamicObject(entity != null && EntityMetadataCache.exists(entity)
             ? EntityMetadataCache.getDataEntityType(entity) : new DynamicObjectType(entity), pk);

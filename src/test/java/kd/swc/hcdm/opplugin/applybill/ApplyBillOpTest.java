@@ -164,7 +164,10 @@ class ApplyBillOpTest {
         storeBill(130, "", "6:, \"amount\": 100");
         assertTrue(op("submit", 130, null).isSuccess());
         assertEquals("B", stored("hcdm_applybill", 130).getString("billstatus"));
+        assertFalse(op("submit", 130, null).isSuccess());
         assertTrue(op("unsubmit", 130, null).isSuccess());
+        assertEquals("A", stored("hcdm_applybill", 130).getString("billstatus"));
+        assertFalse(op("unsubmit", 130, null).isSuccess());
         assertEquals("A", stored("hcdm_applybill", 130).getString("billstatus"));
     }
 

@@ -19,8 +19,7 @@ class CoefficientSubmitAndSaveOpTest {
      * the user may use org 8 only. Admin orgs 51, 52 (under 51) and 53.
      */
     private static void storeBase() {
-        store("{\"bos_entityobject\": [{\"id\": 1, \"number\": \"haos_adminorghrf7\"}],"
-            + "\"hsbs_contrastpropconf\": [{\"id\": 2, \"entityobject\": 1}],"
+        store("{\"hsbs_contrastpropconf\": [{\"id\": 2, \"entityobject\": \"haos_adminorghrf7\"}],"
             + "\"hcdm_coefficientdim\": [{\"id\": 3, \"name\": \"行政组织\", \"contrastpropconf\": 2}],"
             + "\"hcdm_coefficienttab\": [{\"id\": 41001, \"status\": \"C\", \"enable\": \"1\", \"createorg\": 8, \"coefficientdim\": 3},"
             + "{\"id\": 41002, \"status\": \"A\", \"enable\": \"1\", \"createorg\": 8, \"coefficientdim\": 3},"
@@ -38,7 +37,7 @@ class CoefficientSubmitAndSaveOpTest {
 
     private static String row(String table, long org) {
         return "{\"coefficienttab\": " + table + ", \"dimclass\": \"haos_adminorghrf7\", \"dimvalue\": " + org
-            + ", \"bsed\": \"2026-01-01\", \"status\": \"A\", \"enable\": \"1\"}";
+            + ", \"bsed\": \"2026-01-01\"}";
     }
 
     private static String message(OperationResult result) {
@@ -65,7 +64,10 @@ class CoefficientSubmitAndSaveOpTest {
     @Test
     void refusesRepeatedValuesUnusableTablesCoveredSubOrgsAndTablesWithoutPermission() {
         storeBase();
-        assertTrue(save("", "41003", 51).isSuccess());
+        OperationResult saved = save("", "41003", 51);
+        // audited, it stands as a version row that the duplicate check still meets
+        assertTrue(run("{\"entity\": \"hcdm_coefficient\", \"operation\": \"audit\", \"ids\": "
+            + saved.getSuccessPkIds() + "}").isSuccess());
 
         assertEquals("当前系数表已存在相同的行政组织：总部，请调整。", message(save("", "41003", 51)));
         assertEquals("只可对数据状态为已审核且使用状态为启用的“薪酬标准系数表”添加系数。", message(save("", "41002", 53)));

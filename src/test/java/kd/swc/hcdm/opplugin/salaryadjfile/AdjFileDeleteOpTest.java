@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +30,13 @@ class AdjFileDeleteOpTest {
 
         OperationResult saved = run("{\"entity\": \"hcdm_adjfileinfo\", \"operation\": \"save\", \"rows\": [{"
             + "\"bsed\": \"2024-01-01\", " + AdjFileTestData.FILE_1001 + "}]}");
+        assertEquals("TXDA0007", stored("hcdm_adjfileinfo", (Long) saved.getSuccessPkIds().get(0)).getString("number"));
+
+        // a file just saved is in status A, so it can be deleted and its number is reused
+        assertTrue(run("{\"entity\": \"hcdm_adjfileinfo\", \"operation\": \"delete\", \"ids\": "
+            + saved.getSuccessPkIds() + "}").isSuccess());
+        saved = run("{\"entity\": \"hcdm_adjfileinfo\", \"operation\": \"save\", \"rows\": [{"
+            + "\"bsed\": \"2024-02-01\", " + AdjFileTestData.FILE_1001 + "}]}");
         assertEquals("TXDA0007", stored("hcdm_adjfileinfo", (Long) saved.getSuccessPkIds().get(0)).getString("number"));
     }
 }

@@ -2,6 +2,7 @@ package kd.swc.hcdm.opplugin.scheme;
 
 import static kd.swc.hcdm.opplugin.OperationTestSupport.run;
 import static kd.swc.hcdm.opplugin.OperationTestSupport.store;
+import static kd.swc.hcdm.opplugin.OperationTestSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,7 +29,7 @@ class SalaryStdScmSubmitAndSaveOpTest {
 
     /** A scheme of create org 52001 in China with one entry row: item 52005 of standard 52007 on structure 52003. */
     private static String scheme(long id, String structures, String bsed, String bsled, long item, String appScope) {
-        return "{\"id\": " + id + ", \"number\": \"SCM" + id + "\", \"name\": \"体系" + id + "\", \"status\": \"A\","
+        return "{\"id\": " + id + ", \"number\": \"SCM" + id + "\", \"name\": \"体系" + id + "\","
             + " \"datastatus\": \"1\", \"createorg\": 52001, \"country\": 52002, \"salaystructure\": " + structures + ","
             + " \"bsed\": \"" + bsed + "\", \"bsled\": \"" + bsled + "\", \"entryentity\": ["
             + "{\"salarystandard\": 52007, \"standarditem\": " + item + ", \"salstructurent\": 52003, \"appscope\": \"" + appScope + "\"}]}";
@@ -46,6 +47,7 @@ class SalaryStdScmSubmitAndSaveOpTest {
     void savesSchemesWithDisjointDatesAndRefusesAnOverlappingOneSharingAStructure() {
         assertTrue(save(scheme(52101, "[52003]", "2025-01-01", "2025-06-30", 52005, "A")).isSuccess());
         assertTrue(save(scheme(52102, "[52003]", "2025-07-01", "2025-12-31", 52005, "A")).isSuccess());
+        assertEquals("A", stored("hcdm_stdscm", 52102).getString("status"));
 
         OperationResult result = save(scheme(52103, "[52003, 52004]", "2025-03-01", "2025-09-30", 52005, "A"));
 

@@ -3,7 +3,10 @@
  * runs an operation key of an entity's metadata on rows: it creates the bound plug-ins, calls their
  * events in the host's order with one shared option, runs the plug-ins' and the metadata's
  * validators, drops the rows with errors, and does the operation kind's own work (store the rows
- * with the kind's status, delete them, or nothing). The whole operation is one transaction, joined
+ * with the kind's status, delete them, or nothing). A status move refuses rows not in its source
+ * status (submit: not B or C, audit: not C, unsubmit: B, unaudit: C). A save gives a new row's empty
+ * status / billstatus "A" and empty enable "1"; the audit of a versioned basedata (one with boid)
+ * keeps the audited data as a non-current version row, once per boid. The whole operation is one transaction, joined
  * by nested operations and TX.required(); an exception from any step rolls it back and reaches the
  * caller. Rows without an id get a new one first, so that messages and success ids name every row;
  * a row with an error is not among the success ids. Option "onlyvalidate" = "true" runs the
@@ -19,11 +22,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -44,6 +51,7 @@ import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class OperationServiceImpl {
@@ -59,6 +67,9 @@ public class OperationServiceImpl {
         KIND_STATUS.put("enable", new String[] {"1", "enable"});
         KIND_STATUS.put("disable", new String[] {"0", "enable"});
     }
+
+    /** The host's defaults of a new row's status fields, written on save where they are empty. */
+    private static final String[][] SAVE_DEFAULTS = {{"status", "A"}, {"billstatus", "A"}, {"enable", "1"}};
 
     public OperationResult localInvokeOperation(String opKey, DynamicObject[] entities, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -148,6 +159,21 @@ public class OperationServiceImpl {
         for (int i = 0; i < entities.length; i++) {
             extendedEntities[i] = new ExtendedDataEntity(entities[i]);
         }
+        String kind = (String) operation.get("kind");
+        validators.add(0, new AbstractValidator() {
+            @Override
+            public void validate() {
+                String[] fields = KIND_STATUS.get(kind);
+                for (int i = 1; fields != null && i < fields.length; i++) {
+                    for (ExtendedDataEntity row : getDataEntities()) {
+                        String status = row.getDataEntity().getString(fields[i]);
+                        if (type.getProperties().get(fields[i]) != null && !canMove(kind, status)) {
+                            addErrorMessage(row, "数据状态为“" + status + "”，不能" + getOperationName() + "。");
+                        }
+                    }
+                }
+            }
+        });
         ValidateContext context = new ValidateContext(result.getValidateResult());
         List<ExtendedDataEntity> falseEntities = new ArrayList<>();
         for (AbstractValidator validator : validators) {
@@ -168,6 +194,22 @@ public class OperationServiceImpl {
             }
         }
         return passed.toArray(new DynamicObject[0]);
+    }
+
+    /** Whether a status move of the kind may start from the status. */
+    private static boolean canMove(String kind, String status) {
+        switch (kind) {
+            case "submit":
+                return !"B".equals(status) && !"C".equals(status);
+            case "audit":
+                return !"C".equals(status);
+            case "unsubmit":
+                return "B".equals(status);
+            case "unaudit":
+                return "C".equals(status);
+            default:
+                return true;
+        }
     }
 
     private static void doKindWork(MainEntityType type, String kind, DynamicObject[] entities) {
@@ -191,12 +233,44 @@ public class OperationServiceImpl {
             }
         }
         if ("save".equals(kind)) {
+            fillDefaults(type, entities);
             fillNumbers(type, entities);
         }
         DB.save(entities);
         if ("save".equals(kind)) {
             startVersionLines(entities);
         }
+        if ("audit".equals(kind) && type instanceof BasedataEntityType && type.getProperties().get("boid") != null) {
+            keepVersions(type, entities);
+        }
+    }
+
+    private static void fillDefaults(MainEntityType type, DynamicObject[] entities) {
+        for (String[] field : SAVE_DEFAULTS) {
+            for (DynamicObject entity : entities) {
+                if (type.getProperties().get(field[0]) != null && !entity.getDataEntityState().getFromDatabase()
+                    && StringUtils.isEmpty(entity.getString(field[0]))) {
+                    entity.set(field[0], field[1]);
+                }
+            }
+        }
+    }
+
+    /** An audited row of a versioned basedata is kept as a non-current version row of its boid, once. */
+    private static void keepVersions(MainEntityType type, DynamicObject[] entities) {
+        List<DynamicObject> versions = new ArrayList<>();
+        for (DynamicObject entity : entities) {
+            if (DB.query(type, new QFilter[] {new QFilter("boid", "=", entity.getLong("boid")),
+                new QFilter("iscurrentversion", "!=", "1")}).length == 0) {
+                DynamicObject version = new DynamicObject(type);
+                for (IDataEntityProperty property : type.getProperties()) {
+                    version.set(property.getName(), entity.get(property.getName()));
+                }
+                version.set("iscurrentversion", Boolean.FALSE);
+                versions.add(version);
+            }
+        }
+        DB.save(versions.toArray(new DynamicObject[0]));
     }
 
     /** A save gives rows with a blank number one from the entity's code rule, when one is configured. */
