@@ -18,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -203,6 +204,22 @@ public class DB {
 
     public static synchronized void markRollback() {
         rollbackOnly = true;
+    }
+
+    public static synchronized Savepoint savepoint() {
+        try {
+            return connection().setSavepoint();
+        } catch (SQLException e) {
+            throw fail(e);
+        }
+    }
+
+    public static synchronized void rollback(Savepoint savepoint) {
+        try {
+            connection().rollback(savepoint);
+        } catch (SQLException e) {
+            throw fail(e);
+        }
     }
 
     public static synchronized void endTransaction() {

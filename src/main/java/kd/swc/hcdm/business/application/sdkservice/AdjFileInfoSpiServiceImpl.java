@@ -9,14 +9,18 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.operation.OperationServiceImpl;
+import kd.hr.hbp.business.util.HRBaseDataConfigUtil;
 import kd.sdk.swc.hcdm.business.internal.spi.IAdjFileInfoSpiService;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
- * 调薪档案保存服务：每个档案经调薪档案的保存操作处理
+ * 调薪档案保存服务：每个档案经调薪档案的同步保存操作处理（开启审核时保存为暂存，否则保存为已审核）；
+ * 仅校验时同步保存所做的一切都回滚
  */
 public class AdjFileInfoSpiServiceImpl implements IAdjFileInfoSpiService {
 
@@ -34,6 +38,8 @@ public class AdjFileInfoSpiServiceImpl implements IAdjFileInfoSpiService {
             return result;
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper(ADJ_FILE);
+        String opKey = HRBaseDataConfigUtil.getAudit(ADJ_FILE) ? "save4sync" : "saveafteraudit4sync";
+        boolean onlyValidate = "true".equals(String.valueOf(param.get("onlyvalidate")));
         List<Map<String, Object>> resultRows = new ArrayList<>(rows.size());
         for (Map<String, Object> row : rows) {
             long fileId = row.get("id") == null ? 0L : ((Number) row.get("id")).longValue();
@@ -45,10 +51,14 @@ public class AdjFileInfoSpiServiceImpl implements IAdjFileInfoSpiService {
                     file.set(key, value);
                 }
             });
-            OperateOption option = OperateOption.create();
-            option.setVariableValue("onlyvalidate", String.valueOf(param.get("onlyvalidate")));
-            OperationResult opResult = new OperationServiceImpl().localInvokeOperation("save",
-                new DynamicObject[] {file}, option);
+            OperationResult opResult;
+            try (TXHandle tx = TX.requiresNew()) {
+                opResult = new OperationServiceImpl().localInvokeOperation(opKey, new DynamicObject[] {file},
+                    OperateOption.create());
+                if (onlyValidate) {
+                    tx.markRollback();
+                }
+            }
             Map<String, Object> resultRow = new HashMap<>(4);
             resultRow.put("_uniquecode", row.get("_uniquecode"));
             resultRow.put("success", opResult.isSuccess());

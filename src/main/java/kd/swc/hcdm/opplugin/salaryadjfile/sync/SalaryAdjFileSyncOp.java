@@ -318,12 +318,6 @@ public final class SalaryAdjFileSyncOp extends AbstractOperationServicePlugIn {
         List<DynamicObject> noEmpFiles = Arrays.stream(dataEntities)
             .filter(dy -> SWCObjectUtils.isEmpty(dy.getDynamicObject("empposorgrel")))
             .collect(Collectors.toList());
-        // If every file already has an employment record, the lookup query is skipped. The loop
-        // below would only have filled in defaults and blank fields.
-        if (CollectionUtils.isEmpty(noEmpFiles)) {
-            // 所有档案都已有任职记录，无需匹配
-            return;
-        }
 
         Map<String, List<DynamicObject>> posEmpMap = new HashMap<>(16);
         Map<String, List<DynamicObject>> jobEmpMap = new HashMap<>(16);

@@ -28,7 +28,7 @@ public final class ApplyBillPermCommonHelper {
     public static Map<Long, Set<Long>> batchGetBillEntryPermData(Set<Long> billIds, String appId) {
         Map<Long, Set<Long>> result = new HashMap<>(billIds.size());
         DynamicObject[] rows = new SWCDataServiceHelper("hcdm_applybill").queryOriginalArray(
-            "id,applybillent.id,applybillent.adjfile", new QFilter[] {new QFilter("id", "in", billIds)});
+            "id,applybillent.id,applybillent.adjfilev", new QFilter[] {new QFilter("id", "in", billIds)});
         List<QFilter> fileFilters = getAdjFileInfoPerm(appId);
         Set<Long> permFileIds = null;
         if (!fileFilters.isEmpty()) {
@@ -41,7 +41,7 @@ public final class ApplyBillPermCommonHelper {
         for (DynamicObject row : rows) {
             Set<Long> entryIds = result.computeIfAbsent(row.getLong("id"), key -> new HashSet<>(16));
             long entryId = row.getLong("applybillent.id");
-            if (entryId != 0L && (permFileIds == null || permFileIds.contains(row.getLong("applybillent.adjfile")))) {
+            if (entryId != 0L && (permFileIds == null || permFileIds.contains(row.getLong("applybillent.adjfilev")))) {
                 entryIds.add(entryId);
             }
         }

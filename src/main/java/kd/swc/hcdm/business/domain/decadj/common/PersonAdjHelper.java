@@ -48,7 +48,7 @@ public final class PersonAdjHelper {
     /** 薪酬比率与薪酬渗透率的小数位 */
     public static final int RATE_SCALE = 4;
 
-    /** 匹配的薪等序号：首个薪等 */
+    /** 记录未填薪等时匹配的薪等序号：首个薪等 */
     private static final int GRADE_INDEX = 1;
 
     static {
@@ -145,7 +145,7 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 按档案版本的薪酬体系找到标准项目所用的薪酬标准表，取首个薪等的区间写入行数据：
+     * 按档案版本的薪酬体系找到标准项目所用的薪酬标准表，取记录所填薪等（未填时为首个薪等）的区间写入行数据：
      * salarystdv、stdcurrency、graderankrange、intervalmin、stdmiddlevalue、intervalmax
      */
     public static void matchStdTable(Map<String, Map<String, Object>> matchParam, Map<String, Object> commonParams) {
@@ -164,7 +164,14 @@ public final class PersonAdjHelper {
         String msg = ResManager.loadKDString("{0}（{1}）的【{2}】未匹配到薪酬标准表。", "PersonAdjHelper_1",
             "swc-hcdm-business", new Object[0]);
         Map<Long, DynamicObject> standards = new HashMap<>(16);
+        Set<Long> gradeIds = matchParam.values().stream().map(row -> toLong(row.get("salarygrade"))).collect(Collectors.toSet());
+        Map<Long, Integer> gradeIndexes = new HashMap<>(gradeIds.size());
+        for (DynamicObject grade : new SWCDataServiceHelper("hcdm_salarygrade").queryOriginalArray("id,gradeindex",
+                new QFilter[] {new QFilter("id", "in", gradeIds)})) {
+            gradeIndexes.put(grade.getLong("id"), grade.getInt("gradeindex"));
+        }
         for (Map<String, Object> row : matchParam.values()) {
+            int gradeIndex = gradeIndexes.getOrDefault(toLong(row.get("salarygrade")), GRADE_INDEX);
             DynamicObject version = effectiveVersion(versionsByFile.get(toLong(row.get("adjfile"))), (Date) row.get("startdate"));
             DynamicObject stdScm = version == null ? null : stdScmMap.get(version.getLong("stdscm.id"));
             long itemId = toLong(row.get("standarditem"));
@@ -180,7 +187,7 @@ public final class PersonAdjHelper {
             DynamicObject standard = standardId == 0L ? null
                 : standards.computeIfAbsent(standardId, id -> Arrays.stream(new SWCDataServiceHelper("hcdm_salarystandard")
                     .loadDynamicObjectArray(new QFilter[] {new QFilter("id", "=", id)})).findFirst().orElse(null));
-            Map<String, BigDecimal> range = standard == null ? null : matchStdRange(standard, itemId);
+            Map<String, BigDecimal> range = standard == null ? null : matchStdRange(standard, itemId, gradeIndex);
             if (range == null) {
                 addError(row, java.text.MessageFormat.format(msg, row.get("employee.name"), row.get("employee.empnumber"),
                     row.get("standarditem.name")));
@@ -189,14 +196,15 @@ public final class PersonAdjHelper {
             row.put("salarystdv", standardId);
             row.put("stdcurrency", standard.getLong("currency.id"));
             row.put("graderankrange", standard.getDynamicObjectCollection("gradeentry").stream()
-                .filter(grade -> grade.getInt("gradeentryindex") == GRADE_INDEX).map(grade -> grade.getString("grade"))
+                .filter(grade -> grade.getInt("gradeentryindex") == gradeIndex).map(grade -> grade.getString("grade"))
                 .findFirst().orElse(null));
             row.putAll(range);
         }
     }
 
     /**
-     * 计算金额：未填写金额的取标准表中位值；再算薪酬比率（金额/中位值）与薪酬渗透率（(金额-下限)/(上限-下限)）
+     * 计算金额：未填写金额的取标准表中位值；有上次定调薪金额时算实际调幅（金额-上次金额）；
+     * 再算薪酬比率（金额/中位值）与薪酬渗透率（(金额-下限)/(上限-下限)）
      */
     public static void calculate(Map<String, Map<String, Object>> matchParam, Map<String, Object> commonParams) {
         for (Map<String, Object> row : matchParam.values()) {
@@ -211,6 +219,10 @@ public final class PersonAdjHelper {
             }
             if (row.get("actualamount") == null) {
                 row.put("actualamount", amount);
+            }
+            BigDecimal preAmount = (BigDecimal) row.get("preamount");
+            if (preAmount != null) {
+                row.put("actualrange", amount.subtract(preAmount));
             }
             BigDecimal percent = salaryPercent(amount, middle);
             if (percent != null) {
@@ -291,13 +303,13 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 标准表中该项目在首个薪等的区间：intervalmin、stdmiddlevalue、intervalmax；无数据时为 null
+     * 标准表中该项目在该薪等的区间：intervalmin、stdmiddlevalue、intervalmax；无数据时为 null
      */
-    private static Map<String, BigDecimal> matchStdRange(DynamicObject standard, long itemId) {
+    private static Map<String, BigDecimal> matchStdRange(DynamicObject standard, long itemId, int gradeIndex) {
         Map<String, BigDecimal> range = new HashMap<>(4);
         for (DynamicObject stdData : standard.getDynamicObjectCollection("salarystddata_a")) {
             String field = STD_PROP_FIELDS.get(stdData.getString("standardpropvalue"));
-            if (stdData.getLong("salarystditemid_a") == itemId && stdData.getInt("gradeentryindex") == GRADE_INDEX
+            if (stdData.getLong("salarystditemid_a") == itemId && stdData.getInt("gradeentryindex") == gradeIndex
                     && field != null) {
                 range.put(field, stdData.getBigDecimal("stddata"));
             }

@@ -134,7 +134,8 @@ public class SalaryAdjFileServiceHelper {
     }
 
     /**
-     * 在日期处拆分档案的当前版本：此前的部分存为历史版本，当前版本自该日期起失效（disable）或重新生效
+     * 在日期处拆分档案的当前版本：此前的部分存为历史版本，当前版本自该日期起失效（disable）或重新生效；
+     * 日期晚于当前版本的失效日期时不拆分
      */
     public static void enableToHis(String entityNumber, Set<Long> boIds, Date date, boolean disable) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(entityNumber);
@@ -142,7 +143,8 @@ public class SalaryAdjFileServiceHelper {
             new QFilter("boid", "in", boIds), new QFilter("iscurrentversion", "=", "1")});
         List<DynamicObject> toSave = new ArrayList<>(currents.length * 2);
         for (DynamicObject current : currents) {
-            if (SWCDateTimeUtils.dayAfter(date, current.getDate("bsed"))) {
+            if (SWCDateTimeUtils.dayAfter(date, current.getDate("bsed"))
+                && !SWCDateTimeUtils.dayAfter(date, current.getDate("bsled"))) {
                 DynamicObject history = helper.generateEmptyDynamicObject();
                 for (IDataEntityProperty property : current.getDataEntityType().getProperties()) {
                     history.set(property.getName(), current.get(property.getName()));
