@@ -25,15 +25,23 @@ class ApplyBillOpTest {
     static void storeReferences() {
         StringBuilder files = new StringBuilder();
         StringBuilder employees = new StringBuilder();
-        for (int i = 1; i <= 16; i++) {
+        StringBuilder permitted = new StringBuilder();
+        for (int i = 1; i <= 17; i++) {
             employees.append(i == 1 ? "" : ",").append("{\"id\": ").append(2000 + i).append(", \"empnumber\": \"E")
                 .append(2000 + i).append("\", \"name\": \"P").append(i).append("\"}");
             files.append(i == 1 ? "" : ",").append("{\"id\": ").append(7000 + i).append(", \"boid\": ").append(7000 + i)
                 .append(", \"number\": \"F").append(i).append("\", \"employee\": ").append(2000 + i)
-                .append(", \"bsed\": \"2020-01-01\", \"bsled\": \"2999-12-31\", \"status\": \"")
-                .append(i == 12 ? "C" : "A").append("\"}");
+                .append(", \"bsed\": \"2020-01-01\", \"bsled\": \"").append(i == 17 ? "2023-12-31" : "2999-12-31")
+                .append("\", \"status\": \"").append(i == 12 ? "C" : "A").append("\"}");
+            permitted.append(i == 17 ? "7018" : (7000 + i) + ",");
         }
+        // file 17's current version 7018 is permitted, its first version is not
         store("{\"hsbs_employee\": [" + employees + "],"
+            + "\"perm_datarule\": [{\"id\": 6201, \"entitynumber\": \"hcdm_applybill\", \"propkey\": \"adjfilev\", \"dataids\": \""
+            + permitted + "\"}],"
+            + "\"hcdm_salaystructure\": [{\"id\": 8201, \"name\": \"SS\"}],"
+            + "\"hcdm_stdscm\": [{\"id\": 8101, \"name\": \"SC\", \"entryentity\": [{\"standarditem\": 4001, \"salstructurent\": 8201,"
+            + " \"appscope\": \"A\"}]}],"
             + "\"hsbs_salaryadjustrsn\": [{\"id\": 3001, \"name\": \"R\", \"attributiontype\": \"1\"}],"
             + "\"hsbs_standarditem\": [{\"id\": 4001, \"name\": \"Base\"}],"
             + "\"bd_currency\": [{\"id\": 5001, \"name\": \"CNY\"}, {\"id\": 5002, \"name\": \"USD\"}, {\"id\": 5003, \"name\": \"EUR\"}],"
@@ -46,7 +54,8 @@ class ApplyBillOpTest {
             + "{\"id\": 6002, \"boid\": 6001, \"sourcevid\": 6002, \"apprtype\": \"1,2\"},"
             + "{\"id\": 6003, \"boid\": 6003, \"sourcevid\": 6003, \"apprtype\": \"1\"}],"
             + "\"hcdm_decadjrecord\": [{\"id\": 9001, \"adjfile\": 7013, \"standarditem\": 4001, \"startdate\": \"2024-06-01\"}],"
-            + "\"hcdm_adjfileinfo\": [" + files + "]}");
+            + "\"hcdm_adjfileinfo\": [" + files + ", {\"id\": 7018, \"boid\": 7017, \"number\": \"F17\", \"employee\": 2017,"
+            + " \"iscurrentversion\": true, \"bsed\": \"2024-01-01\", \"bsled\": \"2999-12-31\", \"status\": \"A\"}]}");
     }
 
     /** A bill with one entry per file; each entry's extra JSON is appended to the entry. */
@@ -82,11 +91,13 @@ class ApplyBillOpTest {
 
     @Test
     void saveMarksEntriesValidAndCountsPersons() {
-        storeBill(100, "", "1:, \"amount\": 1000", "2:, \"amount\": 2000");
+        // an entry with its scheme version and structure, and one whose file version alone is permitted
+        storeBill(100, "", "1:, \"amount\": 1000, \"stdscmv\": 8101, \"salarystructure\": 8201", "2:, \"amount\": 2000",
+            "17:, \"amount\": 3000, \"adjfilev\": 7018");
         OperationResult result = op("save", 100, null);
         assertTrue(result.isSuccess(), messages(result));
         DynamicObject bill = stored("hcdm_applybill", 100);
-        assertEquals(2, bill.getInt("totalperson"));
+        assertEquals(3, bill.getInt("totalperson"));
         assertFalse(bill.getBoolean("isdraft"));
         assertTrue(bill.getDynamicObjectCollection("applybillent").stream().allMatch(e -> e.getBoolean("isvalidate")));
     }

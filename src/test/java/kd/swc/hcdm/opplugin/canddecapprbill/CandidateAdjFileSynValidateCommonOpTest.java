@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 class CandidateAdjFileSynValidateCommonOpTest {
 
@@ -29,5 +31,12 @@ class CandidateAdjFileSynValidateCommonOpTest {
 
         assertFalse(synced.isSuccess());
         assertEquals("候选人定薪新增档案校验失败：", synced.getAllErrorOrValidateInfo().get(0).getMessage().substring(0, 14));
+
+        // with its employee's data the synced bill's file passes the check, which saves no file
+        CandidateTestData.storeEmployee();
+        OperationResult checked = run("{\"entity\": \"hcdm_canddecapprbill\", \"operation\": \"save\", \"rows\": ["
+            + bill(103, 1, "A", "\"synchstatus\": \"30\",") + "]}");
+        assertTrue(checked.isSuccess(), () -> String.valueOf(checked.getAllErrorOrValidateInfo()));
+        assertEquals(0, new SWCDataServiceHelper("hcdm_adjfileinfo").queryOriginalArray("id", new QFilter[0]).length);
     }
 }

@@ -2,6 +2,7 @@ package kd.swc.hcdm.opplugin.canddecapprbill;
 
 import static kd.swc.hcdm.opplugin.OperationTestSupport.run;
 import static kd.swc.hcdm.opplugin.OperationTestSupport.store;
+import static kd.swc.hcdm.opplugin.OperationTestSupport.stored;
 import static kd.swc.hcdm.opplugin.canddecapprbill.CandidateTestData.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,6 +20,7 @@ class CandidateDecApprovalBillSyncFileOpTest {
     @Test
     void pushRecordsSyncRowsForAnAuditedBillAndRefusesOneNotAudited() {
         CandidateTestData.storeBase();
+        CandidateTestData.storeEmployee();
         store("{\"hcdm_canddecapprbill\": [" + bill(101, 1, "C", "\"synchstatus\": \"30\",") + ", "
             + bill(102, 2, "B", "\"synchstatus\": \"30\",") + "]}");
 
@@ -27,7 +29,13 @@ class CandidateDecApprovalBillSyncFileOpTest {
         assertFalse(result.isSuccess());
         assertEquals(Collections.singletonList(101L), result.getSuccessPkIds());
         assertEquals("只有申请单状态为“审批通过”才可以进行下推操作。", result.getAllErrorOrValidateInfo().get(0).getMessage());
-        assertEquals(1, new SWCDataServiceHelper("hcdm_appbillsyncrecord").queryOriginalArray("billid,bizentityname",
-            new QFilter[] {new QFilter("billid", "=", 101L), new QFilter("bizentityname", "=", "3")}).length);
+        QFilter[] filters = {new QFilter("billid", "=", 101L), new QFilter("bizentityname", "=", "3")};
+        SWCDataServiceHelper recordHelper = new SWCDataServiceHelper("hcdm_appbillsyncrecord");
+        assertEquals(1, recordHelper.queryOriginalArray("billid", filters).length);
+
+        // pushed again, the existing record is synced: it ends synced, with the candidate's file saved
+        run("{\"entity\": \"hcdm_canddecapprbill\", \"operation\": \"syncfile\", \"ids\": [101]}");
+        assertEquals("3", recordHelper.queryOriginalArray("syncstatus", filters)[0].getString("syncstatus"));
+        assertEquals("F001", stored("hcdm_adjfileinfo", stored("hcdm_canddecapprbill", 101).getLong("adjfile.id")).getString("number"));
     }
 }

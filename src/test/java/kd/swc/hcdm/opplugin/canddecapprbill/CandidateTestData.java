@@ -31,6 +31,16 @@ public final class CandidateTestData {
             + " \"entryentity\": [{\"candidate\": 12}]}]}");
     }
 
+    /** Employee E001 of candidate 1 with an assignment and employment record, and what a synced file's save needs. */
+    public static void storeEmployee() {
+        store("{\"hsbs_employee\": [{\"id\": 61, \"empnumber\": \"E001\", \"name\": \"王一\"}],"
+            + "\"hrpi_assignment\": [{\"id\": 63, \"employee\": 61}],"
+            + "\"hsbs_empposorgrel\": [{\"id\": 62, \"employee\": 61, \"assignment\": 63, \"startdate\": \"2024-03-01\"}],"
+            + "\"hbss_empgroup\": [{\"id\": 1019, \"name\": \"正式员工\", \"appnumber\": \"hcdm\"}],"
+            + "\"hbp_basedataconfig\": [{\"id\": 64, \"entity\": \"hcdm_adjfileinfo\", \"audit\": true}],"
+            + "\"bos_coderule\": [{\"id\": 65, \"entity\": \"hcdm_adjfileinfo\", \"prefix\": \"F\", \"seriallength\": 3, \"lastserial\": 0}]}");
+    }
+
     private static String onBrd(long id, long candidate, String name, String empNumber) {
         return "{\"id\": " + id + ", \"billno\": \"OB" + id + "\", \"candidate\": " + candidate + ", \"name\": \"" + name
             + "\", \"empnumber\": \"" + empNumber + "\", \"ba_e_entrydate\": \"2024-03-01\", \"enrollstatus\": \"1\","

@@ -40,6 +40,10 @@ class DecAdjRecordHisSaveOpTest {
         assertEquals("填写的员工（E2001）与任职经历（R4002）非同一个员工，请检查核对。",
             refused.getAllErrorOrValidateInfo().get(0).getMessage());
         assertNull(stored("hcdm_decadjrecord_his", 13002));
+
+        OperationResult foreign = saveHis(record(13003, 6001, "2023-06-01", "9000").replace("}", ", \"empposorgrel\": 4002}"), "{}");
+        assertEquals("填写的员工（E2001）与任职经历（R4002）非同一个员工，请检查核对。",
+            foreign.getAllErrorOrValidateInfo().get(0).getMessage());
     }
 
     @Test

@@ -39,6 +39,17 @@ class DecAdjRecordSyncOpTest {
         assertEquals(0, new BigDecimal(10000).compareTo(first.getBigDecimal("amount")));
         assertEquals(0, new BigDecimal(3000).compareTo(stored("hcdm_decadjrecord", 15002).getBigDecimal("amount")));
         assertNull(stored("hcdm_decadjrecord", 15003));
+        assertEquals(7502L, first.getLong("stdscmv.id"));
+
+        // a record given salary grade 2 after 15001 (10000): grade 2's range, CR and PR, and its actual range
+        run("{\"entity\": \"hcdm_decadjrecord\", \"operation\": \"sync\", \"rows\": ["
+            + row(15004, 2001, 6001).replace("2024-03-01\"", "2024-06-01\", \"amount\": 16000, \"salarygrade\": 7701") + "]}");
+        DynamicObject graded = stored("hcdm_decadjrecord", 15004);
+        assertEquals("P2", graded.getString("graderankrange"));
+        assertEquals(0, new BigDecimal(15000).compareTo(graded.getBigDecimal("stdmiddlevalue")));
+        assertEquals(0, new BigDecimal("1.0667").compareTo(graded.getBigDecimal("salarypercent")));
+        assertEquals(0, new BigDecimal("0.6667").compareTo(graded.getBigDecimal("salaryseeprate")));
+        assertEquals(0, new BigDecimal(6000).compareTo(graded.getBigDecimal("actualrange")));
     }
 
     @Test

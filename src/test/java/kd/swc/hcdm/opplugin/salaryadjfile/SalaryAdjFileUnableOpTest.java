@@ -24,6 +24,7 @@ class SalaryAdjFileUnableOpTest {
     void disableRefusesADateBeforeBsedAndSplitsTheVersionsAtAValidOne() throws Exception {
         AdjFileTestData.storeBase();
         store("{\"hcdm_adjfileinfo\": [" + AdjFileTestData.storedFile(11, "TXDA0001", "C", "C", AdjFileTestData.FILE_1001)
+            + ", " + AdjFileTestData.storedFile(12, "TXDA0002", "C", "C", "\"bsled\": \"2024-12-31\", " + AdjFileTestData.FILE_1002)
             + "], \"hcdm_decadjrecord\": [{\"id\": 51, \"adjfile\": 11, \"assignment\": 2001,"
             + " \"startdate\": \"2024-01-01\"}]}");
         String step = "{\"entity\": \"hcdm_adjfileinfo\", \"operation\": \"donothing_unable\", \"ids\": [11],"
@@ -46,5 +47,13 @@ class SalaryAdjFileUnableOpTest {
             SWCDateTimeUtils.formatDate(history[0].getDate("bsed")), SWCDateTimeUtils.formatDate(history[0].getDate("bsled"))));
         assertEquals("2024-06-30", SWCDateTimeUtils.formatDate(OperationTestSupport.stored("hcdm_decadjrecord", 51)
             .getDate("enddate")));
+
+        // a date after the file's own end does not split it: no version covers days it never covered
+        assertTrue(run(String.format(step, "2025-03-01").replace("[11]", "[12]")).isSuccess());
+        DynamicObject ended = stored("hcdm_adjfileinfo", 12);
+        assertEquals(Arrays.asList("D", "2024-01-01", "2024-12-31"), Arrays.asList(ended.getString("filestatus"),
+            SWCDateTimeUtils.formatDate(ended.getDate("bsed")), SWCDateTimeUtils.formatDate(ended.getDate("bsled"))));
+        assertEquals(0, new SWCDataServiceHelper("hcdm_adjfileinfo").query("id",
+            new QFilter[] {new QFilter("boid", "=", 12L), new QFilter("iscurrentversion", "=", "0")}).length);
     }
 }
