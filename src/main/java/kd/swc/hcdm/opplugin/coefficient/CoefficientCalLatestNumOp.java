@@ -88,10 +88,9 @@ public final class CoefficientCalLatestNumOp extends AbstractOperationServicePlu
         DynamicObject[] dataEntities = helper.load("hasmodifyingcoef,latestcoefnum", new QFilter[]{new QFilter("id", "in", tableIdSet)});
         for (DynamicObject dataEntity : dataEntities) {
             long tableId = dataEntity.getLong("id");
-            // Tables missing from a map get null from get, so latestcoefnum and hasmodifyingcoef
-            // are set to null for them, not 0 or false.
-            dataEntity.set("latestcoefnum", lastNumMap.get(tableId));
-            dataEntity.set("hasmodifyingcoef", hasModifyNumMap.get(tableId));
+            // Tables missing from a map have no such coefficients, so they get 0 and false.
+            dataEntity.set("latestcoefnum", lastNumMap.getOrDefault(tableId, 0));
+            dataEntity.set("hasmodifyingcoef", hasModifyNumMap.getOrDefault(tableId, false));
         }
         // All loaded tables are written in one update call.
         helper.update(dataEntities);

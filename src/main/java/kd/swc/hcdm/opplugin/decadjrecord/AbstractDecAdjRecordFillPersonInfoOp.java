@@ -211,6 +211,8 @@ public abstract class AbstractDecAdjRecordFillPersonInfoOp extends SWCCoreBaseBi
                     List<Long> mulBaseDataEditIds = (List<Long>) valObj;
                     String baseEntityId = ((MulBasedataProp) property).getBaseEntityId();
                     DynamicObjectCollection dyColl = dataEntity.getDynamicObjectCollection(fieldKey);
+                    // The queried values replace the field's earlier ones.
+                    dyColl.clear();
                     DynamicObjectType dynamicObjectType = dyColl.getDynamicObjectType();
                     for (Long mulBaseDataEditId : mulBaseDataEditIds) {
                         DynamicObject mulBasedataDy = new DynamicObject(dynamicObjectType);

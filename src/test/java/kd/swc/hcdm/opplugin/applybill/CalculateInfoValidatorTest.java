@@ -24,6 +24,14 @@ class CalculateInfoValidatorTest {
 
     @Test
     void applyBillSaveRefusesAnUncalculatedLineAndOneOverAStrongStandard() {
+        // 1000 lines without a standard come between the two, so the lines are checked in two batches
+        StringBuilder lines = new StringBuilder();
+        StringBuilder files = new StringBuilder();
+        for (int i = 3; i < 1003; i++) {
+            lines.append(entry(i, "\"excesscontrol\": \"1\"").replace(" \"salarystdv\": 8001,", "")).append(", ");
+            files.append(", {\"id\": ").append(7000 + i).append(", \"boid\": ").append(7000 + i).append(", \"number\": \"F")
+                .append(i).append("\", \"employee\": 2001, \"bsed\": \"2020-01-01\", \"bsled\": \"2999-12-31\", \"status\": \"A\"}");
+        }
         store("{\"hsbs_employee\": [{\"id\": 2001, \"empnumber\": \"E1\", \"name\": \"P1\"}, {\"id\": 2002, \"empnumber\": \"E2\", \"name\": \"P2\"}],"
             + "\"hsbs_salaryadjustrsn\": [{\"id\": 3001, \"name\": \"R\", \"attributiontype\": \"1\"}],"
             + "\"hsbs_standarditem\": [{\"id\": 4001, \"name\": \"Base\"}], \"bd_currency\": [{\"id\": 5001, \"name\": \"CNY\"}],"
@@ -31,10 +39,10 @@ class CalculateInfoValidatorTest {
             + "\"hcdm_adjapprscm\": [{\"id\": 6001, \"boid\": 6001, \"sourcevid\": 6001, \"apprtype\": \"1\"}],"
             + "\"hcdm_adjfileinfo\": [{\"id\": 7001, \"boid\": 7001, \"number\": \"F1\", \"employee\": 2001, \"bsed\": \"2020-01-01\","
             + " \"bsled\": \"2999-12-31\", \"status\": \"A\"}, {\"id\": 7002, \"boid\": 7002, \"number\": \"F2\", \"employee\": 2002,"
-            + " \"bsed\": \"2020-01-01\", \"bsled\": \"2999-12-31\", \"status\": \"A\"}],"
+            + " \"bsed\": \"2020-01-01\", \"bsled\": \"2999-12-31\", \"status\": \"A\"}" + files + "],"
             + "\"hcdm_applybill\": [{\"id\": 100, \"billno\": \"AB100\", \"billname\": \"B100\", \"billstatus\": \"A\","
             + " \"salaryadjrsn\": 3001, \"salaryadjscm\": 6001, \"applybillent\": ["
-            + entry(1, "\"salarypercent\": 1, \"salaryseeprate\": 1.3333, \"overstandardtype\": \"0\", \"excesscontrol\": \"1\"") + ", "
+            + entry(1, "\"salarypercent\": 1, \"salaryseeprate\": 1.3333, \"overstandardtype\": \"0\", \"excesscontrol\": \"1\"") + ", " + lines
             + entry(2, "\"salarypercent\": 1.2, \"salaryseeprate\": 1.3333, \"overstandardtype\": \"2\", \"excesscontrol\": \"2\"")
             + "]}]}");
 

@@ -15,7 +15,7 @@ import kd.bos.entity.operate.result.OperationResult;
 class CoefficientSubmitAndSaveOpTest {
 
     /**
-     * Org-dimension tables: audited 41001 and 41003 of org 8, unaudited 41002 of org 8, audited 41004 of org 6;
+     * Org-dimension tables: audited 41001, 41003 and 41005 of org 8, unaudited 41002 of org 8, audited 41004 of org 6;
      * the user may use org 8 only. Admin orgs 51, 52 (under 51) and 53.
      */
     private static void storeBase() {
@@ -24,7 +24,8 @@ class CoefficientSubmitAndSaveOpTest {
             + "\"hcdm_coefficienttab\": [{\"id\": 41001, \"status\": \"C\", \"enable\": \"1\", \"createorg\": 8, \"coefficientdim\": 3},"
             + "{\"id\": 41002, \"status\": \"A\", \"enable\": \"1\", \"createorg\": 8, \"coefficientdim\": 3},"
             + "{\"id\": 41003, \"status\": \"C\", \"enable\": \"1\", \"createorg\": 8, \"coefficientdim\": 3},"
-            + "{\"id\": 41004, \"status\": \"C\", \"enable\": \"1\", \"createorg\": 6, \"coefficientdim\": 3}],"
+            + "{\"id\": 41004, \"status\": \"C\", \"enable\": \"1\", \"createorg\": 6, \"coefficientdim\": 3},"
+            + "{\"id\": 41005, \"status\": \"C\", \"enable\": \"1\", \"createorg\": 8, \"coefficientdim\": 3}],"
             + "\"perm_orgperm\": [{\"id\": 9, \"entitynumber\": \"hcdm_coefficient\", \"orgids\": \"8\"}],"
             + "\"haos_adminorghrf7\": [{\"id\": 51, \"name\": \"总部\", \"longnumber\": \"01\"},"
             + "{\"id\": 52, \"name\": \"华东\", \"longnumber\": \"01!02\"}, {\"id\": 53, \"name\": \"华南\", \"longnumber\": \"03\"}]}");
@@ -76,5 +77,8 @@ class CoefficientSubmitAndSaveOpTest {
         assertEquals(1, stored("hcdm_coefficienttab", 41003).getInt("latestcoefnum"));
         assertTrue(save("", "41003", 52).isSuccess());
         assertEquals("薪酬标准系数表数据不存在或者无薪酬标准系数表权限。", message(save("", "41004", 53)));
+        // a table with no stored coefficients: the batch's own rows are compared
+        assertEquals("当前系数表已存在相同的行政组织：华南，请调整。", message(run("{\"entity\": \"hcdm_coefficient\","
+            + " \"operation\": \"save\", \"rows\": [" + row("41005", 53) + "," + row("41005", 53) + "]}")));
     }
 }

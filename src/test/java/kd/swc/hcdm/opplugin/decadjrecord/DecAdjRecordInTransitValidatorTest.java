@@ -24,5 +24,10 @@ class DecAdjRecordInTransitValidatorTest {
         assertFalse(result.isSuccess());
         assertEquals("档案编号（F7001）: 张三（E2001） 在单据编号（AB001）员工定调薪申请单中已有正在进行中的定调薪。",
             result.getAllErrorOrValidateInfo().get(0).getMessage());
+
+        result = run("{\"entity\": \"hcdm_decadjrecord\", \"operation\": \"save\", \"rows\": ["
+            + record(14012, 6001, "2024-03-01", "10000").replace(" \"adjfilev\": 7001,", "") + "]}");
+        assertEquals("张三（E2001） 在单据编号（AB001）员工定调薪申请单中已有正在进行中的定调薪。",
+            result.getAllErrorOrValidateInfo().get(0).getMessage());
     }
 }

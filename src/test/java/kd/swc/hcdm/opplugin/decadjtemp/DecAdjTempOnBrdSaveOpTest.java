@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,6 +39,12 @@ class DecAdjTempOnBrdSaveOpTest {
         assertEquals("基本工资的金额低于下限。", warning.getMessage());
         assertEquals("Warning", warning.getErrorLevel());
         assertNotNull(stored(ONBRD, 42001));
+
+        // each template of a batch gets its own warnings only
+        result = run(step(ONBRD, template(42003, "", entry(7001, ", 'overstandardtype': '1'")) + ","
+            + template(42004, "", entry(7001, ", 'overstandardtype': '2'")), null));
+        assertEquals(Arrays.asList("42003 基本工资的金额低于下限。", "42004 基本工资的金额高于上限。"), result.getAllErrorOrValidateInfo()
+            .stream().map(info -> info.getPkValue() + " " + info.getMessage()).collect(Collectors.toList()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +25,10 @@ class AdjFetchDataCfgOpTest {
 
         assertTrue(run("{\"entity\": \"hcdm_adjfetchcfg\", \"operation\": \"enable\", \"ids\": [14101]}").isSuccess());
         assertEquals("1", stored("hcdm_adjfetchcfg", 14101).getString("enable"));
+
+        assertEquals(" “过滤条件” 分录中 人员参数必须设置为有且仅有一个，请重新设置。", run("{\"entity\": \"hcdm_adjfetchcfg\","
+            + " \"operation\": \"save\", \"rows\": [{\"number\": \"D2\", \"fetchdatatype\": \"2\", \"fetchfieldentry\": [{\"field\": \"c\"}],"
+            + " \"filterentry\": [{\"valuetype\": \"2\"}, {\"valuetype\": \"2\"}]}]}").getAllErrorOrValidateInfo().stream()
+            .map(info -> info.getMessage()).collect(Collectors.joining()));
     }
 }

@@ -53,6 +53,14 @@ class SalaryStdScmSubmitAndSaveOpTest {
 
         assertFalse(result.isSuccess());
         assertEquals(Arrays.asList("已存在薪酬管理组织为总部且薪酬结构为管理序列的薪酬体系，请核实后再添加。"), messages(result));
+
+        // in a batch, a foreign item and an overlap are each reported on their own scheme only
+        result = save(scheme(52104, "[52003]", "2026-01-01", "2026-12-31", 52006, "A") + ","
+            + scheme(52105, "[52004]", "2025-03-01", "2025-09-30", 52005, "A").replace("\"salstructurent\": 52003", "\"salstructurent\": 52004")
+            + "," + scheme(52106, "[52003]", "2025-03-01", "2025-09-30", 52005, "A"));
+        assertEquals(Arrays.asList("52104 SCM52104：体系52104的基本工资标准中不存在岗位津贴，请核实后再添加。",
+            "52106 已存在薪酬管理组织为总部且薪酬结构为管理序列的薪酬体系，请核实后再添加。"), result.getAllErrorOrValidateInfo().stream()
+            .map(info -> info.getPkValue() + " " + info.getMessage()).sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -328,8 +328,12 @@ public final class DecAdjRecordSyncOp extends AbstractOperationServicePlugIn {
         // 还原原始币别
         for (Map.Entry<String, Object> entry : currencyMap.entrySet()) {
             // Puts each record's own currency back, so any currency that fillMatchInfo writes is
-            // the original one and not the standard table's.
-            matchParam.get(entry.getKey()).put("currency", entry.getValue());
+            // the original one and not the standard table's. A record removed by the calculation
+            // has no parameters left.
+            Map<String, Object> param = matchParam.get(entry.getKey());
+            if (param != null) {
+                param.put("currency", entry.getValue());
+            }
         }
 
         // 填充档案信息及匹配信息

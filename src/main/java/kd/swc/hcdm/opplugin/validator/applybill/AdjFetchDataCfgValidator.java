@@ -10,7 +10,6 @@ package kd.swc.hcdm.opplugin.validator.applybill;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -85,9 +84,8 @@ public class AdjFetchDataCfgValidator extends SWCDataBaseValidator  {
                 continue;
             }
 
-            // Only the person value-type code is ever added, so the set size is 1 when at least
-            // one row has that type and 0 otherwise. Several person rows still give a size of 1.
-            Set<String> valueTypeSet = new HashSet<>(2);
+            // Every row of the person value type is added, so the size is the number of person rows.
+            List<String> valueTypeSet = new ArrayList<>(2);
             for (DynamicObject filterObj : filterEntry) {
                 String valueType = filterObj.getString("valuetype");
                 // 是人员参数
@@ -95,7 +93,7 @@ public class AdjFetchDataCfgValidator extends SWCDataBaseValidator  {
                     valueTypeSet.add(valueType);
                 }
             }
-            // An error is raised exactly when no filter row has the person value type.
+            // An error is raised when no filter row, or more than one, has the person value type.
             if (valueTypeSet.size() != 1) {
                 this.addFatalErrorMessage(dataEntity, personConditionMsg);
             }

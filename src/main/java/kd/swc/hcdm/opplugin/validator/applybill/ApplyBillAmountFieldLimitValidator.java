@@ -129,7 +129,8 @@ public class ApplyBillAmountFieldLimitValidator extends SWCDataBaseValidator {
                         .getDisplayName().getLocaleValue();
                     String errorMsg = ResManager.loadKDString("定调薪信息明细第{0}行的【{1}】值超出最大值（{2}）。",
                         "ApplyBillAmountFieldLimitValidator_0", "swc-hcdm-opplugin",
-                        i + 1, fieldName, AMOUNT_FIELD_MAX_VALUE.toString());
+                        dataEntity.getDataEntity().getDynamicObjectCollection("applybillent").indexOf(entryObj) + 1,
+                        fieldName, AMOUNT_FIELD_MAX_VALUE.toString());
                     // Each failing field records its entry and adds its own message, so a line
                     // with two oversized fields yields two messages.
                     ApplyBillValidateHelper.setApplyBillEntryValidateMap(dataEntity, entryObj,

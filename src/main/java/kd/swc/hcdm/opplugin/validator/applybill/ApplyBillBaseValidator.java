@@ -226,22 +226,21 @@ public class ApplyBillBaseValidator extends SWCDataBaseValidator {
      * 获取档案匹配参数
      */
     private void collectAdjFileMatchParams(List<DynamicObject> applyBillDetailColl, List<AdjFileMatchParam> params) {
-        // The uniqueness check runs before the other filters. If the first entry with key "101#7"
-        // has no start date and a later one does, the key is already taken, so neither entry
-        // yields a param.
+        // The uniqueness check runs after the other filters. If the first entry with key "101#7"
+        // has no start date and a later one does, the later one yields the param.
         Set<String> uniqueCode = new HashSet<>(16);
         for (DynamicObject applyBillDetailObj : applyBillDetailColl) {
             String unionId = applyBillDetailObj.getString("adjfile.id") + "#" + applyBillDetailObj.getString("standarditem.id");
-            if (!uniqueCode.add(unionId)) {
-                continue;
-            }
             long adjFileBoId = applyBillDetailObj.getLong("adjfile.id");
-            // A zero file ID means the entry has no file. Its key is still recorded in uniqueCode.
+            // A zero file ID means the entry has no file.
             if (adjFileBoId == 0) {
                 continue;
             }
             Date entBsed = applyBillDetailObj.getDate("startdate");
             if (entBsed == null) {
+                continue;
+            }
+            if (!uniqueCode.add(unionId)) {
                 continue;
             }
             Date entBsled = applyBillDetailObj.getDate("enddate");

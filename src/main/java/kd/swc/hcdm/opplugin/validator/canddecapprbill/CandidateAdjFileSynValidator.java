@@ -132,14 +132,15 @@ public class CandidateAdjFileSynValidator extends SWCDataBaseValidator {
         // expected to save any file.
         fileSaveParam.put("onlyvalidate", "true");
         try {
-            // Any exception from building the call or reading its result is only logged. In that
-            // case no bill gets an error, and the operation is not blocked by this check.
+            // Any exception from building the call or reading its result is logged, and every
+            // bill sent to the service gets the error, so the operation is blocked by this check.
             Map<String, Object> saveResult = IAdjFileInfoSpiService.get().saveAdjFile(fileSaveParam);
             getSyncAdjFileResult(dataEntityMap, saveResult);
         } catch (Exception ext) {
             String errorMsg = ResManager.loadKDString("调用档案保存服务失败。",
                     "CandDecApplyBillSyncFileService_1", "swc-hcdm-business", new Object[0]);
             LOGGER.error(errorMsg, ext);
+            syncAdjFileList.forEach(bill -> addErrorMessage(dataEntityMap.get(bill.getLong("id")), errorMsg));
         }
     }
 

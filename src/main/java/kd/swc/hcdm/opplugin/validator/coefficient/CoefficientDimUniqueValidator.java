@@ -61,8 +61,8 @@ public class CoefficientDimUniqueValidator extends AbstractValidator {
         if (ArrayUtils.isNotEmpty(dynamicObjects)) {
             return Arrays.stream(dynamicObjects).collect(Collectors.groupingBy(o1 -> o1.getLong("coefficienttab.id")));
         }
-        // The immutable empty map is never written to, because validateDimValueUnique returns as
-        // soon as it finds the map empty.
+        // The immutable empty map is never written to, because validateDimValueUnique replaces an
+        // empty map with a fresh one.
         return Collections.emptyMap();
     }
 
@@ -103,10 +103,10 @@ public class CoefficientDimUniqueValidator extends AbstractValidator {
 
         // 该系数维度属于生效、暂存中的系数
         Map<Long, List<DynamicObject>> coefficientMap = queryCoefficientByTabId(tableIdSet, boids);
-        // If no stored coefficient exists for any of the batch's tables, the method ends here and
-        // no record is checked, not even against other batch records.
+        // If no stored coefficient exists for any of the batch's tables, the batch records are
+        // still checked against each other, in a fresh map.
         if (CollectionUtils.isEmpty(coefficientMap)) {
-            return;
+            coefficientMap = new HashMap<>(16);
         }
 
         // 得到所有的行政组织map

@@ -117,6 +117,8 @@ public class AdjFileEmpposorgrelUniqueValidator extends AbstractHRBizRuleBaseVal
                 Collectors.groupingBy(adjFile -> adjFile.getLong("empposorgrel.id")));
         // 因为提示规则：若重复则保留其中一个无错误位置，故需要记录当前校验成功的任职id
         Set<Long> successEmpposorgrelIds = new HashSet<>(currentParamAdjFilesByEmpposorgrelMap.size());
+        // 记录已有一条重叠档案无错误的任职id
+        Set<Long> overlapEmpposorgrelIds = new HashSet<>(currentParamAdjFilesByEmpposorgrelMap.size());
         // Records are walked in the order of dataEntities, and this order decides which record of
         // an overlapping set stays free of errors.
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -127,13 +129,14 @@ public class AdjFileEmpposorgrelUniqueValidator extends AbstractHRBizRuleBaseVal
             // 判断当前批次是否有重叠数据
             List<DynamicObject> overlapDateAdjFiles = SalaryAdjFileServiceHelper.checkTimesHasOverlap(adjFile,
                     currentParamAdjFiles);
-            // add returns false only when this id was already recorded, so the first record seen
-            // for an id is never flagged and later overlapping ones are. Example: three records
-            // share an empposorgrel and all their periods overlap; the first passes, and the
-            // second and third each get a fatal error.
+            // add returns false only when an overlapping record of this id was already seen, so the
+            // first overlapping record for an id is never flagged and later ones are. Example:
+            // three records share an empposorgrel and all their periods overlap; the first passes,
+            // and the second and third each get a fatal error.
             if (overlapDateAdjFiles.size() > 0) {
+                successEmpposorgrelIds.add(empposorgrelId);
                 // 判断校验是否成功过
-                if (!successEmpposorgrelIds.add(empposorgrelId)) {
+                if (!overlapEmpposorgrelIds.add(empposorgrelId)) {
                     // 根据档案唯一标识分组
                     Map<String, List<DynamicObject>> overlapDateAdjFileGroupByBoid = overlapDateAdjFiles.stream()
                             .collect(Collectors.groupingBy(SalaryAdjFileServiceHelper::getUniqueKey));

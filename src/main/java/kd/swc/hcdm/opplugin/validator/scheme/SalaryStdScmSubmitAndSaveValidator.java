@@ -16,6 +16,7 @@ import com.google.common.collect.Sets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -56,7 +57,7 @@ public class SalaryStdScmSubmitAndSaveValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
 
         // Keyed by scheme number. Only records that pass the structure and country checks enter
-        // it, and every later fatal message is attached to every record held here.
+        // it, and each later fatal message is attached to the record held here under its number.
         Map<String, ExtendedDataEntity> scmEntityMap = new HashMap<>(dataEntities.length);
         //key:scmNumber,value:stdIds
         Map<String, List<Long>> scmStdIdMap = new HashMap<>(16);
@@ -71,12 +72,13 @@ public class SalaryStdScmSubmitAndSaveValidator extends AbstractValidator {
         // Keeps the number of the last record read by the loop, which the other-scheme query later
         // excludes.
         String number = null;
+        // Records are processed only when, before this validator, there are no validate results or
+        // the first result holds no error info; an error this validator adds to one record does
+        // not stop the checks of the next ones.
+        boolean noEarlierError = SWCListUtils.isEmpty(this.validateContext.getValidateResults().getValidateErrors())
+                || ((ValidateResult) this.validateContext.getValidateResults().getValidateErrors().get(0)).getAllErrorInfo().size() <= 0;
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            // A record is processed only while there are no validate results or the first result
-            // holds no error info. Once that result carries an error, later records in the batch
-            // get none of these checks.
-            if (SWCListUtils.isEmpty(this.validateContext.getValidateResults().getValidateErrors())
-                    || ((ValidateResult) this.validateContext.getValidateResults().getValidateErrors().get(0)).getAllErrorInfo().size() <= 0) {
+            if (noEarlierError) {
                 //获取体系number、名称
                 number = dataEntity.getDataEntity().getString("number");
                 String name = dataEntity.getDataEntity().getString("name");
@@ -165,7 +167,8 @@ public class SalaryStdScmSubmitAndSaveValidator extends AbstractValidator {
         Map<Long, List<Long>> salaryStdItemMap = SalaryStdItemHelper.queryItemIds(salaryStdIdSet);
 
         //S5：校验数据是否存在
-        Set<String> errorList = Sets.newHashSetWithExpectedSize(16);
+        // key:scmNumber,value:error messages of that scheme
+        Map<String, Set<String>> scmErrorMap = new HashMap<>(16);
         for (Map.Entry<String, List<Map<String, Object>>> entry : scmStdObjectMap.entrySet()) {
             for (Map<String, Object> ent : entry.getValue()) {
                 // Standards with no item list are skipped, so their rows are never reported as
@@ -176,28 +179,34 @@ public class SalaryStdScmSubmitAndSaveValidator extends AbstractValidator {
                 }
                 Set<Long> itemIds = new HashSet<>(itemIdList);
                 // The message is filled with scheme number, scheme name, standard name and item
-                // name. errorList is a set, so identical messages appear only once.
+                // name. Each scheme's messages are a set, so identical messages appear only once.
                 if (!itemIds.contains(ent.get("itemId"))) {
                     String pattern = ResManager.loadKDString("%1$s：%2$s的%3$s中不存在%4$s，请核实后再添加。", "SalaryStdScmSubmitAndSaveValidator_3", "swc-hcdm-opplugin", new Object[0]);
                     String content = String.format(pattern, entry.getKey(), scmNameMap.get(entry.getKey()), ent.get("stdName"), ent.get("itemName"));
-                    errorList.add(content);
+                    scmErrorMap.computeIfAbsent(entry.getKey(), key -> Sets.newHashSetWithExpectedSize(16)).add(content);
                 }
             }
         }
 
         //S6：根据页面绑定的数据新增错误提示信息
-        if (errorList.size() > 0) {
-            // Every message goes to every collected scheme as a fatal error. The return then skips
-            // the overlap query completely.
+        if (scmErrorMap.size() > 0) {
+            // Each message goes to its own scheme as a fatal error, and that scheme is taken out of
+            // the collected ones, so the overlap check below reports only on the others. When none
+            // is left, the return skips the overlap query completely.
             Iterator<Map.Entry<String, ExtendedDataEntity>> iterator = scmEntityMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, ExtendedDataEntity> scmEntityEntry = iterator.next();
                 ExtendedDataEntity scmEntity = scmEntityEntry.getValue();
-                for (String error : errorList) {
+                for (String error : scmErrorMap.getOrDefault(scmEntityEntry.getKey(), Collections.emptySet())) {
                     this.addFatalErrorMessage(scmEntity, error);
                 }
+                if (scmErrorMap.containsKey(scmEntityEntry.getKey())) {
+                    iterator.remove();
+                }
             }
-            return;
+            if (scmEntityMap.isEmpty()) {
+                return;
+            }
         }
         //S2-2:查询同一管理组织下状态为A/B/C且未废弃的其他薪酬体系
         SWCDataServiceHelper service = new SWCDataServiceHelper("hcdm_stdscm");
@@ -245,13 +254,13 @@ public class SalaryStdScmSubmitAndSaveValidator extends AbstractValidator {
                 salaryStructureIds.retainAll(salaryStructureIdsPage);
                 if (salaryStructureIds.size() > 0) {
                     for (Long salaryStructureId : salaryStructureIds) {
-                        // errorList is shared by all records, so the structure names found for one
-                        // record are later reported on every collected scheme.
-                        errorList.add(salaryStructureMap.get(salaryStructureId));
+                        // The structure names found for one record are reported on that record only.
+                        scmErrorMap.computeIfAbsent(dataEntity.getDataEntity().getString("number"),
+                            key -> Sets.newHashSetWithExpectedSize(16)).add(salaryStructureMap.get(salaryStructureId));
                     }
                 }
             }
-            if (errorList.size() > 0) {
+            if (scmErrorMap.size() > 0) {
                 Iterator<Map.Entry<String, ExtendedDataEntity>> iterator = scmEntityMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, ExtendedDataEntity> scmEntityEntry = iterator.next();
@@ -262,7 +271,7 @@ public class SalaryStdScmSubmitAndSaveValidator extends AbstractValidator {
                     // structure name. The scheme number is passed first but does not appear in the
                     // text.
                     String pattern = ResManager.loadKDString("已存在薪酬管理组织为%2$s且薪酬结构为%3$s的薪酬体系，请核实后再添加。", "SalaryStdScmSubmitAndSaveValidator_4", "swc-hcdm-opplugin", new Object[0]);
-                    for (String error : errorList) {
+                    for (String error : scmErrorMap.getOrDefault(scmEntityEntry.getKey(), Collections.emptySet())) {
                         String content = String.format(pattern, dataEntity.getString("number"), createOrgName, error);
                         this.addFatalErrorMessage(scmEntity, content);
                     }

@@ -14,6 +14,7 @@ import com.google.common.collect.Lists;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -112,39 +113,41 @@ public class CalculateInfoValidator extends AbstractValidator {
         List<DecAdjCalcCheckParam> decAdjDetailCheckParamList = getDecAdjDetailCheckParamList(dataEntities, entityKey);
         // 分批校验
         List<List<DecAdjCalcCheckParam>> decAdjDetailCheckParamPartList = Lists.partition(decAdjDetailCheckParamList, 1000);
+        // 校验结果: all batches' results are gathered before any entity is checked, so each entity
+        // is checked once against the results of all its lines.
+        Map<String, DecAdjCalcCheckResult> decAdjDetailCHeckResultMap = new HashMap<>(16);
         for (List<DecAdjCalcCheckParam> decAdjDetailCheckParamPart : decAdjDetailCheckParamPartList) {
-            // 校验结果
-            Map<String, DecAdjCalcCheckResult> decAdjDetailCHeckResultMap = IHcdmCommonSpiService.get().checkIsCalculate(decAdjDetailCheckParamPart);
-            // 超标准弱校验信息合计
-            List<String> weakMsgList = new ArrayList<>(10);
-            for (ExtendedDataEntity dataEntity : dataEntities) {
-                // Draft candidate approval bills are not checked, although their lines were still
-                // sent to the service.
-                if ("hcdm_canddecapprbill".equals(entityKey) && dataEntity.getDataEntity().getBoolean("isdraft")) {
-                    continue;
-                }
-                doCheckOneExtend(entityKey, decAdjDetailCHeckResultMap, weakMsgList, dataEntity);
+            decAdjDetailCHeckResultMap.putAll(IHcdmCommonSpiService.get().checkIsCalculate(decAdjDetailCheckParamPart));
+        }
+        // 超标准弱校验信息合计
+        List<String> weakMsgList = new ArrayList<>(10);
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            // Draft candidate approval bills are not checked, although their lines were still
+            // sent to the service.
+            if ("hcdm_canddecapprbill".equals(entityKey) && dataEntity.getDataEntity().getBoolean("isdraft")) {
+                continue;
             }
-            // Messages are not shown as an interaction when the operation comes from a workflow
-            // approval page.
-            boolean approveWfPageFlag = CommonHcdmBizHelper.isFromWfPage(this.getOption());
-            // The confirmation is offered only when there are weak messages and no entity has
-            // already failed validation, so errors take priority over the question.
-            if (!weakMsgList.isEmpty() && getFalseDataEntities().isEmpty() && !approveWfPageFlag) {
-                // Onboarding, regularization and transfer pass this check but not the inner one;
-                // for them the weak messages are added as warnings in doCheckOneExtend instead.
-                if ("hcdm_applybill".equals(entityKey) || isOfferAndRZDEntity(entityKey)) {
-                    StringBuilder stringBuilder = new StringBuilder();
-                    // Duplicate messages are removed. Each remaining message is followed by an
-                    // HTML line break, so the dialog lists one message per line.
-                    List<String> disWeakMsgList = weakMsgList.stream().distinct().collect(Collectors.toList());
-                    // 针对 定调薪申请单和Offer
-                    if ("hcdm_applybill".equals(entityKey) || "hcdm_decadjtemp_offer".equals(entityKey)) {
-                        for (String msg : disWeakMsgList) {
-                            stringBuilder.append(msg).append("<br>");
-                        }
-                        CommonHcdmBizHelper.showInteractionMessageInOp(this.getOption(), confirmTitle, stringBuilder.toString());
+            doCheckOneExtend(entityKey, decAdjDetailCHeckResultMap, weakMsgList, dataEntity);
+        }
+        // Messages are not shown as an interaction when the operation comes from a workflow
+        // approval page.
+        boolean approveWfPageFlag = CommonHcdmBizHelper.isFromWfPage(this.getOption());
+        // The confirmation is offered only when there are weak messages and no entity has
+        // already failed validation, so errors take priority over the question.
+        if (!weakMsgList.isEmpty() && getFalseDataEntities().isEmpty() && !approveWfPageFlag) {
+            // Onboarding, regularization and transfer pass this check but not the inner one;
+            // for them the weak messages are added as warnings in doCheckOneExtend instead.
+            if ("hcdm_applybill".equals(entityKey) || isOfferAndRZDEntity(entityKey)) {
+                StringBuilder stringBuilder = new StringBuilder();
+                // Duplicate messages are removed. Each remaining message is followed by an
+                // HTML line break, so the dialog lists one message per line.
+                List<String> disWeakMsgList = weakMsgList.stream().distinct().collect(Collectors.toList());
+                // 针对 定调薪申请单和Offer
+                if ("hcdm_applybill".equals(entityKey) || "hcdm_decadjtemp_offer".equals(entityKey)) {
+                    for (String msg : disWeakMsgList) {
+                        stringBuilder.append(msg).append("<br>");
                     }
+                    CommonHcdmBizHelper.showInteractionMessageInOp(this.getOption(), confirmTitle, stringBuilder.toString());
                 }
             }
         }
@@ -201,12 +204,14 @@ public class CalculateInfoValidator extends AbstractValidator {
                 return;
             }
             long id = data.getLong("id");
+            // The weak messages of this entity are those added from here on.
+            int firstWeakMsg = weakMsgList.size();
             for (DynamicObject entryDy : entryDys) {
                 checkCalculateInfo(decAdjDetailCHeckResultMap, weakMsgList, dataEntity, entryDy, id, entityKey);
             }
             // 校验结果是警告的话，需要作为警告信息展示给页面
             if (isRZDEntity(entityKey) && getFalseDataEntities().isEmpty()) {
-                for (String warningMsg : weakMsgList) {
+                for (String warningMsg : weakMsgList.subList(firstWeakMsg, weakMsgList.size())) {
                     addWarningMessage(dataEntity, warningMsg);
                 }
             }

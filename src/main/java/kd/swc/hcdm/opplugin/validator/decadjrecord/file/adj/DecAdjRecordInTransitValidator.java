@@ -80,7 +80,8 @@ public class DecAdjRecordInTransitValidator extends AbstractHRBizRuleBaseValidat
 			"DecAdjApprBaseValidator_4",
 			"swc-hcdm-opplugin",
 			new Object[0]);
-		// Used instead of the pattern above when the record has no adjfilev.
+		// Used instead of the pattern above when the record has no adjfilev; it takes the same
+		// arguments and leaves out {0}.
 		String nonFileRepeatOldBillMessage = ResManager.loadKDString("{1}（{2}） 在单据编号（{3}）员工定调薪申请单中已有正在进行中的定调薪。",
 			"DecAdjApprBaseValidator_9",
 			"swc-hcdm-opplugin",
@@ -110,7 +111,7 @@ public class DecAdjRecordInTransitValidator extends AbstractHRBizRuleBaseValidat
 					if(billNos != null && !billNos.isEmpty()){
 						String formatMsg = isUseFile ?
 							MessageFormat.format(repeatOldBillMessage, adjFileNumber, empName, empNumber,Joiner.on(",").join(billNos))
-							:MessageFormat.format(nonFileRepeatOldBillMessage, empName, empNumber,Joiner.on(",").join(billNos));
+							:MessageFormat.format(nonFileRepeatOldBillMessage, adjFileNumber, empName, empNumber,Joiner.on(",").join(billNos));
 						addMessage(dataEntity,formatMsg);
 					}else{
 						List<String> cBillNos = billEntityBillNoMap.get("hcdm_canddecapprbill");
