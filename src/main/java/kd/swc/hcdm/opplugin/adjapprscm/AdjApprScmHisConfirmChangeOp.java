@@ -20,8 +20,8 @@ public class AdjApprScmHisConfirmChangeOp extends AbstractOperationServicePlugIn
     @Override
     public void onPreparePropertys(final PreparePropertysEventArgs e) {
         // 添加系数页签属性ID
-        List<String> FieldKeys = e.getFieldKeys();
-        FieldKeys.add("coefficienttab.id");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("coefficienttab.id");
     }
 
     @Override

@@ -17,11 +17,11 @@ public final class AdjApprScmSaveAndSumbitOp extends AbstractOperationServicePlu
 
     @Override
     public void onPreparePropertys(final PreparePropertysEventArgs e) {
-        List<String> FieldKeys = e.getFieldKeys();
-        FieldKeys.add("ninegrid");
-        FieldKeys.add("isadjdecision");
-        FieldKeys.add("areatype");
-        FieldKeys.add("country");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("ninegrid");
+        fieldKeys.add("isadjdecision");
+        fieldKeys.add("areatype");
+        fieldKeys.add("country");
     }
 
     @Override

@@ -37,8 +37,8 @@ public class SalaryStandardCommonValidator extends SWCDataBaseValidator {
             ValidatorTree validators = StdValidatorHelper.getValidatorTreeForCommonOp(validateContext,entryData.getStdBaseEntity());
             // The context passed to the adapter is the same object read afterwards, so results are
             // only available after validate() returns.
-            ValidatorAdapter adpter = ValidatorAdapter.build(validateContext,validators);
-            adpter.validate();
+            ValidatorAdapter adapter = ValidatorAdapter.build(validateContext,validators);
+            adapter.validate();
             showResult(extendedDataEntity,validateContext.getResults());
         }
     }

@@ -32,7 +32,6 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -76,7 +75,7 @@ public class SalaryStdScmSubmitAndSaveValidator extends AbstractValidator {
         // the first result holds no error info; an error this validator adds to one record does
         // not stop the checks of the next ones.
         boolean noEarlierError = SWCListUtils.isEmpty(this.validateContext.getValidateResults().getValidateErrors())
-                || ((ValidateResult) this.validateContext.getValidateResults().getValidateErrors().get(0)).getAllErrorInfo().size() <= 0;
+                || this.validateContext.getValidateResults().getValidateErrors().get(0).getAllErrorInfo().size() <= 0;
         for (ExtendedDataEntity dataEntity : dataEntities) {
             if (noEarlierError) {
                 //获取体系number、名称
@@ -113,7 +112,7 @@ public class SalaryStdScmSubmitAndSaveValidator extends AbstractValidator {
                     Map<String, Map<Integer, String>> repeatMap = new HashMap<>(16);
                     String bizKey;
                     for (int i = 0; i < collection.size(); i++) {
-                        DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                        DynamicObject dynamicObject = collection.get(i);
                         // A row whose structure is not among the header's structures gets the same
                         // must-input message and is left out of the item lookup and the repeat
                         // check.
@@ -243,8 +242,8 @@ public class SalaryStdScmSubmitAndSaveValidator extends AbstractValidator {
                 Set<Long> salaryStructureIds = getSalaryStructureIds(salaryStructureIdsList);
                 SWCDataServiceHelper structureService = new SWCDataServiceHelper("hcdm_salaystructure");
                 QFilter structureQFilter = new QFilter("id", "in", salaryStructureIds);
-                DynamicObject[] candiDatEntObj = structureService.query("id,name", new QFilter[]{structureQFilter});
-                Map<Long, String> salaryStructureMap = Arrays.stream(candiDatEntObj).collect(Collectors.toMap(object -> object.getLong("id"), object -> object.getString("name")));
+                DynamicObject[] structures = structureService.query("id,name", new QFilter[]{structureQFilter});
+                Map<Long, String> salaryStructureMap = Arrays.stream(structures).collect(Collectors.toMap(object -> object.getLong("id"), object -> object.getString("name")));
 
                 MulBasedataDynamicObjectCollection salaryStructure = (MulBasedataDynamicObjectCollection) dataEntity.getDataEntity().get("salaystructure");
                 Set<Long> salaryStructureIdsPage = salaryStructure.stream().map(old -> old.getLong("fbasedataid_id")).collect(Collectors.toSet());
@@ -289,18 +288,18 @@ public class SalaryStdScmSubmitAndSaveValidator extends AbstractValidator {
     private void checkRepeat(Map<String, Map<Integer, String>> repeatMap, ExtendedDataEntity dataEntity) {
         // S1. 遍历repeatMap
         for (Map.Entry<String, Map<Integer, String>> entry : repeatMap.entrySet()) {
-            // S2. 获取当前key(item.id + struNetId)对应的indexAdnScopeMap
-            Map<Integer, String> indexAdnScopeMap = entry.getValue();
-            // S3. 判断indexAdnScopeMap是否不少于2条且不为空, 若不满足则进行下一次循环, 反之则进行S4步骤
-            if (null != indexAdnScopeMap && indexAdnScopeMap.size() >= 2) {
-                // S4. 获取indexAdnScopeMap的value集合
-                Collection<String> values = indexAdnScopeMap.values();
+            // S2. 获取当前key(item.id + struNetId)对应的indexAndScopeMap
+            Map<Integer, String> indexAndScopeMap = entry.getValue();
+            // S3. 判断indexAndScopeMap是否不少于2条且不为空, 若不满足则进行下一次循环, 反之则进行S4步骤
+            if (null != indexAndScopeMap && indexAndScopeMap.size() >= 2) {
+                // S4. 获取indexAndScopeMap的value集合
+                Collection<String> values = indexAndScopeMap.values();
                 // S5. 遍历StdScmItemApplicationScopeEnum的每个枚举项
                 for (StdScmItemApplicationScopeEnum scopeEnum : StdScmItemApplicationScopeEnum.values()) {
                     // S6. 调用是否重复算法, 获取value集合中当前元素(scopeEnum.getCode())是否至少出现2次
                     if (isCharRepeated(values, scopeEnum.getCode())) {
                         // S7. 获取有相同元素(scopeEnum.getCode())的所有key
-                        List<Integer> keys = indexAdnScopeMap.entrySet().stream()
+                        List<Integer> keys = indexAndScopeMap.entrySet().stream()
                                 .filter(scopeEntry -> scopeEntry.getValue().contains(scopeEnum.getCode()))
                                 .map(Map.Entry::getKey)
                                 .collect(Collectors.toList());
@@ -362,14 +361,14 @@ public class SalaryStdScmSubmitAndSaveValidator extends AbstractValidator {
     /**
      * 校验生效日期开始、结束日期是否存在交集
      *
-     * @param stdsCms    薪酬对象
+     * @param stdScm    薪酬对象
      * @param dataEntity 操作中薪酬对象
      */
-    private boolean checkDate(DynamicObject stdsCms, ExtendedDataEntity dataEntity) {
+    private boolean checkDate(DynamicObject stdScm, ExtendedDataEntity dataEntity) {
         // Returns true only when isDateRangeOverlap reports overlap between this record's bsed and
         // bsled and those of the other scheme.
         if (SWCDateTimeUtils.isDateRangeOverlap(dataEntity.getDataEntity().getDate("bsed"), dataEntity.getDataEntity().getDate("bsled"),
-                stdsCms.getDate("bsed"), stdsCms.getDate("bsled"))) {
+                stdScm.getDate("bsed"), stdScm.getDate("bsled"))) {
             return true;
         }
         return false;

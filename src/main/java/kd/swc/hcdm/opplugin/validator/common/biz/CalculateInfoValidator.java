@@ -115,9 +115,9 @@ public class CalculateInfoValidator extends AbstractValidator {
         List<List<DecAdjCalcCheckParam>> decAdjDetailCheckParamPartList = Lists.partition(decAdjDetailCheckParamList, 1000);
         // 校验结果: all batches' results are gathered before any entity is checked, so each entity
         // is checked once against the results of all its lines.
-        Map<String, DecAdjCalcCheckResult> decAdjDetailCHeckResultMap = new HashMap<>(16);
+        Map<String, DecAdjCalcCheckResult> decAdjDetailCheckResultMap = new HashMap<>(16);
         for (List<DecAdjCalcCheckParam> decAdjDetailCheckParamPart : decAdjDetailCheckParamPartList) {
-            decAdjDetailCHeckResultMap.putAll(IHcdmCommonSpiService.get().checkIsCalculate(decAdjDetailCheckParamPart));
+            decAdjDetailCheckResultMap.putAll(IHcdmCommonSpiService.get().checkIsCalculate(decAdjDetailCheckParamPart));
         }
         // 超标准弱校验信息合计
         List<String> weakMsgList = new ArrayList<>(10);
@@ -127,7 +127,7 @@ public class CalculateInfoValidator extends AbstractValidator {
             if ("hcdm_canddecapprbill".equals(entityKey) && dataEntity.getDataEntity().getBoolean("isdraft")) {
                 continue;
             }
-            doCheckOneExtend(entityKey, decAdjDetailCHeckResultMap, weakMsgList, dataEntity);
+            doCheckOneExtend(entityKey, decAdjDetailCheckResultMap, weakMsgList, dataEntity);
         }
         // Messages are not shown as an interaction when the operation comes from a workflow
         // approval page.
@@ -161,11 +161,11 @@ public class CalculateInfoValidator extends AbstractValidator {
      * entities. These keys must match those used in getDecAdjDetailCheckParamList, or every lookup
      * returns null.
      */
-    private void doCheckOneExtend(String entityKey, Map<String, DecAdjCalcCheckResult> decAdjDetailCHeckResultMap, List<String> weakMsgList, ExtendedDataEntity dataEntity) {
+    private void doCheckOneExtend(String entityKey, Map<String, DecAdjCalcCheckResult> decAdjDetailCheckResultMap, List<String> weakMsgList, ExtendedDataEntity dataEntity) {
         DynamicObject data = dataEntity.getDataEntity();
         if ("hcdm_decadjrecord".equals(entityKey)) {
             Long adjFileId = data.getLong("adjfile.id");
-            checkCalculateInfo(decAdjDetailCHeckResultMap, weakMsgList, dataEntity, data, adjFileId, entityKey);
+            checkCalculateInfo(decAdjDetailCheckResultMap, weakMsgList, dataEntity, data, adjFileId, entityKey);
         } else if ("hcdm_applybill".equals(entityKey)) {
             DynamicObjectCollection entryDys = data.getDynamicObjectCollection("applybillent");
             if (CollectionUtils.isEmpty(entryDys)) {
@@ -185,7 +185,7 @@ public class CalculateInfoValidator extends AbstractValidator {
                     continue;
                 }
                 Long adjFileId = entryDy.getLong("adjfile.id");
-                checkCalculateInfo(decAdjDetailCHeckResultMap, weakMsgList, dataEntity, entryDy, adjFileId, entityKey);
+                checkCalculateInfo(decAdjDetailCheckResultMap, weakMsgList, dataEntity, entryDy, adjFileId, entityKey);
             }
         } else if ("hcdm_canddecapprbill".equals(entityKey)) {
             // 单据体
@@ -196,7 +196,7 @@ public class CalculateInfoValidator extends AbstractValidator {
             // 候选人信息ID
             long onBrdInfoId = data.getLong("onbrdinfo.id");
             for (DynamicObject entryDy : entryDys) {
-                checkCalculateInfo(decAdjDetailCHeckResultMap, weakMsgList, dataEntity, entryDy, onBrdInfoId, entityKey);
+                checkCalculateInfo(decAdjDetailCheckResultMap, weakMsgList, dataEntity, entryDy, onBrdInfoId, entityKey);
             }
         } else if (isOfferAndRZDEntity(entityKey)) {
             DynamicObjectCollection entryDys = data.getDynamicObjectCollection("adjentry");
@@ -207,7 +207,7 @@ public class CalculateInfoValidator extends AbstractValidator {
             // The weak messages of this entity are those added from here on.
             int firstWeakMsg = weakMsgList.size();
             for (DynamicObject entryDy : entryDys) {
-                checkCalculateInfo(decAdjDetailCHeckResultMap, weakMsgList, dataEntity, entryDy, id, entityKey);
+                checkCalculateInfo(decAdjDetailCheckResultMap, weakMsgList, dataEntity, entryDy, id, entityKey);
             }
             // 校验结果是警告的话，需要作为警告信息展示给页面
             if (isRZDEntity(entityKey) && getFalseDataEntities().isEmpty()) {
@@ -223,30 +223,30 @@ public class CalculateInfoValidator extends AbstractValidator {
      * over-standard amounts. pKey must be the same parent key used when the parameter was
      * assembled, because the union id is rebuilt here from pKey, standard item id and start date.
      */
-    private void checkCalculateInfo(Map<String, DecAdjCalcCheckResult> decAdjDetailCHeckResultMap, List<String> weakMsgList, ExtendedDataEntity dataEntity, DynamicObject data, Long pKey,
+    private void checkCalculateInfo(Map<String, DecAdjCalcCheckResult> decAdjDetailCheckResultMap, List<String> weakMsgList, ExtendedDataEntity dataEntity, DynamicObject data, Long pKey,
                                     String entityKey) {
         long itemId = data.getLong("standarditem.id");
         Date startDate = data.getDate("startdate");
-        String uuid = CommonHcdmBizHelper.getUniqueCode(pKey, itemId, startDate);
+        String unionId = CommonHcdmBizHelper.getUniqueCode(pKey, itemId, startDate);
         String excessControl = data.getString("excesscontrol");
         String overStandardType = data.getString("overstandardtype");
-        DecAdjCalcCheckResult decAdjDetailCHeckResult = decAdjDetailCHeckResultMap.get(uuid);
+        DecAdjCalcCheckResult decAdjDetailCheckResult = decAdjDetailCheckResultMap.get(unionId);
         // 需要重新计算的名称，最多三个可能 超标准、CR、PR
         List<String> noCalculateFieldList = new ArrayList<>(3);
         // 超标准类型未计算
         if (!SWCStringUtils.isEmpty(excessControl)) {
-            // A null result, for a line missing from this batch, skips all three not-calculated
+            // A null result, for a line missing from the results, skips all three not-calculated
             // checks.
-            if (decAdjDetailCHeckResult != null && !decAdjDetailCHeckResult.isOverStandardTypePass()) {
+            if (decAdjDetailCheckResult != null && !decAdjDetailCheckResult.isOverStandardTypePass()) {
                 noCalculateFieldList.add(overStandardName);
             }
         }
         // 商业定调未找到CR值
-        if (decAdjDetailCHeckResult != null && !decAdjDetailCHeckResult.isSalaryPercentPass()) {
+        if (decAdjDetailCheckResult != null && !decAdjDetailCheckResult.isSalaryPercentPass()) {
             noCalculateFieldList.add(CRName);
         }
         // 商业定调未找到PR值
-        if (decAdjDetailCHeckResult != null && !decAdjDetailCHeckResult.isSalarySeepratePass()) {
+        if (decAdjDetailCheckResult != null && !decAdjDetailCheckResult.isSalarySeepratePass()) {
             noCalculateFieldList.add(PRName);
         }
         // For example, with excess control set and both the over-standard and CR flags failing,
@@ -458,7 +458,7 @@ public class CalculateInfoValidator extends AbstractValidator {
         // This union id is the key the service result map is expected to use, and
         // checkCalculateInfo rebuilds it the same way to find the result. Two lines with the same
         // parent key, item and start date would share one key.
-        String uuid = CommonHcdmBizHelper.getUniqueCode(pKey, itemId, startDate);
+        String unionId = CommonHcdmBizHelper.getUniqueCode(pKey, itemId, startDate);
 
         DecAdjCalcCheckParam param = new DecAdjCalcCheckParam();
         param.setExcessControl(excessControl);
@@ -473,7 +473,7 @@ public class CalculateInfoValidator extends AbstractValidator {
         param.setGradeRankRange(gradeRankRange);
         param.setStdTableId(stdTableId);
         param.setStdItemId(itemId);
-        param.setUnionId(uuid);
+        param.setUnionId(unionId);
 
         paramList.add(param);
     }

@@ -95,7 +95,7 @@ public class MustInputValidator extends AbstractValidator {
             // Entry metadata is resolved from the first non-empty entry collection and then reused
             // for later bills, which assumes every bill's rows share one entry type.
             if (null == entryProperties) {
-                entryProperties = ((DynamicObject) entryEntities.get(0)).getDataEntityType().getProperties();
+                entryProperties = entryEntities.get(0).getDataEntityType().getProperties();
             }
             // Row numbers are 1-based and advance for every row, passing or failing, so an error
             // on the third row says 3 even when rows 1 and 2 were complete.
