@@ -79,7 +79,7 @@ public final class AdjFileDeleteOp extends AbstractOperationServicePlugIn {
         }
         // The code rule is called only when at least one row qualified.
         if (!idDelList.isEmpty()) {
-            SWCDataServiceHelper fserviceHelper = new SWCDataServiceHelper("hcdm_adjfileinfo");
+            SWCDataServiceHelper fileHelper = new SWCDataServiceHelper("hcdm_adjfileinfo");
             DynamicObject[] dataInfo = new DynamicObject[delDyList.size()];
             String[] numbers = new String[delDyList.size()];
             for (int i = 0; i < delDyList.size(); i++) {
@@ -87,10 +87,10 @@ public final class AdjFileDeleteOp extends AbstractOperationServicePlugIn {
                 // Each recycled entry is a fresh empty hcdm_adjfileinfo object carrying only
                 // employee and number, and numbers[i] matches dataInfo[i]. Example: two qualifying
                 // rows numbered N1 and N2 give two objects and numbers {N1, N2}.
-                DynamicObject tmpDy =  fserviceHelper.generateEmptyDynamicObject();
-                tmpDy.set("employee", fileDy.getDynamicObject("employee"));
-                tmpDy.set("number", fileDy.getString("number"));
-                dataInfo[i] = tmpDy;
+                DynamicObject recycleFile = fileHelper.generateEmptyDynamicObject();
+                recycleFile.set("employee", fileDy.getDynamicObject("employee"));
+                recycleFile.set("number", fileDy.getString("number"));
+                dataInfo[i] = recycleFile;
                 numbers[i] = fileDy.getString("number");
             }
             // 回收已删除档案的编号

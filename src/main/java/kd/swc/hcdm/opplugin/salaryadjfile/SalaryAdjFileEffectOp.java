@@ -110,13 +110,13 @@ public final class SalaryAdjFileEffectOp extends SWCCoreBaseBillOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
         // 更新薪酬定调薪档案历史表
-        DynamicObject[] dys = args.getDataEntities();
+        DynamicObject[] dataEntities = args.getDataEntities();
         // Null or empty input skips the enableToHis step entirely.
-        if (dys == null || dys.length < 1) {
+        if (dataEntities == null || dataEntities.length < 1) {
             return;
         }
         // A set, so several rows of one file give a single boid.
-        Set<Long> fileBOIds = Arrays.stream(dys).map(object -> object.getLong("boid")).collect(Collectors.toSet());
+        Set<Long> fileBOIds = Arrays.stream(dataEntities).map(object -> object.getLong("boid")).collect(Collectors.toSet());
         // The date is parsed before the transaction handle opens, so a parse failure throws here
         // and enableToHis is never reached.
         Date newBsed = getNewBsed();
@@ -153,12 +153,12 @@ public final class SalaryAdjFileEffectOp extends SWCCoreBaseBillOp {
                 newBsed = SWCDateTimeUtils.parseDate(bsedValue);
             }
             return newBsed;
-        } catch (ParseException e1) {
+        } catch (ParseException e) {
             // Logs the raw string and the parse message, then rethrows as KDBizException with the
             // parse message as the error text, which fails the operation.
             logger.error("填写的生效日期转换出错,获取到的字符串值为{}", bsedValue);
-            logger.error("错误信息为{}", e1.getMessage());
-            throw new KDBizException(e1, new ErrorCode("", e1.getMessage()));
+            logger.error("错误信息为{}", e.getMessage());
+            throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
     }
 

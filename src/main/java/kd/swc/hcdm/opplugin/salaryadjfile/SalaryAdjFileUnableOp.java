@@ -84,17 +84,17 @@ public final class SalaryAdjFileUnableOp extends SWCCoreBaseBillOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e){
         long startTime = System.currentTimeMillis();
-        final DynamicObject[] dys = e.getDataEntities();
+        final DynamicObject[] dataEntities = e.getDataEntities();
         // An empty batch returns before var_bsled is parsed, so a bad date is only reported when
         // there is something to invalidate.
-        if(dys==null||dys.length<1){
+        if(dataEntities==null||dataEntities.length<1){
             return;
         }
         final Date newBsled = this.getNewBsled();
         // Sets collapse duplicates, so two files on the same assignment produce one termination
         // entry, and each boid is moved to history once.
-        final Set<Long> orgAssignmentIds = Arrays.stream(dys).map(object -> object.getLong("assignment.id")).collect(Collectors.toSet());
-        final Set<Long> setBrledBOIds = Arrays.stream(dys).map(object -> object.getLong("boid")).collect(Collectors.toSet());
+        final Set<Long> orgAssignmentIds = Arrays.stream(dataEntities).map(object -> object.getLong("assignment.id")).collect(Collectors.toSet());
+        final Set<Long> fileBOIds = Arrays.stream(dataEntities).map(object -> object.getLong("boid")).collect(Collectors.toSet());
         List<Map<String, Object>> dataList = new ArrayList<>(orgAssignmentIds.size());
         for (Long orgAssignmentId : orgAssignmentIds) {
             Map<String, Object> data = new HashMap<>(16);
@@ -113,7 +113,7 @@ public final class SalaryAdjFileUnableOp extends SWCCoreBaseBillOp {
         try {
             Map<String, Object> result = IDecAdjRecordSpiService.get().terminateByAssignment(param);
             // Files move to history at newBsled itself, one day after the assignment records end.
-            SalaryAdjFileServiceHelper.enableToHis("hcdm_adjfileinfo", setBrledBOIds, newBsled, true);
+            SalaryAdjFileServiceHelper.enableToHis("hcdm_adjfileinfo", fileBOIds, newBsled, true);
             logger.info("terminateByAssignment.result : {} ", result);
         }catch (Exception ex){
             txHandle.markRollback();

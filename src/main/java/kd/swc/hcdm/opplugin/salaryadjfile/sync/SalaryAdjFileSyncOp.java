@@ -85,7 +85,7 @@ public final class SalaryAdjFileSyncOp extends AbstractOperationServicePlugIn {
             // The reference is overwritten with the loaded object, or with null if the employee
             // was not found. createtime is always reset to now, whatever value came in.
             ent.set("employee", empMap.get(ent.getLong("employee.id")));
-            ent.set("createtime", new java.util.Date());
+            ent.set("createtime", new Date());
         }
 
         // 匹配人员任职记录
@@ -117,16 +117,16 @@ public final class SalaryAdjFileSyncOp extends AbstractOperationServicePlugIn {
             // For any other key the file reuses the number of the existing current-version,
             // audited file with the same boid. A file whose boid has no such record gets a null
             // number.
-            SWCDataServiceHelper fileHelperSub =
+            SWCDataServiceHelper fileHelper =
                 new SWCDataServiceHelper("hcdm_adjfileinfo");
-            QFilter boFilterSub = new QFilter("boid", "in", boids);
-            QFilter currentFilterSub = new QFilter("iscurrentversion",
+            QFilter boFilter = new QFilter("boid", "in", boids);
+            QFilter currentFilter = new QFilter("iscurrentversion",
                 "=", "1");
-            QFilter statusFilterSub = new QFilter("filestatus", "=",
+            QFilter statusFilter = new QFilter("filestatus", "=",
                 AdjFileStatusEnum.AUDIT.getCode());
-            DynamicObject[] files = fileHelperSub.queryOriginalArray(
+            DynamicObject[] files = fileHelper.queryOriginalArray(
                 "id,number,boid",
-                new QFilter[] {boFilterSub, currentFilterSub, statusFilterSub});
+                new QFilter[] {boFilter, currentFilter, statusFilter});
             // toMap needs at most one current audited row per boid. Two rows with the same boid
             // would make it throw IllegalStateException.
             Map<Long, String> boNumMap = Arrays.stream(files).collect(Collectors
@@ -461,9 +461,9 @@ public final class SalaryAdjFileSyncOp extends AbstractOperationServicePlugIn {
         String[] empJobKeyComp = {"employee.id", "adminorg.id", "job.id"};
         jobEmpMap.putAll(empposorgrels.stream().collect(Collectors
             .groupingBy(dy -> AdjFileAndRecordCommonHelper.getBizKey(dy, empJobKeyComp))));
-        String[] empPoJKeyComp = {"employee.id", "adminorg.id", "position.id", "job.id"};
+        String[] empPosJobKeyComp = {"employee.id", "adminorg.id", "position.id", "job.id"};
         empOrgRelMap.putAll(empposorgrels.stream().collect(Collectors
-            .groupingBy(dy -> AdjFileAndRecordCommonHelper.getBizKey(dy, empPoJKeyComp))));
+            .groupingBy(dy -> AdjFileAndRecordCommonHelper.getBizKey(dy, empPosJobKeyComp))));
     }
 
     /**
