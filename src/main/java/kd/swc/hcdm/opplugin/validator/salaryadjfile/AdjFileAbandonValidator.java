@@ -22,7 +22,7 @@ public class AdjFileAbandonValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         String formatStr = ResManager.loadKDString("档案编号({0})：{1}", "AdjFileAbandonValidator_0", "swc-hcdm-opplugin", new Object[0]);
-        String salaryAjdFileAbandonErrorMessage = ResManager.loadKDString("只有未废弃的数据允许废弃。", "AdjFileAbandonValidator_1", "swc-hcdm-opplugin", new Object[0]);
+        String salaryAdjFileAbandonErrorMessage = ResManager.loadKDString("只有未废弃的数据允许废弃。", "AdjFileAbandonValidator_1", "swc-hcdm-opplugin", new Object[0]);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject entity = dataEntity.getDataEntity();
             String status = entity.getString("filestatus");
@@ -30,7 +30,7 @@ public class AdjFileAbandonValidator extends AbstractValidator {
             // Only the exact code "E" is rejected, so a null or any other status passes. The error
             // goes through addErrorMessage rather than the fatal variant.
             if (SWCStringUtils.equals(status, "E")) {
-                this.addErrorMessage(dataEntity, MessageFormat.format(formatStr, number, salaryAjdFileAbandonErrorMessage));
+                this.addErrorMessage(dataEntity, MessageFormat.format(formatStr, number, salaryAdjFileAbandonErrorMessage));
             }
         }
     }

@@ -3,7 +3,7 @@
  * periods overlap. validate first groups the batch by assignment id, and repeatCurrentBatch checks
  * batch records against each other. Then SalaryAdjFileServiceHelper loads the stored files for the
  * returned assignment ids, and each record that has not failed yet is checked against them. Both
- * passes add one fatal message per group of overlapping files. bulidErrorMessage builds each
+ * passes add one fatal message per group of overlapping files. buildErrorMessage builds each
  * message from the date ranges, the first overlapping file's number and an operation word that
  * depends on the operation key and on whether the record was loaded from the database.
  */
@@ -66,7 +66,7 @@ public class AdjFileAssignmentUniqueValidator extends AbstractHRBizRuleBaseValid
         Set<Long> successAssignmentIds = this.repeatCurrentBatch(adjFiles, operateKey, operationName, assignmentUniqueErrorMessage, newErrorMessage, modifyErrorMessage);
 
         //归组分配ID的库里存在的档案
-        Map<Long, List<DynamicObject>> DBAdjFilesByAssignmentMap = SalaryAdjFileServiceHelper.loadAdjFileByAssignmentId(successAssignmentIds);
+        Map<Long, List<DynamicObject>> dbAdjFilesByAssignmentMap = SalaryAdjFileServiceHelper.loadAdjFileByAssignmentId(successAssignmentIds);
 
         // Second pass: each record is checked against the files already stored for its assignment.
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -79,11 +79,11 @@ public class AdjFileAssignmentUniqueValidator extends AbstractHRBizRuleBaseValid
             // Only assignments with stored files appear in the loaded map, so a missing entry
             // means there is nothing to compare and the record passes.
             long assignmentId = adjFile.getLong("assignment.id");
-            List<DynamicObject> DBAdjFiles = DBAdjFilesByAssignmentMap.get(assignmentId);
-            if (DBAdjFiles == null) {
+            List<DynamicObject> dbAdjFiles = dbAdjFilesByAssignmentMap.get(assignmentId);
+            if (dbAdjFiles == null) {
                 continue;
             }
-            List<DynamicObject> overlapDateAdjFiles = SalaryAdjFileServiceHelper.checkTimesHasOverlap(adjFile, DBAdjFiles);
+            List<DynamicObject> overlapDateAdjFiles = SalaryAdjFileServiceHelper.checkTimesHasOverlap(adjFile, dbAdjFiles);
             if (overlapDateAdjFiles.size() > 0) {
                 // Overlapping files are grouped by SalaryAdjFileServiceHelper.getUniqueKey, and
                 // one fatal message is added per key. For example, two overlapping rows sharing a
@@ -91,7 +91,7 @@ public class AdjFileAssignmentUniqueValidator extends AbstractHRBizRuleBaseValid
                 // messages.
                 Map<String, List<DynamicObject>> overlapDateAdjFileGroupByBoid = overlapDateAdjFiles.stream().collect(Collectors.groupingBy(SalaryAdjFileServiceHelper::getUniqueKey));
                 for (Map.Entry<String, List<DynamicObject>> overlapDateAdjFileGroupByBoidEntry : overlapDateAdjFileGroupByBoid.entrySet()) {
-                    this.addFatalErrorMessage(dataEntity, bulidErrorMessage(adjFile, operateKey, operationName, assignmentUniqueErrorMessage, newErrorMessage, modifyErrorMessage, overlapDateAdjFileGroupByBoidEntry.getValue()));
+                    this.addFatalErrorMessage(dataEntity, buildErrorMessage(adjFile, operateKey, operationName, assignmentUniqueErrorMessage, newErrorMessage, modifyErrorMessage, overlapDateAdjFileGroupByBoidEntry.getValue()));
                 }
             }
         }
@@ -127,7 +127,7 @@ public class AdjFileAssignmentUniqueValidator extends AbstractHRBizRuleBaseValid
                 if (!successAssignmentIds.add(assignmentId)) {
                     Map<String, List<DynamicObject>> overlapDateAdjFileGroupByBoid = overlapDateAdjFiles.stream().collect(Collectors.groupingBy(SalaryAdjFileServiceHelper::getUniqueKey));
                     for (Map.Entry<String, List<DynamicObject>> overlapDateAdjFileGroupByBoidEntry : overlapDateAdjFileGroupByBoid.entrySet()) {
-                        this.addFatalErrorMessage(dataEntity, bulidErrorMessage(adjFile, operateKey, operationName, assignmentUniqueErrorMessage, newErrorMessage, modifyErrorMessage, overlapDateAdjFileGroupByBoidEntry.getValue()));
+                        this.addFatalErrorMessage(dataEntity, buildErrorMessage(adjFile, operateKey, operationName, assignmentUniqueErrorMessage, newErrorMessage, modifyErrorMessage, overlapDateAdjFileGroupByBoidEntry.getValue()));
                     }
                 }
             } else {
@@ -144,7 +144,7 @@ public class AdjFileAssignmentUniqueValidator extends AbstractHRBizRuleBaseValid
      * Produces text such as "assignment number, ranges bsed~bsled、bsed~bsled, file number,
      * operation word" by filling the four %n$s slots of the template in order.
      */
-    private String bulidErrorMessage(DynamicObject adjFile, String operateKey, String operationName, String assignmentUniqueErrorMessage, String newErrorMessage, String modifyErrorMessage, List<DynamicObject> overlapDateAdjFiles) {
+    private String buildErrorMessage(DynamicObject adjFile, String operateKey, String operationName, String assignmentUniqueErrorMessage, String newErrorMessage, String modifyErrorMessage, List<DynamicObject> overlapDateAdjFiles) {
         // The list comes from a groupingBy entry, which is never empty, so get(0) always has an
         // element; its number stands for the whole group.
         String overlapDateAdjFileNumber = overlapDateAdjFiles.get(0).getString("number");

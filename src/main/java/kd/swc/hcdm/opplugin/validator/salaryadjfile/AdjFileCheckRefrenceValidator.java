@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -32,13 +31,10 @@ public class AdjFileCheckRefrenceValidator extends AbstractValidator {
                 "AdjFileCheckRefrenceValidator_0", "swc-hcdm-opplugin", new Object[0]);
 
         // 取所有档案的id校验
-        Stream<Long> stream = Arrays.stream(this.dataEntities).map(exEntity -> {
-            DynamicObject dy = exEntity.getDataEntity();
-            return dy.getLong("id");
-        });
         // Collecting into a set drops duplicate ids, so each file is looked up once even if it
         // appears twice in the batch.
-        Set<Long> fileIds = stream.collect(Collectors.toSet());
+        Set<Long> fileIds = Arrays.stream(this.dataEntities).map(exEntity -> exEntity.getDataEntity().getLong("id"))
+                .collect(Collectors.toSet());
 
         String opName = this.getOperationName();
         // 获取档案的关联记录
@@ -49,18 +45,18 @@ public class AdjFileCheckRefrenceValidator extends AbstractValidator {
 
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for(ExtendedDataEntity dataEntity : dataEntities){
-            DynamicObject dy = dataEntity.getDataEntity();
-            Long fileId = dy.getLong("id");
-            String personNum = dy.getString("employee.empnumber");
-            String personName = dy.getString("employee.name");
-            String number = dy.getString("number");
+            DynamicObject adjFile = dataEntity.getDataEntity();
+            Long fileId = adjFile.getLong("id");
+            String personNum = adjFile.getString("employee.empnumber");
+            String personName = adjFile.getString("employee.name");
+            String number = adjFile.getString("number");
             // A file with no entry yields null, which isBlank treats as no relation, so the file
             // passes.
-            String apprBillRelateRelateMsg = apprBillRelateLog.get(fileId);
+            String apprBillRelateMsg = apprBillRelateLog.get(fileId);
 
             // Blank or whitespace-only messages also pass.
-            if (StringUtils.isNotBlank(apprBillRelateRelateMsg)) {
-                this.addErrorMessage(dataEntity, MessageFormat.format(relateFormatStr, number, personName, personNum, apprBillRelateRelateMsg));
+            if (StringUtils.isNotBlank(apprBillRelateMsg)) {
+                this.addErrorMessage(dataEntity, MessageFormat.format(relateFormatStr, number, personName, personNum, apprBillRelateMsg));
             }
         }
     }

@@ -24,13 +24,13 @@ public class AdjFileCodeRuleValidator extends AbstractValidator {
         String errorMsg = ResManager.loadKDString("定调薪档案无可用的编码规则，请检查“编码规则配置”。",
                 "AdjFileCodeRuleValidator_0", "swc-hcdm-opplugin", new Object[0]);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject dy = dataEntity.getDataEntity();
+            DynamicObject adjFile = dataEntity.getDataEntity();
             // Records that already carry a number skip the lookup entirely, so the rule is only
             // needed for files that are still unnumbered.
-            if (SWCStringUtils.isEmpty(dy.getString("number"))) {
+            if (SWCStringUtils.isEmpty(adjFile.getString("number"))) {
                 // The rule is resolved against the record's own data, so its field values can
                 // affect which rule applies.
-                CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("hcdm_adjfileinfo", dy, null);
+                CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("hcdm_adjfileinfo", adjFile, null);
                 // An empty result blocks the record with a fatal error pointing at the code rule
                 // configuration.
                 if (SWCObjectUtils.isEmpty(codeRuleInfo)) {

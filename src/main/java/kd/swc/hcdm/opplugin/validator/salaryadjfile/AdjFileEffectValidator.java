@@ -53,13 +53,13 @@ public class AdjFileEffectValidator extends AbstractValidator {
 
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         // 根据业务id获取最新的失效记录
-        List<Long> boIdSet = Arrays.stream(dataEntities)
+        List<Long> boIds = Arrays.stream(dataEntities)
                 .map(entity -> entity.getDataEntity().getLong("boid"))
-                .filter(aLong -> aLong > 0).collect(Collectors.toList());
+                .filter(boId -> boId > 0).collect(Collectors.toList());
         // Business ids of 0 or less are filtered out before the lookup. Such records find no
         // disable entry and skip the date check.
         Map<Long, DynamicObject> maxDisableDyMap =
-                this.adjFileApplicationService.getMaxDisableDate("hcdm_adjfileinfo", boIdSet);
+                this.adjFileApplicationService.getMaxDisableDate("hcdm_adjfileinfo", boIds);
         Map<String, String> variables = this.getOption().getVariables();
         // The new effective date arrives as a string option variable rather than on the records,
         // so it is shared by the whole batch.
@@ -76,15 +76,15 @@ public class AdjFileEffectValidator extends AbstractValidator {
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
         for(ExtendedDataEntity dataEntity : dataEntities){
-            DynamicObject dy = dataEntity.getDataEntity();
-            String number = dy.getString("number");
-            String status = dy.getString("filestatus");
+            DynamicObject adjFile = dataEntity.getDataEntity();
+            String number = adjFile.getString("number");
+            String status = adjFile.getString("filestatus");
             // Any status other than the exact code "D", including null, produces the status error.
             if (!SWCStringUtils.equals(status, "D")) {
                 this.addFatalErrorMessage(dataEntity, MessageFormat.format(formatStr, number, statusErrorMsg));
             }
 
-            long boId = dy.getLong("boid");
+            long boId = adjFile.getLong("boid");
             DynamicObject maxDisableDy = maxDisableDyMap.get(boId);
             // Without a disable record for the business id, the date rule does not apply.
             if (maxDisableDy != null) {

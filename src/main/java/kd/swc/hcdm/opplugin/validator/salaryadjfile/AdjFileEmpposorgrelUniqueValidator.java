@@ -4,7 +4,7 @@
  * holds anything other than false. validate first runs repeatCurrentBatch to compare the records
  * inside the submitted batch, which flags all but one record of each overlapping set. It then
  * loads the stored files for the returned ids and compares each record not yet flagged against
- * them. Both passes build their messages through bulidErrorMessage, which fills one shared
+ * them. Both passes build their messages through buildErrorMessage, which fills one shared
  * template with the overlapping date ranges, the other file's number and an action word.
  */
 package kd.swc.hcdm.opplugin.validator.salaryadjfile;
@@ -39,7 +39,7 @@ public class AdjFileEmpposorgrelUniqueValidator extends AbstractHRBizRuleBaseVal
             // ExtendedDataEntity.
             List<DynamicObject> adjFiles = new ArrayList<>(dataEntities.length);
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                DynamicObject adjFile = (DynamicObject)dataEntity.getDataEntity();
+                DynamicObject adjFile = dataEntity.getDataEntity();
                 adjFiles.add(adjFile);
             }
 
@@ -48,7 +48,7 @@ public class AdjFileEmpposorgrelUniqueValidator extends AbstractHRBizRuleBaseVal
             String operationName = this.getOperationName();
             String operateKey = getOperateKey();
             // The template takes three positional arguments: the overlapping date ranges, the
-            // number of the clashing file, and the action word. bulidErrorMessage picks the action
+            // number of the clashing file, and the action word. buildErrorMessage picks the action
             // word, which is the operation name, update or create.
             String empposorgrelUniqueErrorMessage = ResManager.loadKDString(
                     "该任职在%1$s已被关联到定调薪档案%2$s，无法%3$s，请调整后再试。",
@@ -71,7 +71,7 @@ public class AdjFileEmpposorgrelUniqueValidator extends AbstractHRBizRuleBaseVal
                 if (getFalseDataEntities().contains(dataEntity)) {
                     continue;
                 }
-                DynamicObject adjFile = (DynamicObject)dataEntity.getDataEntity();
+                DynamicObject adjFile = dataEntity.getDataEntity();
                 long empposorgrelId = adjFile.getLong("empposorgrel.id");
                 // A null list means no stored file shares this empposorgrel, so the record passes
                 // this pass without a message.
@@ -86,7 +86,7 @@ public class AdjFileEmpposorgrelUniqueValidator extends AbstractHRBizRuleBaseVal
                         // two different stored files therefore gets two messages, each naming one
                         // file and listing only that file's ranges.
                         for (Map.Entry<String, List<DynamicObject>> overlapDateAdjFileGroupByBoidEntry : overlapDateAdjFileGroupByBoid.entrySet()) {
-                            this.addFatalErrorMessage(dataEntity, bulidErrorMessage(adjFile, operateKey, operationName,
+                            this.addFatalErrorMessage(dataEntity, buildErrorMessage(adjFile, operateKey, operationName,
                                     empposorgrelUniqueErrorMessage,
                                     newErrorMessage,
                                     modifyErrorMessage, overlapDateAdjFileGroupByBoidEntry.getValue()));
@@ -122,7 +122,7 @@ public class AdjFileEmpposorgrelUniqueValidator extends AbstractHRBizRuleBaseVal
         // Records are walked in the order of dataEntities, and this order decides which record of
         // an overlapping set stays free of errors.
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject adjFile = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject adjFile = dataEntity.getDataEntity();
             long empposorgrelId = adjFile.getLong("empposorgrel.id");
             // 获取当前批次员工组织关系的信息
             List<DynamicObject> currentParamAdjFiles = currentParamAdjFilesByEmpposorgrelMap.get(empposorgrelId);
@@ -142,7 +142,7 @@ public class AdjFileEmpposorgrelUniqueValidator extends AbstractHRBizRuleBaseVal
                             .collect(Collectors.groupingBy(SalaryAdjFileServiceHelper::getUniqueKey));
                     for (Map.Entry<String, List<DynamicObject>> overlapDateAdjFileGroupByBoidEntry : overlapDateAdjFileGroupByBoid.entrySet()) {
                         this.addFatalErrorMessage(dataEntity,
-                                bulidErrorMessage(adjFile, operateKey, operationName, empposorgrelUniqueErrorMessage,
+                                buildErrorMessage(adjFile, operateKey, operationName, empposorgrelUniqueErrorMessage,
                                         newErrorMessage, modifyErrorMessage, overlapDateAdjFileGroupByBoidEntry.getValue()));
                     }
                 }
@@ -168,7 +168,7 @@ public class AdjFileEmpposorgrelUniqueValidator extends AbstractHRBizRuleBaseVal
      * @param overlapDateAdjFiles 重复定调薪档案
      * @return 错误信息
      */
-    private String bulidErrorMessage(DynamicObject adjFile, String operateKey, String operationName,
+    private String buildErrorMessage(DynamicObject adjFile, String operateKey, String operationName,
                                      String empposorgrelUniqueErrorMessage, String newErrorMessage,
                                      String modifyErrorMessage,
                                      List<DynamicObject> overlapDateAdjFiles) {

@@ -69,15 +69,15 @@ public class AdjFileEmpposorgrelValidator extends AbstractValidator {
     }
 
     private void validateEmpPosOrg(ExtendedDataEntity[] dataEntities, List<Long> empposorgrelIdList) {
-        SWCDataServiceHelper empPosOrgRelHr = new SWCDataServiceHelper("hsbs_empposorgrel");
+        SWCDataServiceHelper empPosOrgRelHelper = new SWCDataServiceHelper("hsbs_empposorgrel");
         QFilter depEmpIdFilter = new QFilter("id", "in", empposorgrelIdList);
         // 查询任职处于有效的
         QFilter validateFilter = EmployeeHelper.getEmpposValidateFilter();
 
         // Only the id field is selected, because membership is all the loop below needs. Ids
         // absent from the result are those not matched by the validity filter.
-        DynamicObject[] empPosOrgs = empPosOrgRelHr.query("id", new QFilter[] {depEmpIdFilter, validateFilter});
-        List<Long> empIds = Arrays.stream(empPosOrgs).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+        DynamicObject[] empPosOrgs = empPosOrgRelHelper.query("id", new QFilter[] {depEmpIdFilter, validateFilter});
+        List<Long> validEmpposorgrelIds = Arrays.stream(empPosOrgs).map(dy -> dy.getLong("id")).collect(Collectors.toList());
         // 档案关联的任职已废弃，请调整。
         String errorMsg = ResManager.loadKDString("档案关联的任职已废弃，请调整。",
             "AdjFileEmpposorgrelValidator_1", "swc-hcdm-opplugin", new Object[0]);
@@ -86,7 +86,7 @@ public class AdjFileEmpposorgrelValidator extends AbstractValidator {
             long empposorgrelId = adjFile.getLong("empposorgrel.id");
             // An id of 0 means no empposorgrel is set, and this check skips such records. Any
             // other id not returned by the query gets the fatal message.
-            if ((empposorgrelId != 0L) && !empIds.contains(empposorgrelId)) {
+            if ((empposorgrelId != 0L) && !validEmpposorgrelIds.contains(empposorgrelId)) {
                 this.addFatalErrorMessage(dataEntity, errorMsg);
             }
         }

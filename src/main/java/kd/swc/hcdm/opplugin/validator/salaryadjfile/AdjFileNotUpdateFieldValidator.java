@@ -90,7 +90,7 @@ public class AdjFileNotUpdateFieldValidator extends AbstractValidator {
 
             // Set once an employee error is added, so the assignment message, which assumes the
             // same person, is not shown on top of it.
-            boolean flag = false;
+            boolean employeeErrorAdded = false;
 
             // Indexes the records by field name so they are reported in NOT_UPDATE_FIELD order;
             // Collectors.toMap throws IllegalStateException if two records name the same field.
@@ -111,7 +111,7 @@ public class AdjFileNotUpdateFieldValidator extends AbstractValidator {
                 switch (unModifiedField) {
                     case "employee":
                         // 人员不允许修改
-                        flag = true;
+                        employeeErrorAdded = true;
                         this.addFatalErrorMessage(dataEntity, MessageFormat.format(employeeModifyErrorMessage,
                                 dynamicObject.getString("number")));
                         break;
@@ -144,7 +144,7 @@ public class AdjFileNotUpdateFieldValidator extends AbstractValidator {
                         }
                         // For example, if both employee and assignment changed, only the employee
                         // message is raised, because employee is checked first.
-                        if (!flag) {
+                        if (!employeeErrorAdded) {
                             // Arguments are the entered empposorgrel number, the assignment number
                             // on the entity, and the stored assignment number.
                             this.addFatalErrorMessage(dataEntity, MessageFormat.format(empposorgrelModifyErrorMessage,

@@ -36,9 +36,9 @@ public class AdjFileStatusValidator extends AbstractValidator {
         // Any other operation key passes without a check.
         if ("delete".equals(operationKey) || "save".equals(operationKey) || "saveafteraudit".equals(operationKey)) {
             for (ExtendedDataEntity extendedDataEntity : datas) {
-                DynamicObject dy = extendedDataEntity.getDataEntity();
+                DynamicObject adjFile = extendedDataEntity.getDataEntity();
                 // 状态为E或D的数据需进一步校验
-                if (checkStatusSet.contains(dy.getString("filestatus"))) {
+                if (checkStatusSet.contains(adjFile.getString("filestatus"))) {
                     // Entities in any other status pass untouched.
                     this.addMessage(extendedDataEntity, operationKey, isFromCoord);
                 }

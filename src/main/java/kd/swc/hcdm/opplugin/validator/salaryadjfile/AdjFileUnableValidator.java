@@ -35,7 +35,7 @@ public class AdjFileUnableValidator extends AbstractValidator {
     public void validate() {
         String statusErrorMsg = ResManager.loadKDString("只有已审核的数据允许失效。",
             "AdjFileUnableValidator_0", "swc-hcdm-opplugin");
-        String partTooEarlyBsled = ResManager.loadKDString("失效日期早于生效日期，无法进行失效操作。",
+        String tooEarlyBsledMsg = ResManager.loadKDString("失效日期早于生效日期，无法进行失效操作。",
             "AdjFileUnableValidator_1", "swc-hcdm-opplugin");
         String formatErrorStr = ResManager.loadKDString("失效日期格式错误，请检查输入的日期格式。",
             "AdjFileUnableValidator_2", "swc-hcdm-opplugin");
@@ -63,23 +63,23 @@ public class AdjFileUnableValidator extends AbstractValidator {
 
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dy = dataEntity.getDataEntity();
+            DynamicObject adjFile = dataEntity.getDataEntity();
             // Any status other than C gets only the status message, and the date is not checked.
-            if(!SWCStringUtils.equals(dy.getString("filestatus"), "C")) {
+            if(!SWCStringUtils.equals(adjFile.getString("filestatus"), "C")) {
                 this.addErrorMessage(dataEntity, MessageFormat.format(formatStr,
-                        dy.getString("number"), statusErrorMsg));
+                        adjFile.getString("number"), statusErrorMsg));
             } else {
                 // Reached only when var_bsled was empty, because a parse failure has already
                 // thrown.
                 if( null == newBsled ) {
                     this.addErrorMessage(dataEntity, MessageFormat.format(formatStr,
-                            dy.getString("number"), formatErrorStr));
+                            adjFile.getString("number"), formatErrorStr));
                 } else {
-                    Date adjFileBsedDate = dy.getDate("bsed");
+                    Date adjFileBsedDate = adjFile.getDate("bsed");
                     // 判断用户输入的失效日期是否早于文件的生效日期
                     if(SWCDateTimeUtils.dayBefore(newBsled, adjFileBsedDate)) {
                         this.addErrorMessage(dataEntity, MessageFormat.format(formatStr,
-                            dy.getString("number"), partTooEarlyBsled));
+                            adjFile.getString("number"), tooEarlyBsledMsg));
                     }
                 }
             }

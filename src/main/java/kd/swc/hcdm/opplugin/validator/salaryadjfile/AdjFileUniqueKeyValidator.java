@@ -40,8 +40,8 @@ public class AdjFileUniqueKeyValidator extends AbstractValidator {
 
         // The in-batch pass runs first, so a key repeated in the batch is compared with stored
         // files only once, through its first entity.
-        List<ExtendedDataEntity> duplicateAdjFiles = repeatCurrentBatch();
-        List<ExtendedDataEntity> newAdjFiles = getNewAdjFiles(duplicateAdjFiles);
+        List<ExtendedDataEntity> passedAdjFiles = repeatCurrentBatch();
+        List<ExtendedDataEntity> newAdjFiles = getNewAdjFiles(passedAdjFiles);
         validatorUniqueKey(newAdjFiles);
     }
 
@@ -72,14 +72,14 @@ public class AdjFileUniqueKeyValidator extends AbstractValidator {
         }
     }
 
-    private List<ExtendedDataEntity> getNewAdjFiles(List<ExtendedDataEntity> duplicateAdjFiles) {
-        List<ExtendedDataEntity> newAdjFiles = new ArrayList<>(duplicateAdjFiles.size());
-        for (ExtendedDataEntity duplicateAdjFile : duplicateAdjFiles) {
-            DynamicObject dynamicObject = duplicateAdjFile.getDataEntity();
+    private List<ExtendedDataEntity> getNewAdjFiles(List<ExtendedDataEntity> passedAdjFiles) {
+        List<ExtendedDataEntity> newAdjFiles = new ArrayList<>(passedAdjFiles.size());
+        for (ExtendedDataEntity passedAdjFile : passedAdjFiles) {
+            DynamicObject dynamicObject = passedAdjFile.getDataEntity();
             // Entities loaded from the database are left out, so updating an existing file is
             // never compared against stored files, itself included.
             if (!dynamicObject.getDataEntityState().getFromDatabase()) {
-                newAdjFiles.add(duplicateAdjFile);
+                newAdjFiles.add(passedAdjFile);
             }
         }
         return newAdjFiles;
@@ -94,7 +94,7 @@ public class AdjFileUniqueKeyValidator extends AbstractValidator {
         // Example: for keys K1, K2 and K1 in that order, the first two entities are returned and
         // the third gets a fatal error.
         String errorMsg = matchErrorMessageByOperationSource();
-        List<ExtendedDataEntity> duplicateAdjFiles = new ArrayList<>(dataEntities.length);
+        List<ExtendedDataEntity> passedAdjFiles = new ArrayList<>(dataEntities.length);
 
         // 当前批次重复，首条数据通过，其余数据提示错误
         // 重复键
@@ -109,17 +109,17 @@ public class AdjFileUniqueKeyValidator extends AbstractValidator {
             // Set.add returns false for a key already seen, which marks the later entity as the
             // repeat.
             if (repeatKeys.add(uniqueKey)) {
-                duplicateAdjFiles.add(dataEntity);
+                passedAdjFiles.add(dataEntity);
             } else {
                 // Reported entities stay out of the returned list, so they are not checked against
                 // stored files as well.
-                this.addFatalErrorMessage(dataEntity, buildErroeMessage(adjFile, errorMsg, operationSource));
+                this.addFatalErrorMessage(dataEntity, buildErrorMessage(adjFile, errorMsg, operationSource));
             }
         }
-        return duplicateAdjFiles;
+        return passedAdjFiles;
     }
 
-    private String buildErroeMessage(DynamicObject adjFile, String errorMsg, String operationSource) {
+    private String buildErrorMessage(DynamicObject adjFile, String errorMsg, String operationSource) {
         // The page message has three placeholders and is given the entity's own file number; the
         // import and interface messages take only the employee number and name.
         if (HRStringUtils.equals("operationSourcePage", operationSource)) {
