@@ -65,7 +65,7 @@ public abstract class AbstractDecAdjRecordFillPersonInfoOp extends SWCCoreBaseBi
         String opName = ResManager.loadKDString("保存", "DecAdjRecordPaySaveOp_0", "swc-hcdm-opplugin", new Object[0]);
 
         // 行数据标识->行数据
-        Map<String, DynamicObject> rowDynamictMap = Arrays.stream(dynamicObjects)
+        Map<String, DynamicObject> rowDataMap = Arrays.stream(dynamicObjects)
                 .collect(Collectors.toMap(this::genMatchKey, dataEntity -> dataEntity,
                         (oldValue, newValue) -> newValue, () -> new HashMap<>(16)));
         // The first row's properties are used for all rows, which assumes every row has the same
@@ -77,7 +77,7 @@ public abstract class AbstractDecAdjRecordFillPersonInfoOp extends SWCCoreBaseBi
         // Rows sharing a match key collapsed to the last one, so each key is queried once. The
         // write-back loops over the original array, so every row with that key still receives the
         // same data.
-        rowDynamictMap.forEach((key, dataEntity) -> {
+        rowDataMap.forEach((key, dataEntity) -> {
             Map<String, Object> temMap = getRowInfoMap(dataEntity, dataEntityProp, opName);
             matchParam.put(key, temMap);
         });
@@ -95,18 +95,18 @@ public abstract class AbstractDecAdjRecordFillPersonInfoOp extends SWCCoreBaseBi
         queryPersonDataWhenNoAdjFile(personDataMap, commonParams);
 
         // 人员信息填充回单据
-        fileDataToDynamicObject(dynamicObjects, personDataMap, userFilledFields);
+        fillDataToDynamicObject(dynamicObjects, personDataMap, userFilledFields);
     }
 
     /**
      * The parameter is the person data map. Only entries whose adjfile is null or 0 and whose
      * empposorgrel is non-zero are patched, and their four organisation keys are overwritten.
      */
-    private void queryPersonDataWhenNoAdjFile(Map<String, Map<String, Object>> matchParam,
+    private void queryPersonDataWhenNoAdjFile(Map<String, Map<String, Object>> personDataMap,
         Map<String, Object> commonParams) {
         Map<String, Long> matchKeyEmpPosMap = new HashMap<>(16);
-        for (Map.Entry<String, Map<String, Object>> matchParamMapEntry : matchParam.entrySet()) {
-            Map<String, Object> dataMap = matchParamMapEntry.getValue();
+        for (Map.Entry<String, Map<String, Object>> personDataEntry : personDataMap.entrySet()) {
+            Map<String, Object> dataMap = personDataEntry.getValue();
             Long adjFileBoId = MapUtils.getLong(dataMap, "adjfile");
             Long empPosOrgRelId = MapUtils.getLong(dataMap, "empposorgrel");
             // For example, adjfile 0 with empposorgrel 123 is collected, while adjfile 5 is
@@ -118,15 +118,15 @@ public abstract class AbstractDecAdjRecordFillPersonInfoOp extends SWCCoreBaseBi
                 continue;
             }
 
-            matchKeyEmpPosMap.put(matchParamMapEntry.getKey(), empPosOrgRelId);
+            matchKeyEmpPosMap.put(personDataEntry.getKey(), empPosOrgRelId);
         }
 
         if (!matchKeyEmpPosMap.isEmpty()) {
 
-            SWCDataServiceHelper conService = new SWCDataServiceHelper("hsbs_empposorgrel");
+            SWCDataServiceHelper empPosOrgRelHelper = new SWCDataServiceHelper("hsbs_empposorgrel");
             // One IN query covers all collected relation ids instead of one query per row.
             QFilter filter = new QFilter("id", "in", matchKeyEmpPosMap.values());
-            DynamicObject[] empPosOrgRelDys = conService.queryOriginalArray(
+            DynamicObject[] empPosOrgRelDys = empPosOrgRelHelper.queryOriginalArray(
                 "id, adminorg, position, job, company",
                 filter.toArray()
             );
@@ -137,8 +137,8 @@ public abstract class AbstractDecAdjRecordFillPersonInfoOp extends SWCCoreBaseBi
                     empPosOrgRelDy -> empPosOrgRelDy,
                     (oldValue, newValue) -> newValue, () -> new HashMap<>(16)));
 
-            for (Map.Entry<String, Map<String, Object>> matchParamMapEntry : matchParam.entrySet()) {
-                Long empPosOrgRelId = matchKeyEmpPosMap.get(matchParamMapEntry.getKey());
+            for (Map.Entry<String, Map<String, Object>> personDataEntry : personDataMap.entrySet()) {
+                Long empPosOrgRelId = matchKeyEmpPosMap.get(personDataEntry.getKey());
                 if (empPosOrgRelId == null) {
                     continue;
                 }
@@ -146,7 +146,7 @@ public abstract class AbstractDecAdjRecordFillPersonInfoOp extends SWCCoreBaseBi
                 if (empPosOrgRelDy == null) {
                     continue;
                 }
-                Map<String, Object> dataMap = matchParamMapEntry.getValue();
+                Map<String, Object> dataMap = personDataEntry.getValue();
                 // These values are written as Long, which the BasedataProp branch of the
                 // write-back takes directly.
                 dataMap.put("adminorg", empPosOrgRelDy.getLong("adminorg"));
@@ -162,7 +162,7 @@ public abstract class AbstractDecAdjRecordFillPersonInfoOp extends SWCCoreBaseBi
      * Rows whose key has no data are left untouched, and keys without a matching property on the
      * row type are ignored.
      */
-    private void fileDataToDynamicObject(DynamicObject[] dynamicObjects,
+    private void fillDataToDynamicObject(DynamicObject[] dynamicObjects,
         Map<String, Map<String, Object>> personDataMap, Set<String> userFilledFields) {
         DataEntityPropertyCollection dataEntityProp = dynamicObjects[0].getDynamicObjectType().getProperties();
         for (DynamicObject dataEntity : dynamicObjects) {

@@ -143,10 +143,10 @@ public class DecAdjRecordCommonOp extends SWCCoreBaseBillOp implements DecAdjRec
             // Used only to build reference stubs that carry the looked-up link id.
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("hsbs_empposf7query");
             for (DynamicObject dataEntity : args.getDataEntities()) {
-                Object obj = dataEntity.get("empposorgrel");
+                Object empPosOrgRel = dataEntity.get("empposorgrel");
                 Long fileId = CommonHcdmBizHelper.tryGetIdFromDynamicObject(dataEntity, "adjfilev");
                 // 人员身份与组织记录为空时从调薪文件中获取
-                if (obj == null) {
+                if (empPosOrgRel == null) {
                     // Records that already carry a link keep it; both the reference and its _id
                     // field are set so either form reads the same value.
                     Long empPosOrgId = fileIdToEmpPosOrgRel.get(fileId);
@@ -392,14 +392,14 @@ public class DecAdjRecordCommonOp extends SWCCoreBaseBillOp implements DecAdjRec
             QFilter filter = new QFilter("id", "in", opDataIds);
             // Reads the logic key fields plus the standard fields so these records can be keyed
             // and handed to the segment and retro services.
-            DynamicObject[] waitDelData = decAdjRecordHelper.query(String.join(",", logicKeys) + ","
+            DynamicObject[] opData = decAdjRecordHelper.query(String.join(",", logicKeys) + ","
                     + SELECTED_PROPERTIES, new QFilter[] { filter });
             // 因为是基于逻辑键进行重复数据校验, 所以流程中涉及到已保存数据就需要查询出来
             if (isSaveOp) {
                 // The list is replaced, not appended to, and Arrays.asList makes it fixed-size.
-                saveDataList = Arrays.asList(waitDelData);
+                saveDataList = Arrays.asList(opData);
             } else {
-                delDataList = Arrays.asList(waitDelData);
+                delDataList = Arrays.asList(opData);
             }
         }
     }

@@ -90,7 +90,7 @@ public final class DecAdjRecordSaveOp extends SWCCoreBaseBillOp{
         args.addValidator(new CalculateInfoValidator(new HashMap<>(0)));
         // The RefObject starts empty. If the operationSource variable is absent, its value stays
         // null, equalsIgnoreCase returns false, and no import validator is added.
-        RefObject<String> refObject = new RefObject();
+        RefObject<String> refObject = new RefObject<>();
         this.getOption().tryGetVariableValue("operationSource",refObject);
         if ("operationSourceImport".equalsIgnoreCase(refObject.getValue())){
             args.addValidator(new DecAdjRecordImportGroupSuccessValidator());

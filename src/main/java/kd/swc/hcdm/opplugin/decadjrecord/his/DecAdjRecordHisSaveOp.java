@@ -81,7 +81,7 @@ public class DecAdjRecordHisSaveOp extends AbstractDecAdjRecordFillPersonInfoOp 
         // The default is "true", so a missing isUseFile option selects the file-based validator.
         // Boolean.parseBoolean accepts only "true" in any letter case, so a value such as "yes"
         // selects the non-file validator.
-        RefObject<String> refObject = new RefObject(String.valueOf(Boolean.TRUE));
+        RefObject<String> refObject = new RefObject<>(String.valueOf(Boolean.TRUE));
         this.getOption().tryGetVariableValue("isUseFile", refObject);
         if (Boolean.parseBoolean(refObject.getValue())) {
             args.addValidator(new DecAdjRecordHisUseFileSaveValidator());
@@ -92,9 +92,9 @@ public class DecAdjRecordHisSaveOp extends AbstractDecAdjRecordFillPersonInfoOp 
         args.addValidator(new DecAdjRecordEmpPosOrgRelStatusValidator());
         // Both flags default to "false", so person data is filled only when isFillPersonData is
         // explicitly true and isEdit is not true.
-        RefObject<String> isEdit = new RefObject(String.valueOf(Boolean.FALSE));
+        RefObject<String> isEdit = new RefObject<>(String.valueOf(Boolean.FALSE));
         this.getOption().tryGetVariableValue("isEdit", isEdit);
-        RefObject<String> isFillPersonData = new RefObject(String.valueOf(Boolean.FALSE));
+        RefObject<String> isFillPersonData = new RefObject<>(String.valueOf(Boolean.FALSE));
         this.getOption().tryGetVariableValue("isFillPersonData", isFillPersonData);
         //非编辑状态，并且需要填充人员数据
         if (!Boolean.parseBoolean(isEdit.getValue()) && Boolean.parseBoolean(isFillPersonData.getValue())) {
@@ -133,14 +133,14 @@ public class DecAdjRecordHisSaveOp extends AbstractDecAdjRecordFillPersonInfoOp 
     protected Map<String, Object> getCommonParam(String opName, Set<String> userFilledFields) {
         // Both keys are written after the base map is built, so they replace any values the base
         // class put under the same names.
-        Map<String, Object> pram = super.getCommonParam(opName, userFilledFields);
-        pram.put(
+        Map<String, Object> commonParam = super.getCommonParam(opName, userFilledFields);
+        commonParam.put(
                 "_personPropParamType",
                 FetchDataPersonBillParamsEnum.PARAM_ASSIGN.getCode());
-        pram.put(
+        commonParam.put(
                 "_decAdjFetchDataType",
                 FetchDataTypeEnum.HIS_DEC_ADJ_DATA_TYPE.getCode());
-        return pram;
+        return commonParam;
     }
 
     /**
@@ -231,7 +231,7 @@ public class DecAdjRecordHisSaveOp extends AbstractDecAdjRecordFillPersonInfoOp 
         super.beforeExecuteOperationTransaction(args);
         DynamicObject[] entities = args.getDataEntities();
         // A null or empty array ends the step after the base class has run.
-        if (entities == null || entities.length == 0L) {
+        if (entities == null || entities.length == 0) {
             return;
         }
         for (DynamicObject entity : entities) {

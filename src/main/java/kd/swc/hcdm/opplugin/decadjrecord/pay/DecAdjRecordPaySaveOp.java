@@ -51,7 +51,7 @@ public class DecAdjRecordPaySaveOp extends AbstractDecAdjRecordFillPersonInfoOp 
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs args) {
-        DynamicObject[] dataSourceAry = args.getDataEntities();
+        DynamicObject[] dataEntities = args.getDataEntities();
         // Both flags start as the string "false", which is what they hold when tryGetVariableValue
         // supplies nothing. Person data is filled only for a call that is not an edit and sets
         // isFillPersonData to "true". For example, isEdit absent and isFillPersonData "true"
@@ -61,7 +61,7 @@ public class DecAdjRecordPaySaveOp extends AbstractDecAdjRecordFillPersonInfoOp 
         RefObject<String> isFillPersonData = new RefObject<>(String.valueOf(Boolean.FALSE));
         this.getOption().tryGetVariableValue("isFillPersonData", isFillPersonData);
         if (!Boolean.parseBoolean(isEdit.getValue()) && Boolean.parseBoolean(isFillPersonData.getValue())){
-            this.fillPersonInfo(dataSourceAry);
+            this.fillPersonInfo(dataEntities);
         }
 
         // 默认调薪原因
@@ -70,18 +70,18 @@ public class DecAdjRecordPaySaveOp extends AbstractDecAdjRecordFillPersonInfoOp 
         // every row that lacks a reason receives the same DynamicObject.
         DynamicObject salaryAdjustRsn = swcDataServiceHelper.loadOne("id,name,number,attributiontype",
             new QFilter[] {new QFilter("id", "=", RSN_1070_S)});
-        for (DynamicObject dy : dataSourceAry) {
-            Object rsnObj = dy.get("salaryadjustrsn");
+        for (DynamicObject record : dataEntities) {
+            Object rsnObj = record.get("salaryadjustrsn");
             if (rsnObj == null) {
                 // Both the reference object and salaryadjustrsn_id are set, so the row's object
                 // and its id field agree.
-                dy.set("salaryadjustrsn", salaryAdjustRsn);
-                dy.set("salaryadjustrsn_id",RSN_1070_S);
+                record.set("salaryadjustrsn", salaryAdjustRsn);
+                record.set("salaryadjustrsn_id",RSN_1070_S);
             }
             // A null or empty datasource is marked as PAYROLL_DATA_PREPARE; any value already
             // present is kept unchanged.
-            if (StringUtils.isEmpty(dy.getString("datasource"))) {
-                dy.set("datasource", DecAdjRecordDataSourceEnum.PAYROLL_DATA_PREPARE.getCode());
+            if (StringUtils.isEmpty(record.getString("datasource"))) {
+                record.set("datasource", DecAdjRecordDataSourceEnum.PAYROLL_DATA_PREPARE.getCode());
             }
         }
         args.addValidator(new DecAdjRecordPaySaveValidator());
@@ -101,10 +101,10 @@ public class DecAdjRecordPaySaveOp extends AbstractDecAdjRecordFillPersonInfoOp 
         // Starts from the base class's parameter map and adds the PARAM_ASSIGN person-property
         // type and the PAY_DEC_ADJ_DATA_TYPE fetch type. Any values the base map already had under
         // these two keys are overwritten.
-        Map<String, Object> pram = super.getCommonParam(opName, userFilledFields);
-        pram.put("_personPropParamType", FetchDataPersonBillParamsEnum.PARAM_ASSIGN.getCode());
-        pram.put("_decAdjFetchDataType",FetchDataTypeEnum.PAY_DEC_ADJ_DATA_TYPE.getCode());
-        return pram;
+        Map<String, Object> commonParam = super.getCommonParam(opName, userFilledFields);
+        commonParam.put("_personPropParamType", FetchDataPersonBillParamsEnum.PARAM_ASSIGN.getCode());
+        commonParam.put("_decAdjFetchDataType",FetchDataTypeEnum.PAY_DEC_ADJ_DATA_TYPE.getCode());
+        return commonParam;
     }
 
     @Override

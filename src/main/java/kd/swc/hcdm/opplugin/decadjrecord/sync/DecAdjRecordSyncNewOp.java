@@ -151,17 +151,17 @@ public final class DecAdjRecordSyncNewOp extends AbstractOperationServicePlugIn 
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hrdm_importtemp");
         QFilter filter = new QFilter("number", "=", TPL_NUMBER);
         // Only the id and three columns of each tree entry are loaded from the template.
-        DynamicObject temp = helper.loadOne(
+        DynamicObject template = helper.loadOne(
             "id,treeentryentity.entitynumber,treeentryentity.ismustinput,treeentryentity.isimport", new QFilter[] {
                 filter});
         // 用户填写条目
-        if (SWCObjectUtils.isEmpty(temp)) {
+        if (SWCObjectUtils.isEmpty(template)) {
             return Sets.newHashSet();
         }
         // An entry counts only when isimport and ismustinput are both true. For example, entries
         // a(true,true), b(true,false) and c(false,true) yield just {a}. A missing template yields
         // an empty set, which leaves only the three fixed fields.
-        return temp.getDynamicObjectCollection("treeentryentity").stream()
+        return template.getDynamicObjectCollection("treeentryentity").stream()
             .filter(ent -> ent.getBoolean("isimport") && ent.getBoolean("ismustinput"))
             .map(ent -> ent.getString("entitynumber")).collect(Collectors.toSet());
     }

@@ -467,7 +467,7 @@ public final class DecAdjRecordSyncOp extends AbstractOperationServicePlugIn {
                         SWCObjectUtils.isEmpty(originValue) || (!SWCObjectUtils.isEmpty(originValue) && originValue instanceof Number
                                 && (new BigDecimal(originValue.toString())).compareTo(BigDecimal.ZERO) == 0);
                 if (matchValueNonNull && originalValueInvalid) {
-                    IDataEntityProperty property = (IDataEntityProperty) properties.get(fieldKey);
+                    IDataEntityProperty property = properties.get(fieldKey);
                     //属性类型转换
                     Object storeValue = AdjFileAndRecordCommonHelper.convertValue(record, property, value);
                     record.set(fieldKey, storeValue);
