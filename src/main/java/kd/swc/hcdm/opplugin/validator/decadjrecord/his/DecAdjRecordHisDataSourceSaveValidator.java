@@ -98,12 +98,12 @@ public class DecAdjRecordHisDataSourceSaveValidator extends AbstractHRBizRuleBas
                 object.set("enddate", endDate);
             }
 
-            Date queryDate = null;
+            Date conflictStartDate = null;
             for (DynamicObject record : recordList) {
-                long adjFileId = record.getLong("adjfilev.id");
+                long adjFileVId = record.getLong("adjfilev.id");
                 // A record with no file version (id 0) is always checked; a record tied to a
                 // version is checked only while that version is enabled.
-                if (adjFileId != 0) {
+                if (adjFileVId != 0) {
                     boolean isEnable = record.getBoolean("adjfilev.enable");
                     if (!isEnable) {
                         continue;
@@ -112,21 +112,21 @@ public class DecAdjRecordHisDataSourceSaveValidator extends AbstractHRBizRuleBas
                 Date recordStartDate = record.getDate("startdate");
                 // A record is ignored when both the new start and the new end are dayBefore its
                 // start, or when an already found start date is not later than this one, so
-                // queryDate ends as the earliest conflicting start. Example: new range day 1 to
-                // 20, records starting on day 10 and then day 5: queryDate becomes 10, then 5.
+                // conflictStartDate ends as the earliest conflicting start. Example: new range day 1 to
+                // 20, records starting on day 10 and then day 5: conflictStartDate becomes 10, then 5.
                 if ((SWCDateTimeUtils.dayBefore(startDate, recordStartDate) && SWCDateTimeUtils.dayBefore(endDate, recordStartDate))
-                        || (queryDate != null && !SWCDateTimeUtils.dayBefore(recordStartDate, queryDate))) {
+                        || (conflictStartDate != null && !SWCDateTimeUtils.dayBefore(recordStartDate, conflictStartDate))) {
                     continue;
                 }
-                queryDate = recordStartDate;
+                conflictStartDate = recordStartDate;
             }
-            if (queryDate != null) {
+            if (conflictStartDate != null) {
                 // The message arguments are the standard item name, the new start, the new end
                 // (possibly defaulted) and the earliest conflicting start.
                 addFatalErrorMessage(entity, ResManager.loadKDString("该人员{0}本次定调薪生失效日期（{1}~{2}）需早于上一次定调薪生效日期（{3}）。", "DecAdjRecordHisDataSourceSaveValidator_0",
                         "swc-hcdm-opplugin", object.getString("standarditem.name"),
                         SWCDateTimeUtils.formatDate(startDate), SWCDateTimeUtils.formatDate(endDate),
-                        SWCDateTimeUtils.formatDate(queryDate)));
+                        SWCDateTimeUtils.formatDate(conflictStartDate)));
             }
         }
     }

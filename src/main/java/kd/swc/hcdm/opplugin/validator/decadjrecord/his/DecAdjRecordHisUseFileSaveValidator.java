@@ -37,10 +37,10 @@ public class DecAdjRecordHisUseFileSaveValidator extends SWCDataBaseValidator {
             long standardId = entity.getLong("standarditem.id");
             long assignmentId = entity.getLong("assignment.id");
 
-            long adjFile = entity.getLong("adjfile.id");
+            long adjFileId = entity.getLong("adjfile.id");
             // Without a file the ownership checks below have nothing to compare, so the entity
             // gets only this error and the loop moves on.
-            if (adjFile == 0) {
+            if (adjFileId == 0) {
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("请填写“定调薪档案”。", "DecAdjRecordHisUseFileSaveValidator_0", "swc-hcdm-opplugin"));
                 continue;
             }

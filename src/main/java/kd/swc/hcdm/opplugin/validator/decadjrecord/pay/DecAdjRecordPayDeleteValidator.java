@@ -43,9 +43,9 @@ public class DecAdjRecordPayDeleteValidator extends SWCDataBaseValidator {
             Long decAdjRecordId = rel.getLong("decadjrecordid");
             // A new set is used only when the id has no entry yet, and the put below stores it.
             // Repeated task numbers for the same record therefore collapse into one.
-            Set<String> taskNames = relMap.getOrDefault(decAdjRecordId, new HashSet<>(10));
-            taskNames.add(rel.getString("caltask.number"));
-            relMap.put(decAdjRecordId, taskNames);
+            Set<String> taskNumbers = relMap.getOrDefault(decAdjRecordId, new HashSet<>(10));
+            taskNumbers.add(rel.getString("caltask.number"));
+            relMap.put(decAdjRecordId, taskNumbers);
         }
 
         for (ExtendedDataEntity dataEntity : dataEntities) {

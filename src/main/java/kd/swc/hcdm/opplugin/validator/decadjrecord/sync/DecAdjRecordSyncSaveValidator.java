@@ -77,14 +77,14 @@ public class DecAdjRecordSyncSaveValidator extends SWCDataBaseValidator {
     private void fillAndCheckData(ExtendedDataEntity[] extendedDataEntities) {
         // Records that give only a position relation, collected so all of them are matched with
         // one query after the loop.
-        List<ExtendedDataEntity> eRecords = new ArrayList<>(10);
+        List<ExtendedDataEntity> empPosOrgRelRecords = new ArrayList<>(10);
         // Records that give only an administrative organisation, likewise batched.
-        List<ExtendedDataEntity> oRecords = new ArrayList<>(10);
+        List<ExtendedDataEntity> adminOrgRecords = new ArrayList<>(10);
         String errorMsg = ResManager.loadKDString("档案编号、任职编号与行政组织三者需入参其中一项。", "DecAdjRecordSyncSaveValidator_0", "swc-hcdm-opplugin",
                 new Object[0]);
-        String notMatchFMsg = ResManager.loadKDString("档案关联的员工与入参的员工{0}（{1}）非同一员工，无法迁移，请检查核对。", "DecAdjRecordSyncSaveValidator_4", "swc-hcdm-opplugin",
+        String notMatchFileMsg = ResManager.loadKDString("档案关联的员工与入参的员工{0}（{1}）非同一员工，无法迁移，请检查核对。", "DecAdjRecordSyncSaveValidator_4", "swc-hcdm-opplugin",
                 new Object[0]);
-        String notMatchEMsg = ResManager.loadKDString("任职{0}关联的员工与入参的员工{1}（{2}）非同一员工，无法迁移，请检查核对。", "DecAdjRecordSyncSaveValidator_5", "swc-hcdm-opplugin",
+        String notMatchEmpPosOrgRelMsg = ResManager.loadKDString("任职{0}关联的员工与入参的员工{1}（{2}）非同一员工，无法迁移，请检查核对。", "DecAdjRecordSyncSaveValidator_5", "swc-hcdm-opplugin",
                 new Object[0]);
         String statusErrorMsg = ResManager.loadKDString("所入参的定调薪档案（{0}）状态为已废弃，无法迁移。", "DecAdjRecordSyncSaveValidator_6", "swc-hcdm-opplugin",
                 new Object[0]);
@@ -107,7 +107,7 @@ public class DecAdjRecordSyncSaveValidator extends SWCDataBaseValidator {
                 // Employees are compared by id, so a record naming another employee's file stops
                 // here with one message and is not checked further.
                 if (employee.getLong("id") != adjFile.getLong("employee.id")) {
-                    addFatalErrorMessage(extendedData, MessageFormat.format(notMatchFMsg,
+                    addFatalErrorMessage(extendedData, MessageFormat.format(notMatchFileMsg,
                             employee.getString("name"), employee.getString("empnumber")));
                     continue;
                 }
@@ -116,7 +116,7 @@ public class DecAdjRecordSyncSaveValidator extends SWCDataBaseValidator {
                 if (SWCObjectUtils.isEmpty(entity.get("empposorgrel"))) {
                     entity.set("empposorgrel", adjFile.get("empposorgrel"));
                 } else if (employee.getLong("id") != entity.getLong("empposorgrel.employee.id")) {
-                    addFatalErrorMessage(extendedData, MessageFormat.format(notMatchEMsg,
+                    addFatalErrorMessage(extendedData, MessageFormat.format(notMatchEmpPosOrgRelMsg,
                             entity.getString("empposorgrel.number"), employee.getString("name"), employee.getString("empnumber")));
                     continue;
                 }
@@ -128,27 +128,27 @@ public class DecAdjRecordSyncSaveValidator extends SWCDataBaseValidator {
                 // A valid relation without a file is only queued here; file and assignment are
                 // resolved later in matchFileByEmpPosOrgRel.
                 if (employee.getLong("id") != entity.getLong("empposorgrel.employee.id")) {
-                    addFatalErrorMessage(extendedData, MessageFormat.format(notMatchEMsg, entity.getString("empposorgrel.number"),
+                    addFatalErrorMessage(extendedData, MessageFormat.format(notMatchEmpPosOrgRelMsg, entity.getString("empposorgrel.number"),
                             employee.getString("name"), employee.getString("empnumber")));
                 } else {
-                    eRecords.add(extendedData);
+                    empPosOrgRelRecords.add(extendedData);
                 }
                 
             } else if (!SWCObjectUtils.isEmpty(entity.getDynamicObject("adminorg"))) {
                 // Reached only when neither file nor relation is present; the relation itself is
                 // looked up later from employee and organisation.
-                oRecords.add(extendedData);
+                adminOrgRecords.add(extendedData);
             } else {
                 // None of file, relation or organisation was given, so nothing can be resolved.
                 addFatalErrorMessage(extendedData, errorMsg);
             }
         }
         // Each batch runs only when non-empty, so no query is built from an empty id set.
-        if (CollectionUtils.isNotEmpty(eRecords)) {
-            matchFileByEmpPosOrgRel(eRecords);
+        if (CollectionUtils.isNotEmpty(empPosOrgRelRecords)) {
+            matchFileByEmpPosOrgRel(empPosOrgRelRecords);
         }
-        if (CollectionUtils.isNotEmpty(oRecords)) {
-            matchEmpPosOrgRelAndFile(oRecords);
+        if (CollectionUtils.isNotEmpty(adminOrgRecords)) {
+            matchEmpPosOrgRelAndFile(adminOrgRecords);
         }
     }
 
@@ -219,13 +219,13 @@ public class DecAdjRecordSyncSaveValidator extends SWCDataBaseValidator {
     }
 
     // 通过任职信息匹配档案
-    private void matchFileByEmpPosOrgRel(List<ExtendedDataEntity> eRecords) {
-        List<DynamicObject> records = eRecords.stream().map(ent -> ent.getDataEntity()).collect(Collectors.toList());
+    private void matchFileByEmpPosOrgRel(List<ExtendedDataEntity> empPosOrgRelRecords) {
+        List<DynamicObject> records = empPosOrgRelRecords.stream().map(ent -> ent.getDataEntity()).collect(Collectors.toList());
         // One query covers the relations of the whole batch.
         Map<Long, List<DynamicObject>> fileMap = queryAdjFileMap(records);
         String errorMsg = ResManager.loadKDString("所入参的任职{0}关联多个档案{1}，历史数据迁移需关联其中一个档案，请填写档案编号以确保唯一。", "DecAdjRecordSyncSaveValidator_1", "swc-hcdm-opplugin",
                 new Object[0]);
-        for (ExtendedDataEntity extendedData : eRecords) {
+        for (ExtendedDataEntity extendedData : empPosOrgRelRecords) {
             DynamicObject record = extendedData.getDataEntity();
             List<DynamicObject> adjFiles = fileMap.get(record.getLong("empposorgrel.id"));
             if (CollectionUtils.isNotEmpty(adjFiles)) {
@@ -249,19 +249,19 @@ public class DecAdjRecordSyncSaveValidator extends SWCDataBaseValidator {
     }
 
     // 先用行政组织查任职 再查档案
-    private void matchEmpPosOrgRelAndFile(List<ExtendedDataEntity> oRecords) {
-        List<DynamicObject> records = oRecords.stream()
+    private void matchEmpPosOrgRelAndFile(List<ExtendedDataEntity> adminOrgRecords) {
+        List<DynamicObject> records = adminOrgRecords.stream()
                 .map(ent -> ent.getDataEntity())
                 .collect(Collectors.toList());
         // Both maps are filled in place by prepareEmpPosOrgRelsAndAdjFiles.
-        Map<String, DynamicObject> empPosOrgRelMap = new HashMap<>(oRecords.size());
-        Map<Long, List<DynamicObject>> adjFileMap = new HashMap<>(oRecords.size());
+        Map<String, DynamicObject> empPosOrgRelMap = new HashMap<>(adminOrgRecords.size());
+        Map<Long, List<DynamicObject>> adjFileMap = new HashMap<>(adminOrgRecords.size());
         prepareEmpPosOrgRelsAndAdjFiles(records, empPosOrgRelMap, adjFileMap);
         String notFoundEmpMessage = ResManager.loadKDString("该员工{0}（{1}）未匹配到对应任职，请调整。", "DecAdjRecordSyncSaveValidator_2", "swc-hcdm-opplugin",
                 new Object[0]);
         String foundMulAdjFileMessage = ResManager.loadKDString("该员工{0}（{1}）所填写的行政组织{2}关联多个档案{3}，历史数据迁移需关联其中一个档案，请填写档案编号以确保唯一。", "DecAdjRecordSyncSaveValidator_3",
                 "swc-hcdm-opplugin", new Object[0]);
-        for (ExtendedDataEntity extendedData : oRecords) {
+        for (ExtendedDataEntity extendedData : adminOrgRecords) {
             DynamicObject record = extendedData.getDataEntity();
             // Built from employee.id then adminorg.id, the same fields and order as the keys in
             // queryEmpPosOrgRelMap.

@@ -31,9 +31,9 @@ public class DecAdjRecordImportGroupSuccessValidator extends SWCDataBaseValidato
             return;
         }
 
-        ExtendedDataEntity[] dataEntity = getDataEntities();
-        Set<Long> errorEmployeeIdSet = new HashSet<>(dataEntity.length);
-        for(ExtendedDataEntity entity : dataEntity){
+        ExtendedDataEntity[] dataEntities = getDataEntities();
+        Set<Long> errorEmployeeIdSet = new HashSet<>(dataEntities.length);
+        for(ExtendedDataEntity entity : dataEntities){
             DynamicObject row = entity.getDataEntity();
             Object id = row.get("id");
             //保存失败的行
@@ -47,7 +47,7 @@ public class DecAdjRecordImportGroupSuccessValidator extends SWCDataBaseValidato
             return;
         }
 
-        for(ExtendedDataEntity entity : dataEntity){
+        for(ExtendedDataEntity entity : dataEntities){
             DynamicObject row = entity.getDataEntity();
             Object id = row.get("id");
             //保存成功的行，与失败的行同一个人，则提示：数据存在错误，保存失败

@@ -97,8 +97,8 @@ public class DecAdjRecordInTransitValidator extends AbstractHRBizRuleBaseValidat
 			Long adjFileId = data.getLong("adjfile.id");
 			// Rebuilt from the same three fields used in getInTransitCheckParam, so the lookup
 			// finds the key built for this record. The employee is not part of the key.
-			String uuid = CommonHcdmBizHelper.getUniqueCode(adjFileId,itemId,startDate);
-			Integer inTransitIndex = paramMapIndex.get(uuid);
+			String uniqueCode = CommonHcdmBizHelper.getUniqueCode(adjFileId,itemId,startDate);
+			Integer inTransitIndex = paramMapIndex.get(uniqueCode);
 			if(inTransitIndex != null){
 				DecAdjInTransitCheckResult result = inTransitCheckResults.get(inTransitIndex);
 				if(result.isInTransit()){
@@ -114,9 +114,9 @@ public class DecAdjRecordInTransitValidator extends AbstractHRBizRuleBaseValidat
 							:MessageFormat.format(nonFileRepeatOldBillMessage, adjFileNumber, empName, empNumber,Joiner.on(",").join(billNos));
 						addMessage(dataEntity,formatMsg);
 					}else{
-						List<String> cBillNos = billEntityBillNoMap.get("hcdm_canddecapprbill");
-						if(cBillNos != null && !cBillNos.isEmpty()){
-							String formatMsg = HCDMErrInfoEnum.ADJ_APPR_BILL_EMPLOYEE_EXISTS_CANDIDATE.getMsg(new Object[]{empName, empNumber,  Joiner.on(",").join(cBillNos)});
+						List<String> candidateBillNos = billEntityBillNoMap.get("hcdm_canddecapprbill");
+						if(candidateBillNos != null && !candidateBillNos.isEmpty()){
+							String formatMsg = HCDMErrInfoEnum.ADJ_APPR_BILL_EMPLOYEE_EXISTS_CANDIDATE.getMsg(new Object[]{empName, empNumber,  Joiner.on(",").join(candidateBillNos)});
 							addMessage(dataEntity,formatMsg);
 						}
 					}
@@ -138,13 +138,13 @@ public class DecAdjRecordInTransitValidator extends AbstractHRBizRuleBaseValidat
 			Long employeeId = data.getLong("employee.id");
 			long itemId = data.getLong("standarditem.id");
 			Date startDate = data.getDate("startdate");
-			String uuid = CommonHcdmBizHelper.getUniqueCode(adjFileId,itemId,startDate);
+			String uniqueCode = CommonHcdmBizHelper.getUniqueCode(adjFileId,itemId,startDate);
 			param.setAdjFileBoId(adjFileId);
 			param.setEmployeeId(employeeId);
 			param.setEmpNumber(data.getString("employee.empnumber"));
 			// A later record with the same code overwrites the earlier param, so the last one in
 			// batch order is sent.
-			matchParam.put(uuid,param);
+			matchParam.put(uniqueCode,param);
 		}
 		return matchParam;
 	}

@@ -115,8 +115,8 @@ public class DecAdjRecordValidator extends SWCDataBaseValidator {
         }
         // On a duplicate file id, the merge function keeps the first value. Both maps are keyed by
         // file id, not version id.
-        Map<Long, Date> adjFileMap = Arrays.stream(adjFiles).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getDate("firstbsed"), (k1, k2) -> k1));
-        Map<Long, String> adjFileEmpNumerMap = Arrays.stream(adjFiles).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getString("employee.empnumber"), (k1, k2) -> k1));
+        Map<Long, Date> adjFileFirstBsedMap = Arrays.stream(adjFiles).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getDate("firstbsed"), (k1, k2) -> k1));
+        Map<Long, String> adjFileEmpNumberMap = Arrays.stream(adjFiles).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getString("employee.empnumber"), (k1, k2) -> k1));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject data = dataEntity.getDataEntity();
             long adjFileVId = data.getLong("adjfilev.id");
@@ -129,11 +129,11 @@ public class DecAdjRecordValidator extends SWCDataBaseValidator {
             }
             Date startDate = data.getDate("startdate");
             // The lookup uses `adjfile.id`, even when the record is linked through `adjfilev`.
-            Date firstBsed = adjFileMap.get(data.getLong("adjfile.id"));
+            Date firstBsed = adjFileFirstBsedMap.get(data.getLong("adjfile.id"));
             if (SWCDateTimeUtils.dayBefore(startDate, firstBsed)) {
                 // The message names the employee number taken from the queried file. It is an
                 // ordinary message, not a fatal one.
-                addMessage(dataEntity, MessageFormat.format(errorMsg, adjFileEmpNumerMap.get(adjFileBoId)));
+                addMessage(dataEntity, MessageFormat.format(errorMsg, adjFileEmpNumberMap.get(adjFileBoId)));
             }
         }
 
