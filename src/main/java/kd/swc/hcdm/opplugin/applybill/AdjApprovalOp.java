@@ -50,7 +50,7 @@ public final class AdjApprovalOp extends SWCCoreBaseBillOp {
      * tryCreateAdjConfirmInfo.
      */
     public AdjApprovalOp() {
-        this.adjApprovalApplicationService =(AdjApprovalApplicationService) DomainFactory
+        this.adjApprovalApplicationService = DomainFactory
                 .getInstance(AdjApprovalApplicationService.class);
     }
 

@@ -177,19 +177,19 @@ public final class ApplyBillSaveOp extends SWCDataBaseOp implements ApplyBillCon
             collectBizRuleValidatorResult();
 
             // 按校验结果设置分录是否校验通过，存在未通过的分录时单据为暂存
-            DynamicObject[] applyBillEntColl = args.getDataEntities();
+            DynamicObject[] applyBills = args.getDataEntities();
 
-            for (DynamicObject applyBillEntObj : applyBillEntColl) {
-                Long applyBillId = applyBillEntObj.getLong("id");
-                DynamicObjectCollection applyBillColl = applyBillEntObj.getDynamicObjectCollection("applybillent");
+            for (DynamicObject applyBill : applyBills) {
+                Long applyBillId = applyBill.getLong("id");
+                DynamicObjectCollection entryColl = applyBill.getDynamicObjectCollection("applybillent");
 
                 // A bill with no entries is skipped entirely, so its isdraft keeps whatever value
                 // it already had.
-                if (!SWCObjectUtils.isEmpty(applyBillColl)) {
-                    for (DynamicObject applyBillObj : applyBillColl) {
+                if (!SWCObjectUtils.isEmpty(entryColl)) {
+                    for (DynamicObject entryObj : entryColl) {
 
                         // 判断员工分录是否有权限
-                        boolean isInPermScope = applyBillObj.getBoolean("isinpermscope");
+                        boolean isInPermScope = entryObj.getBoolean("isinpermscope");
                         // Entries outside the permission scope keep their existing isvalidate
                         // value; that value is still checked by the isdraft loop below.
                         if (!isInPermScope) {
@@ -203,25 +203,25 @@ public final class ApplyBillSaveOp extends SWCDataBaseOp implements ApplyBillCon
                         if (this.applyBillEntryValidateMap.get(applyBillId) != null) {
                             validateNotPassEntryIdSet = this.applyBillEntryValidateMap.get(applyBillId);
                         }
-                        Long entryId = applyBillObj.getLong("id");
+                        Long entryId = entryObj.getLong("id");
                         if (validateNotPassEntryIdSet.contains(entryId)) {
-                            applyBillObj.set("isvalidate", Boolean.valueOf(false));
+                            entryObj.set("isvalidate", Boolean.FALSE);
                         } else {
-                            applyBillObj.set("isvalidate", Boolean.valueOf(true));
+                            entryObj.set("isvalidate", Boolean.TRUE);
                         }
                     }
                     // The bill becomes a draft if any entry, in scope or not, has isvalidate
                     // false. In the example above, entry 7 makes bill 100 a draft; if every entry
                     // is valid, isdraft is reset to false.
                     boolean isDraft = false;
-                    for (DynamicObject applyBillObj : applyBillColl) {
-                        boolean isValidate = applyBillObj.getBoolean("isvalidate");
+                    for (DynamicObject entryObj : entryColl) {
+                        boolean isValidate = entryObj.getBoolean("isvalidate");
                         if (!isValidate) {
                             isDraft = true;
                             break;
                         }
                     }
-                    applyBillEntObj.set("isdraft", Boolean.valueOf(isDraft));
+                    applyBill.set("isdraft", isDraft);
                 }
             }
         } else if (SWCStringUtils.equals(operationKey, "donothing_wfrejecttosubmit")) {
@@ -238,20 +238,20 @@ public final class ApplyBillSaveOp extends SWCDataBaseOp implements ApplyBillCon
     private void collectBizRuleValidatorResult() {
         // Reads the option variable APPLY_BILL_ENTRY_VALIDATE_MAP as a JSON string, with a default
         // value when it is absent; nothing is merged when it is missing or empty.
-        String inTransitValidateMapStr = (String) getOption().getVariableValue(
+        String inTransitValidateMapStr = getOption().getVariableValue(
                 "APPLY_BILL_ENTRY_VALIDATE_MAP", "");
         if (SWCStringUtils.isNotEmpty(inTransitValidateMapStr)) {
             // The expected JSON is an object from bill id to an array of entry ids, for example
             // {"100":[7,9]}.
-            Map<Long, Set<Long>> applyBillEntryValidateMap2 =
+            Map<Long, Set<Long>> optionValidateMap =
                     JSON.parseObject(inTransitValidateMapStr, new TypeReference<Map<Long, Set<Long>>>() {});
-            for (Map.Entry<Long, Set<Long>> longSetEntry : applyBillEntryValidateMap2.entrySet()) {
+            for (Map.Entry<Long, Set<Long>> longSetEntry : optionValidateMap.entrySet()) {
                 // Bills whose value is null are skipped. Otherwise the ids are unioned into the
                 // existing set, creating the set if needed, so duplicate ids collapse.
                 if (longSetEntry.getValue() != null) {
-                    Set<Long> longs = this.applyBillEntryValidateMap.computeIfAbsent(
+                    Set<Long> failedEntryIds = this.applyBillEntryValidateMap.computeIfAbsent(
                             longSetEntry.getKey(), item ->  new HashSet<>(16));
-                    longs.addAll(longSetEntry.getValue());
+                    failedEntryIds.addAll(longSetEntry.getValue());
                 }
             }
         }
@@ -263,10 +263,10 @@ public final class ApplyBillSaveOp extends SWCDataBaseOp implements ApplyBillCon
      * @param args
      */
     private void wfRejectToSubmit(BeginOperationTransactionArgs args) {
-        DynamicObject[] applyBillEntColl = args.getDataEntities();
+        DynamicObject[] applyBills = args.getDataEntities();
         // A null or empty array performs no update.
-        if (applyBillEntColl != null && applyBillEntColl.length > 0) {
-            wfUpdateStatus(applyBillEntColl, "G");
+        if (applyBills != null && applyBills.length > 0) {
+            wfUpdateStatus(applyBills, "G");
         }
     }
 
@@ -276,9 +276,9 @@ public final class ApplyBillSaveOp extends SWCDataBaseOp implements ApplyBillCon
      * @param args
      */
     private void wfAuditNotPass(BeginOperationTransactionArgs args) {
-        DynamicObject[] applyBillEntColl = args.getDataEntities();
-        if (applyBillEntColl != null && applyBillEntColl.length > 0) {
-            wfUpdateStatus(applyBillEntColl, "E");
+        DynamicObject[] applyBills = args.getDataEntities();
+        if (applyBills != null && applyBills.length > 0) {
+            wfUpdateStatus(applyBills, "E");
         }
     }
 

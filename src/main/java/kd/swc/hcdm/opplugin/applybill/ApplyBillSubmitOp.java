@@ -92,12 +92,12 @@ public final class ApplyBillSubmitOp extends SWCDataBaseOp {
         fieldKeys.add("effectivedate");
         // isdraft and the entry isvalidate are the flags set during save, when an entry failed
         // validation or the bill was left as a draft.
-        args.getFieldKeys().add("isdraft");
-        args.getFieldKeys().add("billno");
+        fieldKeys.add("isdraft");
+        fieldKeys.add("billno");
         // The approval type of the adjustment scheme is loaded through a reference path, so it is
         // available without a separate query.
-        args.getFieldKeys().add("salaryadjscm.apprtype");
-        args.getFieldKeys().add("applybillent.isvalidate");
+        fieldKeys.add("salaryadjscm.apprtype");
+        fieldKeys.add("applybillent.isvalidate");
         String isListOperation;
         fieldKeys.add("applybillent.entsalaryadjscm");
         fieldKeys.add("applybillent.entsalaryadjrsn");
@@ -106,7 +106,7 @@ public final class ApplyBillSubmitOp extends SWCDataBaseOp {
         if (getOption().tryGetVariableValue("isListOperation", new RefObject<>())) {
             isListOperation = getOption().getVariableValue("isListOperation");
             if (SWCStringUtils.equals(isListOperation, Boolean.FALSE.toString())) {
-                args.getFieldKeys().add("applybillent.isinpermscope");
+                fieldKeys.add("applybillent.isinpermscope");
             }
         }
     }
