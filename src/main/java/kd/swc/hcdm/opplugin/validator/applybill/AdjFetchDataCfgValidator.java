@@ -75,26 +75,26 @@ public class AdjFetchDataCfgValidator extends SWCDataBaseValidator  {
         String emptyMsg = ResManager.loadKDString( " “过滤条件” 分录不能为空。", "AdjFetchDataCfgValidator_2", "swc-hcdm-opplugin");
         String personConditionMsg = ResManager.loadKDString( " “过滤条件” 分录中 人员参数必须设置为有且仅有一个，请重新设置。", "AdjFetchDataCfgValidator_3", "swc-hcdm-opplugin");
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject applyBillObj = dataEntity.getDataEntity();
+            DynamicObject cfgObj = dataEntity.getDataEntity();
 
             // “过滤条件” 分录信息
-            DynamicObjectCollection filterEntry = applyBillObj.getDynamicObjectCollection("filterentry");
+            DynamicObjectCollection filterEntry = cfgObj.getDynamicObjectCollection("filterentry");
             if (ObjectUtils.isEmpty(filterEntry)) {
                 this.addFatalErrorMessage(dataEntity, emptyMsg);
                 continue;
             }
 
             // Every row of the person value type is added, so the size is the number of person rows.
-            List<String> valueTypeSet = new ArrayList<>(2);
+            List<String> personValueTypes = new ArrayList<>(2);
             for (DynamicObject filterObj : filterEntry) {
                 String valueType = filterObj.getString("valuetype");
                 // 是人员参数
                 if (FetchDataCondValueTypeEnum.TYPE_PERSON.getCode().equals(valueType)) {
-                    valueTypeSet.add(valueType);
+                    personValueTypes.add(valueType);
                 }
             }
             // An error is raised when no filter row, or more than one, has the person value type.
-            if (valueTypeSet.size() != 1) {
+            if (personValueTypes.size() != 1) {
                 this.addFatalErrorMessage(dataEntity, personConditionMsg);
             }
         }
@@ -105,10 +105,10 @@ public class AdjFetchDataCfgValidator extends SWCDataBaseValidator  {
     private void validateFetchFieldEntry(ExtendedDataEntity[] dataEntities) {
         String fieldNullMsg = ResManager.loadKDString( " “取数字段映射分录” 不能为空。", "AdjFetchDataCfgValidator_0", "swc-hcdm-opplugin");
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject applyBillObj = dataEntity.getDataEntity();
+            DynamicObject cfgObj = dataEntity.getDataEntity();
 
             //  “取数字段映射分录” 分录信息
-            DynamicObjectCollection fetchEntry = applyBillObj.getDynamicObjectCollection("fetchfieldentry");
+            DynamicObjectCollection fetchEntry = cfgObj.getDynamicObjectCollection("fetchfieldentry");
             // A null or empty mapping entry adds an error but does not stop the loop, so every
             // bill is checked.
             if (ObjectUtils.isEmpty(fetchEntry)) {
@@ -128,23 +128,23 @@ public class AdjFetchDataCfgValidator extends SWCDataBaseValidator  {
 
         // The grouping holds enabled configurations read from the database, which can include the
         // stored copy of the bill being validated. The id comparison further down skips that copy.
-        Map<String, List<DynamicObject>> dataTypeToDynMap = getFetchDataFromDB();
-        if (MapUtils.isEmpty(dataTypeToDynMap)) {
+        Map<String, List<DynamicObject>> dataTypeToCfgMap = getFetchDataFromDB();
+        if (MapUtils.isEmpty(dataTypeToCfgMap)) {
             return;
         }
 
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dynObj = extendedDataEntity.getDataEntity();
+            DynamicObject cfgObj = extendedDataEntity.getDataEntity();
 
-            Long curId = dynObj.getLong("id");
+            Long curId = cfgObj.getLong("id");
             // Holds the person property ids from the bill's in-memory mapping rows, with
             // duplicates collapsed.
-            Set<Long> curPersonPropIds = dynObj.getDynamicObjectCollection("fetchfieldentry")
+            Set<Long> curPersonPropIds = cfgObj.getDynamicObjectCollection("fetchfieldentry")
                     .stream()
                     .map(obj -> obj.getLong("personprop.id"))
                     .collect(Collectors.toSet());
-            String fetchDataType = dynObj.getString("fetchdatatype");
+            String fetchDataType = cfgObj.getString("fetchdatatype");
             logger.info("fetchDataType is:{}", fetchDataType);
             // 取数类型包含6或7时不校验
             if ((SWCStringUtils.isEmpty(fetchDataType)) || fetchDataType.contains("6") || fetchDataType.contains("7")) {
@@ -159,24 +159,24 @@ public class AdjFetchDataCfgValidator extends SWCDataBaseValidator  {
                 if (SWCStringUtils.isEmpty(type)) {
                     continue;
                 }
-                List<DynamicObject> tmpList = dataTypeToDynMap.get(type);
-                if(CollectionUtils.isEmpty(tmpList)){
+                List<DynamicObject> sameTypeCfgs = dataTypeToCfgMap.get(type);
+                if(CollectionUtils.isEmpty(sameTypeCfgs)){
                     continue;
                 }
-                for (DynamicObject tmpObj : tmpList) {
-                    String tmpFetchDataType = tmpObj.getString("fetchdatatype");
+                for (DynamicObject storedCfg : sameTypeCfgs) {
+                    String storedFetchDataType = storedCfg.getString("fetchdatatype");
                     // Stored configurations whose type string contains 6 or 7 are likewise never
                     // compared.
-                    if(!SWCStringUtils.isEmpty(tmpFetchDataType) && (tmpFetchDataType.contains("6") || tmpFetchDataType.contains("7"))){
+                    if(!SWCStringUtils.isEmpty(storedFetchDataType) && (storedFetchDataType.contains("6") || storedFetchDataType.contains("7"))){
                         continue;
                     }
                     // Skips the bill's own stored record and any stored row whose person property
                     // is not among the current bill's properties.
-                    if (tmpObj.getLong("id") == curId || !curPersonPropIds.contains(tmpObj.getLong("fetchfieldentry.personprop.id"))) {
+                    if (storedCfg.getLong("id") == curId || !curPersonPropIds.contains(storedCfg.getLong("fetchfieldentry.personprop.id"))) {
                         continue;
                     }
                     this.addFatalErrorMessage(extendedDataEntity,
-                            MessageFormat.format(errorMsg, dynObj.getString("number"), tmpObj.getString("number")));
+                            MessageFormat.format(errorMsg, cfgObj.getString("number"), storedCfg.getString("number")));
                     // Leaves both loops, so each bill gets at most one duplicate message, naming
                     // the first clash found.
                     break typeLoop;
@@ -194,12 +194,12 @@ public class AdjFetchDataCfgValidator extends SWCDataBaseValidator  {
         QFilter qFilter = new QFilter("enable", "=", "1");
 
         // Only enabled records are read, so disabled configurations never cause a clash.
-        DynamicObject[] dyns = serviceHelper.queryOriginalArray(selField, new QFilter[]{qFilter});
+        DynamicObject[] cfgObjs = serviceHelper.queryOriginalArray(selField, new QFilter[]{qFilter});
 
-        Map<String, List<DynamicObject>> dataTypeToDynMap = new HashMap<>(16);
-        for (DynamicObject dyn : dyns) {
+        Map<String, List<DynamicObject>> dataTypeToCfgMap = new HashMap<>(16);
+        for (DynamicObject cfgObj : cfgObjs) {
 
-            String fetchDataType = dyn.getString("fetchdatatype");
+            String fetchDataType = cfgObj.getString("fetchdatatype");
             if (SWCStringUtils.isEmpty(fetchDataType)) {
                 continue;
             }
@@ -212,10 +212,10 @@ public class AdjFetchDataCfgValidator extends SWCDataBaseValidator  {
 
                 // A configuration with the type "1,2" is added to both lists, so it can be matched
                 // through either type.
-                List<DynamicObject> dynamicObjects = dataTypeToDynMap.computeIfAbsent(type, val -> new ArrayList<>(10));
-                dynamicObjects.add(dyn);
+                List<DynamicObject> typeCfgs = dataTypeToCfgMap.computeIfAbsent(type, val -> new ArrayList<>(10));
+                typeCfgs.add(cfgObj);
             }
         }
-        return dataTypeToDynMap;
+        return dataTypeToCfgMap;
     }
 }

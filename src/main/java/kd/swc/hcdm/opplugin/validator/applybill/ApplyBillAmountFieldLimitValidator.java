@@ -16,7 +16,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.swc.hcdm.business.domain.applybill.helper.ApplyBillPermCommonHelper;
@@ -33,7 +32,7 @@ public class ApplyBillAmountFieldLimitValidator extends SWCDataBaseValidator {
      * The numeric entry fields that are compared with the ceiling. Adding a key here checks it on
      * every kept entry line.
      */
-    private static final String[] checkAmountFieldLimits = new String[] {"amount", "actualamount", "actualrange",
+    private static final String[] AMOUNT_FIELD_KEYS = new String[] {"amount", "actualamount", "actualrange",
         "salarypercent", "salaryseeprate"};
 
     /**
@@ -120,12 +119,12 @@ public class ApplyBillAmountFieldLimitValidator extends SWCDataBaseValidator {
         // 界面单据体第几行分录
         for (int i = 0, size = entryObjList.size(); i < size; i++) {
             DynamicObject entryObj = entryObjList.get(i);
-            for (String fieldKey : checkAmountFieldLimits) {
+            for (String fieldKey : AMOUNT_FIELD_KEYS) {
                 BigDecimal fieldValue = entryObj.getBigDecimal(fieldKey);
                 // The test uses greater-than-or-equal, so 10000000000000 fails while
                 // 9999999999999.99 passes. Null values are ignored.
                 if (fieldValue != null && fieldValue.compareTo(AMOUNT_FIELD_MAX_VALUE) >= 0) {
-                    String fieldName = ((IDataEntityProperty)entryObj.getDataEntityType().getProperties().get(fieldKey))
+                    String fieldName = entryObj.getDataEntityType().getProperties().get(fieldKey)
                         .getDisplayName().getLocaleValue();
                     String errorMsg = ResManager.loadKDString("定调薪信息明细第{0}行的【{1}】值超出最大值（{2}）。",
                         "ApplyBillAmountFieldLimitValidator_0", "swc-hcdm-opplugin",

@@ -285,8 +285,7 @@ public class ApplyBillBaseValidator extends SWCDataBaseValidator {
                     ? ResManager.loadKDString("单据名称", "ApplyBillBaseValidator_1", "swc-hcdm-opplugin")
                     : dataEntity.getString("billname");
             // The bill name fills the placeholder, with a fixed label used when the name is empty.
-            final String format = MessageFormat.format(noPersonMessage, billName);
-            addFatalErrorMessage(extendedDataEntity, format);
+            addFatalErrorMessage(extendedDataEntity, MessageFormat.format(noPersonMessage, billName));
             return null;
         }
 
@@ -304,8 +303,7 @@ public class ApplyBillBaseValidator extends SWCDataBaseValidator {
             final String billName = StringUtils.isEmpty(dataEntity.getString("billname"))
                     ? ResManager.loadKDString("单据名称", "ApplyBillBaseValidator_1", "swc-hcdm-opplugin")
                     : dataEntity.getString("billname");
-            final String format = MessageFormat.format(noPersonMessage, billName);
-            addFatalErrorMessage(extendedDataEntity, format);
+            addFatalErrorMessage(extendedDataEntity, MessageFormat.format(noPersonMessage, billName));
         }
 
         return entryObjList;

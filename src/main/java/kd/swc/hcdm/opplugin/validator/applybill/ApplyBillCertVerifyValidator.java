@@ -52,9 +52,9 @@ public class ApplyBillCertVerifyValidator extends ApplyBillBaseValidator {
                 continue;
             }
             // 只收集状态为 C的数据
-            List<Long> tempFileIdSet = entryEntity.stream()
+            List<Long> statusCFileIds = entryEntity.stream()
                     .filter(item -> "C".equalsIgnoreCase(item.getString("adjfile.status"))).map(item -> item.getLong("adjfile.id")).collect(Collectors.toList());
-            adjFileBoidSet.addAll(tempFileIdSet);
+            adjFileBoidSet.addAll(statusCFileIds);
 
         }
 
@@ -71,8 +71,8 @@ public class ApplyBillCertVerifyValidator extends ApplyBillBaseValidator {
                 continue;
             }
             for (DynamicObject entry : entryEntity) {
-                long tempFileId = entry.getLong("adjfile.id");
-                String msg = fileCertVerifyResult.get(tempFileId);
+                long adjFileId = entry.getLong("adjfile.id");
+                String msg = fileCertVerifyResult.get(adjFileId);
                 // The message is added once per entry, so two entries that reference the same
                 // failing file report it twice.
                 if (!SWCStringUtils.isEmpty(msg)) {

@@ -164,10 +164,10 @@ public class ApplyBillEffectDateValidator extends AbstractHRBizRuleBaseValidator
             if (null != maxBsedOfFile && AdjAttributionTypeEnum.DECATTRTYPE == adjAttributionType) {
                 maxBsed = maxBsedOfFile.get(adjFileBoId);
             } else if (null != maxBsedOfFileForAdjBill && AdjAttributionTypeEnum.ADJATTRTYPE == adjAttributionType) {
-                Map<Long, Date> stsItemMaxBsedMap = maxBsedOfFileForAdjBill.get(adjFileBoId);
-                if (null != stsItemMaxBsedMap) {
+                Map<Long, Date> stdItemMaxBsedMap = maxBsedOfFileForAdjBill.get(adjFileBoId);
+                if (null != stdItemMaxBsedMap) {
                     Long stdItemId = applyBillDetailObj.getLong("standarditem.id");
-                    maxBsed = stsItemMaxBsedMap.get(stdItemId);
+                    maxBsed = stdItemMaxBsedMap.get(stdItemId);
                 }
             }
 
@@ -190,13 +190,13 @@ public class ApplyBillEffectDateValidator extends AbstractHRBizRuleBaseValidator
         // validator are kept.
         String validateMapStr = this.getOption().getVariableValue("APPLY_BILL_ENTRY_VALIDATE_MAP", "");
         if (SWCStringUtils.isNotEmpty(validateMapStr)) {
-            Map<Long, Set<Long>> applyBillEntryValidateMap2 =
+            Map<Long, Set<Long>> optionValidateMap =
                 JSON.parseObject(validateMapStr, new TypeReference<Map<Long, Set<Long>>>() {}, new Feature[0]);
-            for (Map.Entry<Long, Set<Long>> longSetEntry : applyBillEntryValidateMap2.entrySet()) {
+            for (Map.Entry<Long, Set<Long>> longSetEntry : optionValidateMap.entrySet()) {
                 if (longSetEntry.getValue() != null) {
-                    Set<Long> longs = applyBillEntryValidateMap.computeIfAbsent(longSetEntry.getKey(),
+                    Set<Long> failedEntryIds = applyBillEntryValidateMap.computeIfAbsent(longSetEntry.getKey(),
                         item -> new HashSet<>(16));
-                    longs.addAll(longSetEntry.getValue());
+                    failedEntryIds.addAll(longSetEntry.getValue());
                 }
             }
         }

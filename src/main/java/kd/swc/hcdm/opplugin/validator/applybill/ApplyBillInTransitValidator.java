@@ -96,13 +96,13 @@ public class ApplyBillInTransitValidator extends AbstractHRBizRuleBaseValidator 
         // therefore stay recorded after this validator runs.
         String validateMapStr = this.getOption().getVariableValue("APPLY_BILL_ENTRY_VALIDATE_MAP", "");
         if (SWCStringUtils.isNotEmpty(validateMapStr)) {
-            Map<Long, Set<Long>> applyBillEntryValidateMap2 =
+            Map<Long, Set<Long>> optionValidateMap =
                 JSON.parseObject(validateMapStr, new TypeReference<Map<Long, Set<Long>>>() {}, new Feature[0]);
-            for (Map.Entry<Long, Set<Long>> longSetEntry : applyBillEntryValidateMap2.entrySet()) {
+            for (Map.Entry<Long, Set<Long>> longSetEntry : optionValidateMap.entrySet()) {
                 if (longSetEntry.getValue() != null) {
-                    Set<Long> longs = applyBillEntryValidateMap.computeIfAbsent(longSetEntry.getKey(),
+                    Set<Long> failedEntryIds = applyBillEntryValidateMap.computeIfAbsent(longSetEntry.getKey(),
                         item -> new HashSet<>(16));
-                    longs.addAll(longSetEntry.getValue());
+                    failedEntryIds.addAll(longSetEntry.getValue());
                 }
             }
         }
@@ -182,10 +182,10 @@ public class ApplyBillInTransitValidator extends AbstractHRBizRuleBaseValidator 
                 }
                 // Bill numbers under hcdm_canddecapprbill use a separate message from
                 // HCDMErrInfoEnum. A single entry can therefore add both messages.
-                List<String> cBillNos = billEntityBillNoMap.get("hcdm_canddecapprbill");
-                if (cBillNos != null && !cBillNos.isEmpty()) {
+                List<String> candBillNos = billEntityBillNoMap.get("hcdm_canddecapprbill");
+                if (candBillNos != null && !candBillNos.isEmpty()) {
                     formatMsg = HCDMErrInfoEnum.ADJ_APPR_BILL_EMPLOYEE_EXISTS_CANDIDATE.getMsg(empName, empNumber,
-                        Joiner.on(",").join(cBillNos));
+                        Joiner.on(",").join(candBillNos));
                     errorMsgSet.add(formatMsg);
                     ApplyBillValidateHelper.setApplyBillEntryValidateMap(dataEntity, applyBillDetailObj,
                         this.applyBillEntryValidateMap);

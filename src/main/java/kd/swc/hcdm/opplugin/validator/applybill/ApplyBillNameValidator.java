@@ -57,13 +57,13 @@ public class ApplyBillNameValidator extends SWCDataBaseValidator {
                     addErrorMessage(dataEntity, msg);
                     continue;
                 }
-                List<DynamicObject> adjApprBillArray = billMap.get(billName);
-                if (CollectionUtils.isNotEmpty(adjApprBillArray)) {
-                    for (DynamicObject adjApprBillDyObj : adjApprBillArray) {
+                List<DynamicObject> sameNameBills = billMap.get(billName);
+                if (CollectionUtils.isNotEmpty(sameNameBills)) {
+                    for (DynamicObject sameNameBill : sameNameBills) {
                         // A stored record with the same id as the bill is the bill itself and is
                         // not a conflict. The first record with a different id reports the
                         // duplicate once, then the loop stops.
-                        if (adjApprBillDyObj.getLong("id") == (long) dataEntity.getBillPkId()) {
+                        if (sameNameBill.getLong("id") == (long) dataEntity.getBillPkId()) {
                             continue;
                         } 
                         // 【单据名称】 值 “%1$s” 已存在，请输入其他值。

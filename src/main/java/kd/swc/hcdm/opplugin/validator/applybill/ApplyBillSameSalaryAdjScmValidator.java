@@ -57,42 +57,42 @@ public class ApplyBillSameSalaryAdjScmValidator extends ApplyBillBaseValidator
         for (ExtendedDataEntity dataEntity : dataEntities)
         {
             DynamicObject data = dataEntity.getDataEntity();
-            DynamicObjectCollection entryDys = data.getDynamicObjectCollection("applybillent");
+            DynamicObjectCollection entryColl = data.getDynamicObjectCollection("applybillent");
             // 如果没有数据则跳过当前单据
-            if (CollectionUtils.isEmpty(entryDys))
+            if (CollectionUtils.isEmpty(entryColl))
             {
                 continue;
             }
             // 根据档案ID进行分组
             final Map<Long, List<DynamicObject>> adjFileIdMap =
-                  entryDys.stream().collect(Collectors.groupingBy(entryDy -> entryDy.getLong("adjfile.id")));
+                  entryColl.stream().collect(Collectors.groupingBy(entry -> entry.getLong("adjfile.id")));
             // 校验同一个档案的定调薪方案需保持一致
-            for (Map.Entry<Long, List<DynamicObject>> entryDysMapEntry : adjFileIdMap.entrySet())
+            for (Map.Entry<Long, List<DynamicObject>> fileGroup : adjFileIdMap.entrySet())
             {
-                List<DynamicObject> entryDysMapEntryValue = entryDysMapEntry.getValue();
+                List<DynamicObject> fileEntries = fileGroup.getValue();
                 // Distinct scheme ids for one file; duplicates collapse, so rows sharing one
                 // scheme count once.
-                Set<Long> entSalaryAdjScmId = new HashSet<>(entryDysMapEntryValue.size());
-                for (DynamicObject applybillent : entryDysMapEntryValue)
+                Set<Long> entSalaryAdjScmIds = new HashSet<>(fileEntries.size());
+                for (DynamicObject entry : fileEntries)
                 {
-                    entSalaryAdjScmId.add(applybillent.getLong("entsalaryadjscm.id"));
+                    entSalaryAdjScmIds.add(entry.getLong("entsalaryadjscm.id"));
                 }
                 // Example: file 10 on three rows with schemes 5, 5 and 6 gives the set {5, 6} of
                 // size 2, so all three rows are reported, not only the row with scheme 6; a file
                 // on a single row never triggers this.
-                if (entSalaryAdjScmId.size() > 1)
+                if (entSalaryAdjScmIds.size() > 1)
                 {
-                    for (DynamicObject dynamicObject : entryDysMapEntryValue)
+                    for (DynamicObject entry : fileEntries)
                     {
-                        String adjFileNumber = dynamicObject.getString("adjfilev.number");
-                        String empName = dynamicObject.getString("employee.name");
-                        String empNumber = dynamicObject.getString("employee.empnumber");
+                        String adjFileNumber = entry.getString("adjfilev.number");
+                        String empName = entry.getString("employee.name");
+                        String empNumber = entry.getString("employee.empnumber");
                         String formatMsg = MessageFormat.format(errorMsg, adjFileNumber, empName, empNumber);
                         // One message per offending row, so a bill can collect several messages
                         // for the same file.
                         this.addMessage(dataEntity, formatMsg);
                         // 完善校验结果
-                        ApplyBillValidateHelper.setApplyBillEntryValidateMap(dataEntity, dynamicObject, applyBillEntryValidateMap);
+                        ApplyBillValidateHelper.setApplyBillEntryValidateMap(dataEntity, entry, applyBillEntryValidateMap);
                     }
                 }
             }

@@ -155,10 +155,7 @@ public class ApplyBillSaveValidator extends ApplyBillBaseValidator {
         // Rows without a file version give id 0 here. A 0 never matches a queried id, but such
         // rows are skipped later because their adjfilev object is empty.
         Set<Long> adjFileVersionIdSet =
-                entryObjList.stream().map(entryObj -> {
-                    long adjFileVersionId = entryObj.getLong("adjfilev.id");
-                    return adjFileVersionId;
-                }).collect(Collectors.toSet());
+                entryObjList.stream().map(entryObj -> entryObj.getLong("adjfilev.id")).collect(Collectors.toSet());
 
         if (adjFileVersionIdSet == null || adjFileVersionIdSet.size() == 0) {
             return;
@@ -250,11 +247,11 @@ public class ApplyBillSaveValidator extends ApplyBillBaseValidator {
             for (DynamicObject applyBillDetailObj : applyBillDetailColl) {
 
                 long stdScmVid = applyBillDetailObj.getLong("stdscmv.id");
-                Set<String> structAndItemMap = stdScmInfoMap.get(stdScmVid);
+                Set<String> structAndItemSet = stdScmInfoMap.get(stdScmVid);
 
                 // A version the helper returned nothing for is not checked at all, so its rows
                 // pass this validation.
-                if (structAndItemMap == null) {
+                if (structAndItemSet == null) {
                     continue;
                 }
 
@@ -263,7 +260,7 @@ public class ApplyBillSaveValidator extends ApplyBillBaseValidator {
                 // For example, structure id 11 and item id 22 give "11#22". The row fails when
                 // that pair is not among the version's allowed structure items.
                 String checkStr = String.join("#", salaryStructureId, itemId);
-                if (!structAndItemMap.contains(checkStr)) {
+                if (!structAndItemSet.contains(checkStr)) {
                     String stdScmName = stdScmIdToNameMap.get(stdScmVid);
                     String empNumber = applyBillDetailObj.getString("employee.empnumber");
                     String adjfileNumber = applyBillDetailObj.getString("adjfile.number");
@@ -302,7 +299,7 @@ public class ApplyBillSaveValidator extends ApplyBillBaseValidator {
                 "档案编号（{0}）: {1}（{2}）的档案版本有变化，若直接点击保存则以页面展示的人员信息及定调薪数据落存，若先点击更新人员信息及匹配再点击保存，则以更新及匹配成功的人员信息及定调薪数据落存。",
                 "ApplyBillSaveValidator_5", "swc-hcdm-opplugin");
 
-        Set<String> errorMsgList = new HashSet<>(16);
+        Set<String> errorMsgSet = new HashSet<>(16);
         for (DynamicObject entryObj : entryObjList) {
             // The key must be built in the same "fileId#itemId" form as the keys of the map
             // returned by checkEffectiveDate, or no row will find its match.
@@ -319,17 +316,17 @@ public class ApplyBillSaveValidator extends ApplyBillBaseValidator {
                 String empName = entryObj.getString("employee.name");
                 String empNumber = entryObj.getString("employee.empnumber");
                 String message = MessageFormat.format(tempMessage, fileNumber, empName, empNumber);
-                errorMsgList.add(message);
+                errorMsgSet.add(message);
             }
         }
         boolean approveWfPageFlag = CommonHcdmBizHelper.isFromWfPage(getOption());
         // The prompt is not a fatal error. It appears only if no bill in this validation has
         // failed so far, the call is not from the workflow page, and the entity is hcdm_applybill.
         // Its answer is not read here.
-        if (!errorMsgList.isEmpty() && getFalseDataEntities().size() == 0 && !approveWfPageFlag
+        if (!errorMsgSet.isEmpty() && getFalseDataEntities().size() == 0 && !approveWfPageFlag
                 && "hcdm_applybill".equals(this.entityKey)) {
             StringBuilder stringBuilder = new StringBuilder();
-            for (String msg : errorMsgList.stream().distinct().collect(Collectors.toList())) {
+            for (String msg : errorMsgSet.stream().distinct().collect(Collectors.toList())) {
                 // Messages come from a HashSet, so their order in the prompt is unspecified;
                 // "<br>" separates them as HTML line breaks.
                 stringBuilder.append(msg).append("<br>");
@@ -468,8 +465,7 @@ public class ApplyBillSaveValidator extends ApplyBillBaseValidator {
                 // The first row for a given item and file pair is accepted, and every later row
                 // with the same pair is marked and reported. For example, three rows of one item
                 // in one file mark the second and third.
-                boolean add = stdItemSet.add(stdItemId + adjFileId);
-                if (!add) {
+                if (!stdItemSet.add(stdItemId + adjFileId)) {
                     String errorMsg = String.format(Locale.ROOT, msgTpl, adjFileNumber, stdItemName);
                     ApplyBillValidateHelper.setApplyBillEntryValidateMap(extendedDataEntity, applyBillDetailObj,
                             this.applyBillEntryValidateMap);
@@ -556,11 +552,11 @@ public class ApplyBillSaveValidator extends ApplyBillBaseValidator {
             if (stdCurrency.getLong("id") != currency.getLong("id") && excTableId != 0) {
                 // The key runs from the row's currency to the standard currency in the bill's
                 // table, and the lookup goes through the inherited rateManager.
-                ExchangeRateInfo exrateBd = rateManager.getExRate(
+                ExchangeRateInfo exRateInfo = rateManager.getExRate(
                         new ExchangeRateKey(currency.getLong("id"), stdCurrency.getLong("id"), rateDate.getTime(),
                                 excTableId));
                 // 从汇率表中取出的汇率为空，则不匹配
-                if (exrateBd == null) {
+                if (exRateInfo == null) {
                     // The message names the pair as standard currency -> currency, the reverse of
                     // the order in the lookup key.
                     String currencyStr = String.join("->", stdCurrency.getString("name"),
@@ -583,13 +579,8 @@ public class ApplyBillSaveValidator extends ApplyBillBaseValidator {
             List<DynamicObject> applyBillDetailColl) {
         List<String> errorMessageList = new ArrayList<>(applyBillDetailColl.size());
         // 获取标准表的id列表
-        Set<Long> stdTableVIdSet = applyBillDetailColl.stream().map(obj -> {
-            Long salaryStdId = obj.getLong("salarystdv.id");
-            return salaryStdId;
-        }).collect(Collectors.toSet());
-        Set<Long> stdScmIdSet = applyBillDetailColl.stream().map(obj -> {
-            return obj.getLong("stdscmv.id");
-        }).collect(Collectors.toSet());
+        Set<Long> stdTableVIdSet = applyBillDetailColl.stream().map(obj -> obj.getLong("salarystdv.id")).collect(Collectors.toSet());
+        Set<Long> stdScmIdSet = applyBillDetailColl.stream().map(obj -> obj.getLong("stdscmv.id")).collect(Collectors.toSet());
 
         DynamicObject[] stdScmInfos = ApplyBillCommonHelper.getStdScmInfo(stdScmIdSet);
         Map<Long, Set<Long>> stdScmIdToStdTabIdMap = new HashMap<>(16);
@@ -704,8 +695,8 @@ public class ApplyBillSaveValidator extends ApplyBillBaseValidator {
         for (Map.Entry<String, Set<String>> entry : errorAdjFileToItemMap.entrySet()) {
             String adjFileNumber = entry.getKey();
 
-            DynamicObject adjFileDyObj = applyBillDetailMap.get(adjFileNumber);
-            if (adjFileDyObj == null) {
+            DynamicObject applyBillDetailObj = applyBillDetailMap.get(adjFileNumber);
+            if (applyBillDetailObj == null) {
                 continue;
             }
             // All failed item names of one file are gathered into a single message, each wrapped
@@ -727,8 +718,8 @@ public class ApplyBillSaveValidator extends ApplyBillBaseValidator {
                 }
             }
 
-            String empName = adjFileDyObj.getString("employee.name");
-            String empNumber = adjFileDyObj.getString("employee.empnumber");
+            String empName = applyBillDetailObj.getString("employee.name");
+            String empNumber = applyBillDetailObj.getString("employee.empnumber");
 
             addFatalErrorMessage(dataEntity,
                     MessageFormat.format(errorMsg, adjFileNumber, empName, empNumber, itemNameSb.toString()));

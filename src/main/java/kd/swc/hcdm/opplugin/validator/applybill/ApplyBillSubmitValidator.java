@@ -54,7 +54,7 @@ public class ApplyBillSubmitValidator extends SWCDataBaseValidator
         // 遍历数据，获取申请单ID
         for (ExtendedDataEntity dataEntity : dataEntities)
         {
-            DynamicObject applyBillObj = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject applyBillObj = dataEntity.getDataEntity();
 
             applyBillIdSet.add(applyBillObj.getLong("id"));
         }
@@ -75,7 +75,7 @@ public class ApplyBillSubmitValidator extends SWCDataBaseValidator
 
         for (ExtendedDataEntity dataEntity : dataEntities)
         {
-            DynamicObject applyBillObj = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject applyBillObj = dataEntity.getDataEntity();
             if (applyBillObj == null)
             {
                 continue;
