@@ -40,11 +40,11 @@ public class ApplyBillSyncRecordValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.dataEntities;
 
         // Grouping lets each stored row be matched only against incoming records of its own bill.
-        Map<Long, List<ExtendedDataEntity>> map = Arrays.stream(dataEntities).collect(
+        Map<Long, List<ExtendedDataEntity>> billIdToEntities = Arrays.stream(dataEntities).collect(
                 Collectors.groupingBy(ex -> ex.getDataEntity().getLong("billid")));
 
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_appbillsyncrecord");
-        QFilter filter = new QFilter("billid", "in", map.keySet());
+        QFilter filter = new QFilter("billid", "in", billIdToEntities.keySet());
         filter.and(new QFilter("syncstatus", "in",
                 new String[]{"1",
                         "2",
@@ -64,11 +64,11 @@ public class ApplyBillSyncRecordValidator extends AbstractValidator {
 
         for (DynamicObject appBillSyncRecord : appBillSyncRecords) {
             long billId = appBillSyncRecord.getLong("billid");
-            if (null != map.get(billId)) {
+            if (null != billIdToEntities.get(billId)) {
                 Long adjFileId = appBillSyncRecord.getLong("adjfile.id");
                 Long standardItemId = appBillSyncRecord.getLong("standarditem.id");
                 String key = CandidateDecApprovalBillServiceHelper.getUnionKey(billId, adjFileId, standardItemId);
-                List<ExtendedDataEntity> entities = map.get(billId);
+                List<ExtendedDataEntity> entities = billIdToEntities.get(billId);
                 for (ExtendedDataEntity entity : entities) {
                     DynamicObject dataEntity = entity.getDataEntity();
                     Long entityId = dataEntity.getLong("id");
