@@ -28,17 +28,17 @@ public final class CandSetSalActConsentOp extends AbstractOperationServicePlugIn
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // Keys are appended to the event's own list, so they extend the fields already requested
         // instead of replacing them.
-        List<String> FieldKeys = e.getFieldKeys();
-        FieldKeys.add("activitybase");
-        FieldKeys.add("activitybase.activityins");
-        FieldKeys.add("activitybase.activitystatus");
-        FieldKeys.add("activitybase.modifier");
-        FieldKeys.add("activitybase.modifytime");
-        FieldKeys.add("activitybase.isactright");
-        FieldKeys.add("activitybase.errortype");
-        FieldKeys.add("activitybase.errormsg");
-        FieldKeys.add("iscandsetsal");
-        FieldKeys.add("candsetsalapplid");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("activitybase");
+        fieldKeys.add("activitybase.activityins");
+        fieldKeys.add("activitybase.activitystatus");
+        fieldKeys.add("activitybase.modifier");
+        fieldKeys.add("activitybase.modifytime");
+        fieldKeys.add("activitybase.isactright");
+        fieldKeys.add("activitybase.errortype");
+        fieldKeys.add("activitybase.errormsg");
+        fieldKeys.add("iscandsetsal");
+        fieldKeys.add("candsetsalapplid");
     }
 
 }

@@ -29,15 +29,15 @@ public final class CandSetSalActDeleteOp extends AbstractOperationServicePlugIn 
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs args) {
-        List<String> FieldKeys = args.getFieldKeys();
-        FieldKeys.add("billstatus");
-        FieldKeys.add("candsetsalapplid");
-        FieldKeys.add("candsetsalapplnum");
-        FieldKeys.add("activitybase.id");
-        FieldKeys.add("activitybase.number");
-        FieldKeys.add("entryentity.candidate.number");
-        FieldKeys.add("entryentity.candidate.name");
-        FieldKeys.add("onbrdinfoid");
+        List<String> fieldKeys = args.getFieldKeys();
+        fieldKeys.add("billstatus");
+        fieldKeys.add("candsetsalapplid");
+        fieldKeys.add("candsetsalapplnum");
+        fieldKeys.add("activitybase.id");
+        fieldKeys.add("activitybase.number");
+        fieldKeys.add("entryentity.candidate.number");
+        fieldKeys.add("entryentity.candidate.name");
+        fieldKeys.add("onbrdinfoid");
     }
 
     @Override

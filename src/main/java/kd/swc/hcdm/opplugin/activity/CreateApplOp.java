@@ -82,13 +82,13 @@ public final class CreateApplOp extends AbstractOperationServicePlugIn {
         // onReturnOperation uses it to turn successful onboarding ids back into activity ids.
         Map<Long, Long> onBrdInfoIdToActIdMap = Arrays.stream(dataEntities).collect
                 (Collectors.toMap(dy -> dy.getLong("onbrdinfoid"), 
-                    dy -> dy.getLong("id"), (o1, o2) -> o2));
+                    dy -> dy.getLong("id"), (oldValue, newValue) -> newValue));
         getOption().setVariableValue("onBrdInfoIdToActIdMap", SerializationUtils.serializeToBase64(onBrdInfoIdToActIdMap));
 
         //候选人定薪活动编号Map
         Map<Long, String> onBrdInfoIdToActNumMap = Arrays.stream(dataEntities).collect
                 (Collectors.toMap(dy -> dy.getLong("onbrdinfoid"), 
-                    dy -> dy.getString("activitybase.number"), (o1, o2) -> o2));
+                    dy -> dy.getString("activitybase.number"), (oldValue, newValue) -> newValue));
         getOption().setVariableValue("onBrdInfoIdToActNumMap", SerializationUtils.serializeToBase64(onBrdInfoIdToActNumMap));
 
         List<Map<String, Object>> result = null;
@@ -104,8 +104,8 @@ public final class CreateApplOp extends AbstractOperationServicePlugIn {
             CandSetSalActHelper.updateActStatus(Lists.newArrayList(dataEntities), result);
 
             //保存活动信息
-            HRBaseServiceHelper CANDSETSALACT_HELPER = new HRBaseServiceHelper("hcdm_candsetsalact");
-            HRBaseServiceHelper ACTIVITYBASE_HELPER = new HRBaseServiceHelper("hcdm_activitybase");
+            HRBaseServiceHelper candSetSalActHelper = new HRBaseServiceHelper("hcdm_candsetsalact");
+            HRBaseServiceHelper activityBaseHelper = new HRBaseServiceHelper("hcdm_activitybase");
             // Both saves share this transaction handle; any failure marks it for rollback so
             // neither save persists, and the finally block always closes it.
             TXHandle required = TX.required();
@@ -114,8 +114,8 @@ public final class CreateApplOp extends AbstractOperationServicePlugIn {
                 // so each base is saved alongside its activity.
                 DynamicObject[] actBaseDys = Arrays.stream(dataEntities).map(dy -> dy.getDynamicObject
                         ("activitybase")).toArray(DynamicObject[]::new);
-                CANDSETSALACT_HELPER.save(dataEntities);
-                ACTIVITYBASE_HELPER.save(actBaseDys);
+                candSetSalActHelper.save(dataEntities);
+                activityBaseHelper.save(actBaseDys);
             } catch (Exception exception) {
                 LOGGER.error("save CANDSETSALACT and ACTIVITYBASE throw exception is", exception);
                 required.markRollback();
@@ -148,7 +148,7 @@ public final class CreateApplOp extends AbstractOperationServicePlugIn {
         String onBrdInfoIdToActNumMapStr = getOption().getVariableValue("onBrdInfoIdToActNumMap");
         Map<Long, String> onBrdInfoIdToActNumMap = (Map) SerializationUtils.deSerializeFromBase64(onBrdInfoIdToActNumMapStr);
 
-        OperationResult operationResult = (OperationResult) args.getOperationResult();
+        OperationResult operationResult = args.getOperationResult();
         // The operation starts out failed and becomes successful as soon as one pushed record
         // succeeded.
         operationResult.setSuccess(false);
