@@ -120,10 +120,10 @@ public final class CandidateDecApprovalBillApproveOp extends AbstractOperationSe
             DynamicObject taskInsInfo = getActivityInsById(activityInsId);
             if (taskInsInfo != null) {
                 DynamicObjectCollection handlerColl = taskInsInfo.getDynamicObjectCollection("handlers");
-                for (DynamicObject temp : handlerColl) {
-                    if (temp.get("fbasedataid") != null) {
-                        if (((DynamicObject) temp.get("fbasedataid")).getPkValue() != null) {
-                            Long dbHandlerId = (Long) ((DynamicObject) temp.get("fbasedataid")).getPkValue();
+                for (DynamicObject handler : handlerColl) {
+                    if (handler.get("fbasedataid") != null) {
+                        if (((DynamicObject) handler.get("fbasedataid")).getPkValue() != null) {
+                            Long dbHandlerId = (Long) ((DynamicObject) handler.get("fbasedataid")).getPkValue();
                             LOGGER.info("dbHandlerId = {}", dbHandlerId);
                             return dbHandlerId;
                         }

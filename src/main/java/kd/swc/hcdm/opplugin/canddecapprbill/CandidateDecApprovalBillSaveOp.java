@@ -47,10 +47,10 @@ public final class CandidateDecApprovalBillSaveOp extends AbstractOperationServi
     @Override
     public void setContext(MainEntityType billEntityType, Map<String, Object> operateMeta, OperateOption option) {
         //botptag_of_datasource为true时,跳过校验权限数据
-        String botptag_of_datasource = option.getVariableValue("botptag_of_datasource", "");
+        String botpTagOfDataSource = option.getVariableValue("botptag_of_datasource", "");
         // Only the exact string "true" triggers the skip; the empty default or any other value
         // leaves all checks on.
-        if ("true".equals(botptag_of_datasource)) {
+        if ("true".equals(botpTagOfDataSource)) {
             option.setVariableValue("skipCheckDataPermission", "true");
             option.setVariableValue("swcSkipSaveCheck", "true");
         }
@@ -99,12 +99,12 @@ public final class CandidateDecApprovalBillSaveOp extends AbstractOperationServi
         // wins, so only that bill is linked to the activity. Example: bills A then B, both with
         // onbrdinfo 5, map 5 to B.
         Map<Long, DynamicObject> onBrdInfoIdToCandSetSalDyMap = Arrays.stream(dataEntities)
-                .collect(Collectors.toMap(dy -> dy.getLong("onbrdinfo.id"), dy -> dy, (o1, o2) -> o2));
+                .collect(Collectors.toMap(dy -> dy.getLong("onbrdinfo.id"), dy -> dy, (oldValue, newValue) -> newValue));
         // Activities come back keyed by onboarding id, matching the keys of the bill map, so each
         // activity can be paired with its bill.
         Map<Long, DynamicObject> actDysMap = CandidateSetSalApplyHelper.getNoStartActDysByOnBrdInfoId(onBrdInfoIdToCandSetSalDyMap.keySet());
-        Set<Long> activityBaseId = actDysMap.values().stream().map(dy -> dy.getLong("activitybase.id")).collect(Collectors.toSet());
-        Map<Long, DynamicObject> actBaseDysMap = CandidateSetSalApplyHelper.getActBaseDysById(activityBaseId);
+        Set<Long> activityBaseIds = actDysMap.values().stream().map(dy -> dy.getLong("activitybase.id")).collect(Collectors.toSet());
+        Map<Long, DynamicObject> actBaseDysMap = CandidateSetSalApplyHelper.getActBaseDysById(activityBaseIds);
         for (Map.Entry<Long, DynamicObject> entry : actDysMap.entrySet()) {
             Long onBrdInfoId = entry.getKey();
             DynamicObject actDy = entry.getValue();
@@ -116,8 +116,8 @@ public final class CandidateDecApprovalBillSaveOp extends AbstractOperationServi
                 actDy.set("candsetsalapplnum", candSetSalApplDy.getString("billno"));
             }
             if (Objects.nonNull(actDy)) {
-                long activityBaseIdTemp = actDy.getLong("activitybase.id");
-                DynamicObject activityBaseDy = actBaseDysMap.get(activityBaseIdTemp);
+                long activityBaseId = actDy.getLong("activitybase.id");
+                DynamicObject activityBaseDy = actBaseDysMap.get(activityBaseId);
                 if (Objects.nonNull(activityBaseDy)) {
                     // The base status is set whenever the activity exists, even if no bill matched
                     // it.
