@@ -73,8 +73,8 @@ public class CandidateActValidator extends SWCDataBaseValidator {
                     ) {
                 // Reached for "10" without a blocking bill, and for any status outside "20", "30"
                 // and "40", including null.
-                final boolean iscandsetsal = dynamicObject.getBoolean("iscandsetsal");
-                if (!iscandsetsal) {
+                final boolean isCandSetSal = dynamicObject.getBoolean("iscandsetsal");
+                if (!isCandSetSal) {
                     final String msg = ResManager.loadKDString("{0}：只有候选人定薪协作的活动状态为“是”才能创建候选人定薪申请单。",
                             "CandidateActValidator_4", "swc-hcdm-opplugin",
                             new Object[]{dynamicObject.getString("activitybase.number")});
@@ -117,10 +117,10 @@ public class CandidateActValidator extends SWCDataBaseValidator {
         final String isHasRight = this.getOption().getVariableValue("ishasright", String.valueOf(false));
         if (!StringUtils.equals("true", isHasRight)) {
             //补充候选人定薪申请新增权限校验
-            boolean hasNewPermssion = SWCPermissionServiceHelper.hasPerm(
+            boolean hasNewPermission = SWCPermissionServiceHelper.hasPerm(
                     getCheckRightAppId("0VO5EV13=I9W"),
                     "hcdm_canddecapprbill", "47156aff000000ac");
-            if (!hasNewPermssion) {
+            if (!hasNewPermission) {
                 // The application entity's display name, in the current locale, is put into the
                 // message.
                 final String entityDescName = EntityMetadataCache
@@ -133,7 +133,7 @@ public class CandidateActValidator extends SWCDataBaseValidator {
                 // Every record gets the same message, because the permission is checked once for
                 // the whole batch rather than per record.
                 Arrays.stream(dataEntities)
-                        .forEach(obj -> this.addFatalErrorMessage(obj, msg));
+                        .forEach(dataEntity -> this.addFatalErrorMessage(dataEntity, msg));
                 return false;
             }
         }

@@ -178,8 +178,8 @@ public class CandidateAdjFileSynValidator extends SWCDataBaseValidator {
             String uniqueCode = MapUtils.getString(datum, "_uniquecode");
             // `_uniquecode` holds the bill id as text. It is parsed back to a `Long` to look up
             // the bill in `dataEntityMap`.
-            Long billyId = Long.valueOf(uniqueCode);
-            ExtendedDataEntity dataEntity = dataEntityMap.get(billyId);
+            Long billId = Long.valueOf(uniqueCode);
+            ExtendedDataEntity dataEntity = dataEntityMap.get(billId);
             String modifyOrNew = MapUtils.getString(datum, "modifyOrNew");
             // Example: the call fails with "X", and a row has `modifyOrNew` "new" and its own
             // failure "Y". That bill gets two errors: the new-file prefix plus "X", and the

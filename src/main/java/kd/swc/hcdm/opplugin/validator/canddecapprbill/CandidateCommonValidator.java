@@ -87,8 +87,7 @@ public class CandidateCommonValidator extends SWCDataBaseValidator {
      * Adds the result's data as the error text when the check failed, and returns true. It returns
      * false when the check passed.
      */
-    private boolean validateResultCheck(ExtendedDataEntity dataEntity, ValidateResult<String> stringValidateResult) {
-        ValidateResult<String> validateResult = stringValidateResult;
+    private boolean validateResultCheck(ExtendedDataEntity dataEntity, ValidateResult<String> validateResult) {
         if (!validateResult.isSuccess()) {
             addErrorMessage(dataEntity, validateResult.getData());
             return true;

@@ -81,14 +81,14 @@ public class CandidateInTransitValidator extends AbstractHRBizRuleBaseValidator 
         String empNumber = dataEntity.getDataEntity().getString("empnumber");
         String empName = dataEntity.getDataEntity().getString("empname");
         // A bill with an empty employee number has no entry in the map, so it passes this check.
-        Integer integer = inTransitParamIndexMap.get(empNumber);
+        Integer paramIndex = inTransitParamIndexMap.get(empNumber);
         // {0}（{1}）：在单据编号（{2}）员工定调薪申请单中已有正在进行中的定调薪。
         String repeatOldBillMessage = ResManager.loadKDString("{0}（{1}）：在单据编号（{2}）员工定调薪申请单中已有正在进行中的定调薪。",
                 "CandidateValidator_37", "swc-hcdm-opplugin");
-        if (integer != null) {
+        if (paramIndex != null) {
             // The stored index picks the result, so this relies on the results being in the same
             // order as the parameter list built in `getDecAdjInTransitCheckResults`.
-            DecAdjInTransitCheckResult result = inTransitCheckResults.get(integer);
+            DecAdjInTransitCheckResult result = inTransitCheckResults.get(paramIndex);
             if (result.isInTransit()) {
                 Map<String, List<String>> billEntityBillNoMap = result.getBillEntityBillNoMap();
                 // Only bills under the `hcdm_applybill` key count. An in-progress result with no
@@ -175,7 +175,7 @@ public class CandidateInTransitValidator extends AbstractHRBizRuleBaseValidator 
         // bills, the last one is kept.
         return filterDys.stream()
                 .map(dy -> dy.getDynamicObject("candidate"))
-                .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (o1, o2) -> o2));
+                .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (oldValue, newValue) -> newValue));
     }
 
 

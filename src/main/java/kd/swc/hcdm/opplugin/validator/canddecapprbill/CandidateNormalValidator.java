@@ -314,8 +314,7 @@ public class CandidateNormalValidator extends SWCDataBaseValidator {
      * Returns true after recording the result's data as the error message when the result is not a
      * success.
      */
-    private boolean validateResultCheck(ExtendedDataEntity dataEntity, ValidateResult<String> stringValidateResult) {
-        ValidateResult<String> validateResult = stringValidateResult;
+    private boolean validateResultCheck(ExtendedDataEntity dataEntity, ValidateResult<String> validateResult) {
         if (!validateResult.isSuccess()) {
             addErrorMessage(dataEntity, validateResult.getData());
             return true;
