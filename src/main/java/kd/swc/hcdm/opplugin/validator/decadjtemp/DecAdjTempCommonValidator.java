@@ -21,7 +21,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
@@ -53,8 +52,7 @@ public final class DecAdjTempCommonValidator extends SWCDataBaseValidator implem
 
     /**
      * Numeric field keys on each adjentry row that are compared with the maximum; each key must be
-     * a property of the entry type, because its display name is read through a cast of that
-     * property.
+     * a property of the entry type, because its display name is read from that property.
      */
     private static final String[] CHECK_AMOUNT_FIELD_LIMITS = {"amount", "actualamount", "actualrange", "salarypercent", "salaryseeprate"};
     /**
@@ -130,8 +128,8 @@ public final class DecAdjTempCommonValidator extends SWCDataBaseValidator implem
             // No message template applies to this entity, so the date check is not done.
             return;
         }
-        for (ExtendedDataEntity dataEntity : extDataEntities) {
-            DynamicObject billDy = dataEntity.getDataEntity();
+        for (ExtendedDataEntity extDataEntity : extDataEntities) {
+            DynamicObject billDy = extDataEntity.getDataEntity();
             // 非关联薪酬档案 跳过校验
             if (!billDy.getBoolean("isuseadjfile")) {
                 continue;
@@ -152,7 +150,7 @@ public final class DecAdjTempCommonValidator extends SWCDataBaseValidator implem
                 Date scmFirstBsed = billDy.getDate("stdscm.firstbsed");
                 if (scmFirstBsed != null && SWCDateTimeUtils.dayBefore(fileBsed, scmFirstBsed)) {
                     addFatalErrorMessage(
-                        dataEntity,
+                        extDataEntity,
                         MessageFormat.format(
                             firstBsedMsg,
                             SWCInteDateTimeUtil.formatDate("hcdm_stdscm", "firstbsed", scmFirstBsed),
@@ -183,7 +181,7 @@ public final class DecAdjTempCommonValidator extends SWCDataBaseValidator implem
                     if (fieldValue != null && fieldValue.compareTo(AMOUNT_FIELD_MAX_VALUE) >= 0) {
                         // The label comes from the entry type's metadata in the current locale, so
                         // the message shows the field caption rather than its key.
-                        String fieldName = ((IDataEntityProperty) entryDy.getDataEntityType().getProperties().get(fieldKey)).getDisplayName()
+                        String fieldName = entryDy.getDataEntityType().getProperties().get(fieldKey).getDisplayName()
                                 .getLocaleValue();
                         addFatalErrorMessage(extDataEntity,
                                 MessageFormat.format(overLimitMsg, index + 1, fieldName, AMOUNT_FIELD_MAX_VALUE.toString()));
@@ -268,7 +266,7 @@ public final class DecAdjTempCommonValidator extends SWCDataBaseValidator implem
         // 查询标准表版本信息（标准表VID-组成项目ID列表）
         Map<Long, List<Long>> salaryItemIds = IStdTableSpiService.get().getSalaryItemIds(new ArrayList<>(stdTableVids));
         // %1$s is the item name and %2$s is the table version name.
-        String noStdScmVMsg = ResManager.loadKDString("%1$s未包含在%2$s中，无法进行标准匹配，请先检查数据。", "DecAdjTempCommonValidator_3", "swc-hcdm-opplugin", new Object[0]);
+        String itemNotInStdTableMsg = ResManager.loadKDString("%1$s未包含在%2$s中，无法进行标准匹配，请先检查数据。", "DecAdjTempCommonValidator_3", "swc-hcdm-opplugin", new Object[0]);
         for (ExtendedDataEntity extDataEntity : extDataEntities) {
             DynamicObject dataEntity = extDataEntity.getDataEntity();
             DynamicObjectCollection dyColl = dataEntity.getDynamicObjectCollection("adjentry");
@@ -288,7 +286,7 @@ public final class DecAdjTempCommonValidator extends SWCDataBaseValidator implem
                 // passes.
                 if (stdTableVid != 0L && itemId != 0L && salaryItemIds.get(stdTableVid) != null && !salaryItemIds.get(stdTableVid).contains(itemId)) {
                     addFatalErrorMessage(extDataEntity,
-                        String.format(Locale.ROOT, noStdScmVMsg,
+                        String.format(Locale.ROOT, itemNotInStdTableMsg,
                             entryDy.getString("standarditem.name"), entryDy.getString("salarystdv.name")));
                 }
             }
