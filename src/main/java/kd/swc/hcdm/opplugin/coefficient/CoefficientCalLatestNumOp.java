@@ -53,7 +53,7 @@ public final class CoefficientCalLatestNumOp extends AbstractOperationServicePlu
                 + "where t.fid in " + HCDMDbHelper.getFidHolder(tableIdSet.size()) + " "
                 + "and c.fstatus in ('A', 'B', 'C') and c.fenable = ? "
                 + "and c.fiscurrentversion = ? group by t.fid";
-        String sql2 = "select t.fid tabid,count(c.fdatastatus) modifytype from t_hcdm_coefficienttab t "
+        String modifySql = "select t.fid tabid,count(c.fdatastatus) modifytype from t_hcdm_coefficienttab t "
                 + "left join t_hcdm_coefficient c on c.fcoefficienttabid = t.fid "
                 + "where t.fid in " + HCDMDbHelper.getFidHolder(tableIdSet.size()) + " "
                 + "and c.fstatus = ? and c.fdatastatus = ? group by t.fid";
@@ -63,11 +63,11 @@ public final class CoefficientCalLatestNumOp extends AbstractOperationServicePlu
         paramList.addAll(tableIdSet);
         paramList.add("1");
         paramList.add("1");
-        Map<Long, Integer> lastNumMap = new HashMap<>(tableIdSet.size());
+        Map<Long, Integer> latestNumMap = new HashMap<>(tableIdSet.size());
         try (DataSet queryDataSet = HCDMDbHelper.queryDataSet(sql, paramList.toArray())) {
             while (queryDataSet.hasNext()) {
                 Row row = queryDataSet.next();
-                lastNumMap.put(row.getLong("tabid"), row.getInteger("coeffnum"));
+                latestNumMap.put(row.getLong("tabid"), row.getInteger("coeffnum"));
             }
         }
         List<Object> modifyParamList = new ArrayList<>(10);
@@ -75,7 +75,7 @@ public final class CoefficientCalLatestNumOp extends AbstractOperationServicePlu
         modifyParamList.add("A");
         modifyParamList.add("-3");
         Map<Long, Boolean> hasModifyNumMap = new HashMap<>(tableIdSet.size());
-        try (DataSet queryDataSet = HCDMDbHelper.queryDataSet(sql2, modifyParamList.toArray())) {
+        try (DataSet queryDataSet = HCDMDbHelper.queryDataSet(modifySql, modifyParamList.toArray())) {
             while (queryDataSet.hasNext()) {
                 Row row = queryDataSet.next();
                 // A table that returns a row maps to true when its count is above 0; tables
@@ -89,7 +89,7 @@ public final class CoefficientCalLatestNumOp extends AbstractOperationServicePlu
         for (DynamicObject dataEntity : dataEntities) {
             long tableId = dataEntity.getLong("id");
             // Tables missing from a map have no such coefficients, so they get 0 and false.
-            dataEntity.set("latestcoefnum", lastNumMap.getOrDefault(tableId, 0));
+            dataEntity.set("latestcoefnum", latestNumMap.getOrDefault(tableId, 0));
             dataEntity.set("hasmodifyingcoef", hasModifyNumMap.getOrDefault(tableId, false));
         }
         // All loaded tables are written in one update call.

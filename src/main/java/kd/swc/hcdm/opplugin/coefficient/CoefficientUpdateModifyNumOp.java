@@ -51,9 +51,9 @@ public final class CoefficientUpdateModifyNumOp extends AbstractOperationService
         logger.info("CoefficientUpdateModifyNumOp.updateTable,tableId = {}", tableId);
         SWCDataServiceHelper coeHelper = new SWCDataServiceHelper("hcdm_coefficient");
         QFilter idFilter = new QFilter("coefficienttab.id", "=", tableId);
-        QFilter sFilter = new QFilter("status", "=", "A");
+        QFilter statusFilter = new QFilter("status", "=", "A");
         QFilter modifyFilter = new QFilter("datastatus", "=", "-3");
-        QFilter[] filters = new QFilter[]{idFilter, sFilter, modifyFilter};
+        QFilter[] filters = new QFilter[]{idFilter, statusFilter, modifyFilter};
         int count = coeHelper.count(filters);
         Boolean hasModifyingCoeff = count > 0 ? Boolean.TRUE : Boolean.FALSE;
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_coefficienttab");

@@ -251,18 +251,17 @@ public class CoefficientDimUniqueValidator extends AbstractValidator {
             DynamicObject otherCoe = coeKeyDataEntry.getValue();
             long dimValueId = otherCoe.getLong("dimvalue.id");
             String otherDimClass = otherCoe.getString("dimclass");
-            String coeUniqueKey = this.getCoeUniqueKey(otherCoe, true);
             if (dimValueId == newDimValueId) {
                 return;
             }
             Map<String, Object> orgDataMap = allOrgMap.getOrDefault(String.valueOf(dimValueId), Collections.emptyMap());
             boolean otherIsIncludeSub = otherCoe.getBoolean("isincludesub");
             // 其他系数维度组织长编码
-            String otherOrgLongNumer = MapUtils.getString(orgDataMap, "longnumber", ",1");
+            String otherOrgLongNumber = MapUtils.getString(orgDataMap, "longnumber", ",1");
             // 当前系数维度组织长编码
             String newOrgLongNumber = MapUtils.getString(newOrgDataMap, "longnumber", ",2");
             // 新的系数维度是否包含历史的系数维度下级
-            if (newIsIncludedSub && otherOrgLongNumer.startsWith(newOrgLongNumber)) {
+            if (newIsIncludedSub && otherOrgLongNumber.startsWith(newOrgLongNumber)) {
                 // 当前系数表{0}的包含下级中已存在{1}，请调整。
                 String name = this.getCoeDimValueName(dataEntity, namePropertyMap);
                 String otherName = this.getCoeDimValueName(otherCoe, namePropertyMap);
@@ -272,7 +271,7 @@ public class CoefficientDimUniqueValidator extends AbstractValidator {
             }
 
             // 其他系数维度是否包含当前新的系数维度
-            if (otherIsIncludeSub && newOrgLongNumber.startsWith(otherOrgLongNumer)) {
+            if (otherIsIncludeSub && newOrgLongNumber.startsWith(otherOrgLongNumber)) {
                 // 当前系数表{0}的包含下级中已存在{1}，请调整。
                 String name = this.getCoeDimValueName(otherCoe, namePropertyMap);
                 String otherName = this.getCoeDimValueName(dataEntity, namePropertyMap);

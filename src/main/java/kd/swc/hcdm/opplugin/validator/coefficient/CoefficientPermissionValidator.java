@@ -58,8 +58,8 @@ public class CoefficientPermissionValidator extends SWCDataBaseValidator {
 		// exists but falls outside them fails just like a missing one.
 		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("hcdm_coefficienttab", hasPermOrgs, true);
 		SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_coefficienttab");
-		DynamicObject[] load = helper.queryOriginalArray("id", new QFilter[] {new QFilter("id", "in", coeTableIds), baseDataFilter});
-		Set<Long> tableIdSet = Arrays.stream(load).map(item -> item.getLong("id")).collect(Collectors.toSet());
+		DynamicObject[] tables = helper.queryOriginalArray("id", new QFilter[] {new QFilter("id", "in", coeTableIds), baseDataFilter});
+		Set<Long> tableIdSet = Arrays.stream(tables).map(item -> item.getLong("id")).collect(Collectors.toSet());
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			long tableId = dataEntity.getDataEntity().getLong("coefficienttab.id");
 			// Each record is checked on its own, so several records sharing one table pass or fail

@@ -54,7 +54,6 @@ public class CoefficientSubmitAndSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject curDyObj = extendedDataEntity.getDataEntity();
             long tableId = curDyObj.getLong("coefficienttab.id");
-            curDyObj.getLong("boid");
             tableIdSet.add(tableId);
 
         }

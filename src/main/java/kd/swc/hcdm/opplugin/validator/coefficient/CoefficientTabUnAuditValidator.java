@@ -38,11 +38,11 @@ public class CoefficientTabUnAuditValidator extends AbstractValidator {
         List<Long> tabIdList = new ArrayList<>(extendedDataEntities.length);
 
         // 分装参数，组装ID
-        for (ExtendedDataEntity dataEntities : extendedDataEntities) {
-            DynamicObject dataEntity = dataEntities.getDataEntity();
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 
             long tabId = dataEntity.getLong("id");
-            tabIdEntityMap.put(tabId, dataEntities);
+            tabIdEntityMap.put(tabId, extendedDataEntity);
             tabIdList.add(tabId);
         }
 
