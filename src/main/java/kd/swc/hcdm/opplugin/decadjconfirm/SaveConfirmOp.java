@@ -1,7 +1,7 @@
 /*
  * Fills defaults on confirmation-letter records as they are saved. An empty confirm status or send
  * status becomes "0". An empty button selection is copied from the record's letter template.
- * getConfirmTplByIddMap loads every template the batch refers to in one query before the loop, and
+ * getConfirmTplByIdMap loads every template the batch refers to in one query before the loop, and
  * each record then looks up its template by id. SaveConfirmValidator is registered for the
  * operation. The values are set on the entities in place, with no separate save call here.
  */
@@ -53,7 +53,7 @@ public final class SaveConfirmOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 
         // 获取所有确认函模板
-        Map<Long, DynamicObject> confirmTplByIddMap = getConfirmTplByIddMap(e);
+        Map<Long, DynamicObject> confirmTplByIdMap = getConfirmTplByIdMap(e);
 
         // Each check replaces a value only when it is empty, so statuses and button selections
         // that are already set are kept.
@@ -73,7 +73,7 @@ public final class SaveConfirmOp extends AbstractOperationServicePlugIn {
                 // 按函模板补充按钮选择
                 long confirmTplId = dataEntity.getLong("confirmtpl.id");
 
-                DynamicObject confirmTplDynamicObject = confirmTplByIddMap.get(confirmTplId);
+                DynamicObject confirmTplDynamicObject = confirmTplByIdMap.get(confirmTplId);
                 // If the record's template id is not among the loaded templates, the map returns
                 // null and buttonselect stays empty.
                 if (confirmTplDynamicObject != null){
@@ -89,7 +89,7 @@ public final class SaveConfirmOp extends AbstractOperationServicePlugIn {
      * with templates 5, 5 and 7 give the id list [5, 5, 7]. The query returns rows 5 and 7, so the
      * map is {5→row5, 7→row7}. Each template row is matched once, so toMap sees no repeated key.
      */
-    private Map<Long, DynamicObject> getConfirmTplByIddMap(BeginOperationTransactionArgs e) {
+    private Map<Long, DynamicObject> getConfirmTplByIdMap(BeginOperationTransactionArgs e) {
         List<Long> confirmTplIds = new ArrayList<>(e.getDataEntities().length);
         for(DynamicObject dataEntity : e.getDataEntities()){
             confirmTplIds.add(dataEntity.getLong("confirmtpl.id"));

@@ -76,13 +76,13 @@ public final class SendConfirmOp extends AbstractOperationServicePlugIn {
         }
 
         // 冗余一份调薪函内容
-        Map<Long, Map<String, Object>> mapList = adjApprovalApplicationService.queryAdjConfirmNotify(adjConfirmPersonIds);
+        Map<Long, Map<String, Object>> noticeById = adjApprovalApplicationService.queryAdjConfirmNotify(adjConfirmPersonIds);
         // Results are keyed by record id. Records missing from the result keep their current
         // content: records that already had text, or records for which no notice came back.
         for(DynamicObject data : dataEntities){
-            Map<String,Object> map1 = mapList.get(data.getLong("id"));
-            if (map1!=null) {
-                data.set("content",map1.get("htmlText"));
+            Map<String,Object> notice = noticeById.get(data.getLong("id"));
+            if (notice!=null) {
+                data.set("content",notice.get("htmlText"));
             }
         }
 

@@ -52,20 +52,17 @@ public final class AdjFetchDataCfgSaveOp extends SWCCoreBaseBillOp {
         switch (operationKey) {
             case "save":
                 DynamicObject[] dataEntities = args.getDataEntities();
-                Set<String> baseIds = new HashSet<>(8);
-                for (DynamicObject obj : dataEntities) {
+                Set<String> srcFields = new HashSet<>(8);
+                for (DynamicObject dataEntity : dataEntities) {
                     // One set is reused for every bill, so it is cleared per bill; without this,
                     // one bill's fields would carry into the next bill's propertys.
-                    baseIds.clear();
-                    DynamicObjectCollection dycol = obj.getDynamicObjectCollection("fetchfieldentry");
-                    dycol.stream().filter(dy -> dy.get("field") != null).forEach(dy -> {
-                        String srcfield = dy.getString("field");
-                        baseIds.add(srcfield);
-                    });
+                    srcFields.clear();
+                    DynamicObjectCollection fetchFieldEntry = dataEntity.getDynamicObjectCollection("fetchfieldentry");
+                    fetchFieldEntry.stream().filter(dy -> dy.get("field") != null).forEach(dy -> srcFields.add(dy.getString("field")));
                     // Example: rows with field a, b, a and one null give the set {a, b}, stored as
                     // a,b or b,a because HashSet keeps no order. A bill with no non-null rows gets
                     // an empty string.
-                    obj.set("propertys", Joiner.on(",").join(baseIds));
+                    dataEntity.set("propertys", Joiner.on(",").join(srcFields));
                 }
                 break;
             default:

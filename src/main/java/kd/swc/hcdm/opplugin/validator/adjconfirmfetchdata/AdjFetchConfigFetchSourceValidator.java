@@ -40,33 +40,33 @@ public class AdjFetchConfigFetchSourceValidator extends AbstractValidator {
         // The query result enters the pool first, so when an entity being validated is also
         // stored, the stored copy comes before it.
         DynamicObject[] decAdjFetchCfgs = adjConfirmTemplateService.queryDecAdjFetchCfgByFetchSource(auditQFilter);
-        List<DynamicObject> dynamicObjects = new ArrayList<>(decAdjFetchCfgs.length);
-        dynamicObjects.addAll(Arrays.asList(decAdjFetchCfgs));
+        List<DynamicObject> allDecAdjFetchCfgs = new ArrayList<>(decAdjFetchCfgs.length);
+        allDecAdjFetchCfgs.addAll(Arrays.asList(decAdjFetchCfgs));
 
         for(ExtendedDataEntity dataEntity : this.dataEntities){
             DynamicObject adjFetchConfigDynamicObject = dataEntity.getDataEntity();
             // The toMap merge function keeps the first value, so for a duplicated id the
             // id-to-config map holds the stored copy.
-            dynamicObjects.add(adjFetchConfigDynamicObject);
+            allDecAdjFetchCfgs.add(adjFetchConfigDynamicObject);
         }
         //key 子定调薪单取数配置ID; value 定调薪单取数配置
-        Map<Long, DynamicObject> decAdjFetchCfgByFetchSourceMaps = dynamicObjects.stream().collect(
+        Map<Long, DynamicObject> decAdjFetchCfgByFetchSourceMaps = allDecAdjFetchCfgs.stream().collect(
                 Collectors.toMap(dynamicObject -> dynamicObject.getLong("id")
                 ,dynamicObject -> dynamicObject
-                ,(o1 , o2) ->
-                        o1));
+                ,(first, second) ->
+                        first));
         //key 子定调薪单取数配置ID ,value 定调薪单取数配置中定调薪变量配置ID
-        Map<Long, Set<Long>> decAdjFetchMapAdjVarCfgIds = new HashMap<>(dynamicObjects.size());
+        Map<Long, Set<Long>> decAdjFetchMapAdjVarCfgIds = new HashMap<>(allDecAdjFetchCfgs.size());
         // This map uses put, so the later entry wins: for a duplicated id the entity's edited
         // entries replace the stored ones, e.g. stored {10,20} and edited {10,30} leave {10,30}.
-        for(DynamicObject decAdjFetchCfg : dynamicObjects){
-            long decAdjFetchCfgtId = decAdjFetchCfg.getLong("id");
+        for(DynamicObject decAdjFetchCfg : allDecAdjFetchCfgs){
+            long decAdjFetchCfgId = decAdjFetchCfg.getLong("id");
             Set<Long> otherAdjVarCfgIds = new HashSet<>(16);
             DynamicObjectCollection otherFetchFieldEntry = decAdjFetchCfg.getDynamicObjectCollection("fetchfieldentry");
             for(DynamicObject dynamicObject : otherFetchFieldEntry){
                 otherAdjVarCfgIds.add(dynamicObject.getLong("adjvarcfg.id"));
             }
-            decAdjFetchMapAdjVarCfgIds.put(decAdjFetchCfgtId,otherAdjVarCfgIds);
+            decAdjFetchMapAdjVarCfgIds.put(decAdjFetchCfgId,otherAdjVarCfgIds);
         }
 
         for(ExtendedDataEntity dataEntity : this.dataEntities){
@@ -80,15 +80,15 @@ public class AdjFetchConfigFetchSourceValidator extends AbstractValidator {
 
             Set<String> errorMessages = new HashSet<>(16);
             for (Map.Entry<Long, Set<Long>> entry : decAdjFetchMapAdjVarCfgIds.entrySet()) {
-                Long decAdjFetchCfgtId = entry.getKey();
+                Long decAdjFetchCfgId = entry.getKey();
                 // A config is never compared with its own id, which also covers the stored copy of
                 // the entity itself.
-                if(currentAdjFetchConfigDynamicObjectId == decAdjFetchCfgtId){
+                if(currentAdjFetchConfigDynamicObjectId == decAdjFetchCfgId){
                     continue;
                 }
                 Set<Long> otherAdjVarCfgIds = entry.getValue();
                 Set<Long> currentTempAdjVarCfgIds = new HashSet<>(currentAdjVarCfgIdMapName.keySet());
-                String otherAdjVarCfgNumber = decAdjFetchCfgByFetchSourceMaps.get(decAdjFetchCfgtId).getString("number");
+                String otherAdjVarCfgNumber = decAdjFetchCfgByFetchSourceMaps.get(decAdjFetchCfgId).getString("number");
                 // Keeps only shared ids; e.g. current {10,20} against other {20,30} leaves {20},
                 // giving one message with the name of 20 and the other config's number.
                 currentTempAdjVarCfgIds.retainAll(otherAdjVarCfgIds);

@@ -26,10 +26,8 @@ public class AdjFetchConfigFilterDataTypeSameValidator extends AbstractValidator
             DynamicObjectCollection filterEntry = adjFetchConfigDynamicObject.getDynamicObjectCollection("filterentry");
 
             for(int index = 0 ; index < filterEntry.size(); index ++ ){
-                DynamicObject dynamicObject = (DynamicObject)filterEntry.get(index);
-                String condition = dynamicObject.getString("condition");
+                DynamicObject dynamicObject = filterEntry.get(index);
                 String valueType = dynamicObject.getString("valuetype");
-                String compareValue = dynamicObject.getString("comparevalue");
                 // The comparison is exact, so two different data type codes fail here even if both
                 // are numeric, unlike the fetch field check where amount, percent and numeric may
                 // convert.

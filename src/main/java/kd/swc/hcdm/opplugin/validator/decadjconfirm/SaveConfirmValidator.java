@@ -86,8 +86,8 @@ public class SaveConfirmValidator extends AbstractValidator {
         QFilter adjFileIdFilter = new QFilter("adjfile", "in", adjFileIds);
         QFilter billNosFilter = new QFilter("bizbillno", "in", billNos);
 
-        HRBaseServiceHelper adjFileOrm = new HRBaseServiceHelper("hcdm_decadjconfirm");
-        DynamicObject[] queryResult = adjFileOrm.load("id,adjfile,bizbillno", new QFilter[]{adjFileIdFilter, billNosFilter});
+        HRBaseServiceHelper confirmOrm = new HRBaseServiceHelper("hcdm_decadjconfirm");
+        DynamicObject[] queryResult = confirmOrm.load("id,adjfile,bizbillno", new QFilter[]{adjFileIdFilter, billNosFilter});
         Map<String, Long> existKeys = new HashMap<>(queryResult.length);
         for (DynamicObject dynamicObject : queryResult) {
             // The key pairs a file id with a bill number, e.g. file 1001 with bill BN01 gives
